@@ -44,6 +44,10 @@ public class Myapplication extends Application {
         return ve_license;
     }
 
+    public CacheHelper getCacheHelper() {
+        return cacheHelper;
+    }
+
     public static boolean TEST;
 
     @Override
@@ -57,6 +61,7 @@ public class Myapplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        cacheHelper = new CacheHelper(this);
         LitePal.initialize(this);
         SXLog.showInLogcat();
         SXVideo.initAssetManager(this, getExternalCacheDir().getAbsolutePath());

@@ -4,7 +4,7 @@ import com.quaveren.sxedit.config.SXConfigUtils;
 
 public class SXTemplateTrack extends SXRenderTrack {
 
-    SXTemplateTrack(long nativeEditContext, long trackId, SXTrack.SXTrackOwnerType ownType)
+    SXTemplateTrack(long nativeEditContext, String trackId, SXTrack.SXTrackOwnerType ownType)
     {
         super(nativeEditContext, trackId, ownType);
         // native track type code for template tracks

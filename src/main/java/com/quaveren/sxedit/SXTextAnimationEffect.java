@@ -41,4 +41,6 @@ public class SXTextAnimationEffect extends SXEffect {
         return null;
     }
 
+    private static native boolean nSetTextAnimationResource(long nativeEffect, long resource);
+    private static native long nTextAnimationResource(long nativeEffect);
 }

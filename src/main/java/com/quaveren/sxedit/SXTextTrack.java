@@ -15,7 +15,7 @@ import java.util.List;
  */
 public class SXTextTrack extends SXRenderTrack implements SXTextAnimationDelegate {
 
-    public SXTextTrack(long nativeEditContext, long trackId, SXTrack.SXTrackOwnerType ownType)
+    public SXTextTrack(long nativeEditContext, String trackId, SXTrack.SXTrackOwnerType ownType)
     {
         super(nativeEditContext, trackId, ownType);
         // native track type code for text tracks
@@ -362,5 +362,37 @@ public class SXTextTrack extends SXRenderTrack implements SXTextAnimationDelegat
     }
     private static native void nSetFontFamily(long nativeEditContext, int ownerType, String trackId, String family);
     private static native void nSetFontStyle(long nativeEditContext, int ownerType, String trackId, String style);
+    private static native String nContent(long nativeEditContext, int ownerType, String trackId);
+    private static native void nSetContent(long nativeEditContext, int ownerType, String trackId, String content);
+    private static native float nStrokeWidth(long nativeEditContext, int ownerType, String trackId);
+    private static native void nSetStrokeWidth(long nativeEditContext, int ownerType, String trackId, float strokeWidth);
+    private static native float nFontSize(long nativeEditContext, int ownerType, String trackId);
+    private static native void nSetFontSize(long nativeEditContext, int ownerType, String trackId, float fontSize);
+    private static native int nTracking(long nativeEditContext, int ownerType, String trackId);
+    private static native void nSetTracking(long nativeEditContext, int ownerType, String trackId, int tracking);
+    private static native String nFontFile(long nativeEditContext, int ownerType, String trackId);
+    private static native void nSetFontFile(long nativeEditContext, int ownerType, String trackId, String fontFile);
+    private static native int nStrokeStyle(long nativeEditContext, int ownerType, String trackId);
+    private static native void nSetStrokeStyle(long nativeEditContext, int ownerType, String trackId, int style);
+    private static native int nTextDirection(long nativeEditContext, int ownerType, String trackId);
+    private static native void nSetTextDirection(long nativeEditContext, int ownerType, String trackId, int direction);
+    private static native int nAlignment(long nativeEditContext, int ownerType, String trackId);
+    private static native void nSetAlignment(long nativeEditContext, int ownerType, String trackId, int alignment);
+    private static native void nSetFillColor(long nativeEditContext, int ownerType, String trackId, float r, float g, float b);
+    private static native void nSetFillColorByHexString(long nativeEditContext, int ownerType, String trackId, String hexColor);
+    private static native void nSetStrokeColor(long nativeEditContext, int ownerType, String trackId, float r, float g, float b);
+    private static native void nSetStrokeColorByHexString(long nativeEditContext, int ownerType, String trackId, String hexColor);
+    private static native void nSetBubble(long nativeEditContext, int ownerType, String trackId, String bubbleId);
+    private static native void nRemoveBubble(long nativeEditContext, int ownerType, String trackId);
+    private static native long nBubbleResource(long nativeEditContext, int ownerType, String trackId);
+    private static native boolean nSetTextStyle(long nativeEditContext, int ownerType, String trackId, String textStyle);
+    private static native void nResetTextStyle(long nativeEditContext, int ownerType, String trackId);
+    private static native long nStyleResource(long nativeEditContext, int ownerType, String trackId);
+    private static native long nAddTextAnimation(long nativeEditContext, int ownerType, String trackId, String animation, int index);
+    private static native long nAddTextAnimationByCopy(long nativeEditContext, int ownerType, String trackId, long nativeEffect, int index);
+    private static native boolean nRemoveTextAnimation(long nativeEditContext, int ownerType, String trackId, String animation);
+    private static native long nGetTextAnimation(long nativeEditContext, int ownerType, String trackId, String animation);
+    private static native int nNumTextAnimations(long nativeEditContext, int ownerType, String trackId);
+    private static native long[] nGetTextAnimations(long nativeEditContext, int ownerType, String trackId);
 
 }

@@ -602,9 +602,9 @@ public class RealtimePreviewActivity extends AppCompatActivity implements View.O
                 setValue(property.property.getStreamPath(),defaultValue);
             });
         }
-        layout.setListener(new MoveLayout.OnSeekBarChangeListener() {
+        layout.setListener(new MoveLayout.OnValueChanged() {
             @Override
-            public void onBargChange(float[] value) {
+            public void onChanged(float[] value) {
                 setValue(property.property.getStreamPath(),value);
             }
         });
@@ -647,9 +647,9 @@ public class RealtimePreviewActivity extends AppCompatActivity implements View.O
         }
         // The listener is reattached every time the control is shown, so it always writes to this
         // property's stream path.
-        layout.setListener(new MoveLayout.OnSeekBarChangeListener() {
+        layout.setListener(new MoveLayout.OnValueChanged() {
             @Override
-            public void onBargChange(float[] value) {
+            public void onChanged(float[] value) {
                 // 二维取值补上 Z 分量
                 float[] nv;
                 // For example, (10, 20) is sent as (10, 20, 0).
@@ -687,9 +687,9 @@ public class RealtimePreviewActivity extends AppCompatActivity implements View.O
 
             viewMap.put(property.property.getStreamPath(),layout);
         }
-        layout.setProgressListener(new ProgressLayout.OnProgressListener() {
+        layout.setProgressListener(new ProgressLayout.OnThreeProgressChanged() {
             @Override
-            public void onProgress(float[] v) {
+            public void onChanged(float[] v) {
                 setValue(property.property.getStreamPath(),v);
             }
         });
@@ -782,9 +782,9 @@ public class RealtimePreviewActivity extends AppCompatActivity implements View.O
 
             viewMap.put(property.property.getStreamPath(),layout);
         }
-        layout.setProgressListener(new ProgressLayout.OnProgressListener() {
+        layout.setProgressListener(new ProgressLayout.OnThreeProgressChanged() {
             @Override
-            public void onProgress(float[] v) {
+            public void onChanged(float[] v) {
                 setValue(property.property.getStreamPath(),v);
             }
         });
@@ -810,9 +810,9 @@ public class RealtimePreviewActivity extends AppCompatActivity implements View.O
             if (maxValue != null) layout.setProgressViewWidthMax((int)maxValue[0]);
             viewMap.put(property.property.getStreamPath(),layout);
         }
-        layout.setWidthProgressListener(new ProgressLayout.OnWidthProgressListener() {
+        layout.setWidthProgressListener(new ProgressLayout.OnProgressChanged() {
             @Override
-            public void onWidthProgress(int w) {
+            public void onChanged(int w) {
                 setValue(property.property.getStreamPath(),new float[]{w});
             }
         });
@@ -834,9 +834,9 @@ public class RealtimePreviewActivity extends AppCompatActivity implements View.O
             layout.setText(property.property.getName());
             viewMap.put(property.property.getStreamPath(),layout);
         }
-        layout.setListener(new SeekBarLayout.OnSeekBarChangeListener() {
+        layout.setListener(new SeekBarLayout.OnProgressChanged() {
             @Override
-            public void onBargChange(int p) {
+            public void onChanged(int p) {
                 setValue(property.property.getStreamPath(),new float[]{p});
             }
         });
@@ -878,9 +878,9 @@ public class RealtimePreviewActivity extends AppCompatActivity implements View.O
             layout.setColor(Utils.argb(defaultValue[3], defaultValue[0], defaultValue[1], defaultValue[2]));
             viewMap.put(property.property.getStreamPath(),layout);
         }
-        layout.setListener(new ColorPickerLayout.OnColorPickerListener() {
+        layout.setListener(new ColorPickerLayout.OnColorChanged() {
             @Override
-            public void onColorPicker(int color) {
+            public void onChanged(int color) {
                 float[] nv = colorToRGBA(color);
                 setValue(property.property.getStreamPath(),nv);
             }
@@ -913,9 +913,9 @@ public class RealtimePreviewActivity extends AppCompatActivity implements View.O
 
             viewMap.put(property.property.getStreamPath(),layout);
         }
-        layout.setListener(new AngleLayout.OnAngleChangedListener() {
+        layout.setListener(new AngleLayout.OnAngleChanged() {
             @Override
-            public void onAngleChanged( float angle ,String axes) {
+            public void onChanged(int angle, String axes) {
                 setValue(property.property.getStreamPath(),new float[]{angle});
             }
         });

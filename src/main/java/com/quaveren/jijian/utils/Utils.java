@@ -379,4 +379,9 @@ public class Utils {
             return 0f; //文件不存在
         }
     }
+
+    // Components in 0..1, as the engine stores colours.
+    public static int argb(float alpha, float red, float green, float blue) {
+        return android.graphics.Color.argb(alpha, red, green, blue);
+    }
 }

@@ -42,6 +42,11 @@ public class CameraTemplateAdapter extends RecyclerView.Adapter<CameraTemplateAd
         this.mContext = context;
     }
 
+    // The list type CameraStickerFragment passes does not change what this adapter shows.
+    public CameraTemplateAdapter(Context context, int type) {
+        this(context);
+    }
+
     @Override
     public TextViewHolder onCreateViewHolder(final ViewGroup viewGroup, int i) {
         TextViewHolder viewHolder = new TextViewHolder(LayoutInflater.from(mContext)

@@ -82,12 +82,12 @@ public class CameraStickerFragment extends BaseFragment implements OnActionClick
                 String urlPath = "/source/sources/list";
                 // The header is built from the same path and parameters as the body, so both must
                 // change together.
-                String header = OkHttpPool.getHeader(urlPath, param);
+                java.util.Map<String, String> header = OkHttpPool.getHeader(urlPath, param);
                 String post = OkHttpPool.request(param.toString(), header);
                 CategoryModel categoryModel = OkHttpPool.GSON_INSTANCE.fromJson(post, CategoryModel.class);
                 List templateInfoList = new ArrayList<>();
-                for (int i = 0; i < categoryModel.data.list.size(); i++) {
-                    templateInfoList.add(OkHttpPool.changeData(categoryModel.data.list.get(i)));
+                for (int i = 0; i < categoryModel.data.list.length; i++) {
+                    templateInfoList.add(OkHttpPool.changeData(categoryModel.data.list[i]));
                 }
                 CameraTemplateAdapter stickerAdapter = new CameraTemplateAdapter(mActivity, 1);
                 stickerAdapter.setActionClickListener(this);

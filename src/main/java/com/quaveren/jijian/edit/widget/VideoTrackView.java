@@ -1102,6 +1102,18 @@ public class VideoTrackView extends View implements TrackViewListener, TrackActi
         addVideoTracks(tracks);
     }
 
+    /**
+     * The clip under content x; past the last clip, the last one.
+     */
+    public SXTrack getCursorSelectMainTrack(int x) {
+        for (TrackBean bean : videoTrackBeanList) {
+            if (bean.mStartX <= x && bean.mEndX > x) {
+                return bean.track;
+            }
+        }
+        return videoTrackBeanList.isEmpty() ? null : videoTrackBeanList.get(videoTrackBeanList.size() - 1).track;
+    }
+
     private void addVideoTracks(List<SXMediaTrack> tracks) {
         List<TrackBean> temp = new ArrayList<TrackBean>();
         for (SXMediaTrack track : tracks) {

@@ -65,7 +65,7 @@ public class AssetModel {
                 // Only media assets set a duration; text assets keep 0.
                 mDuration = mediaUiModel.getDuration();
             } else {
-                MediaUiModel1 mediaUiModel = new MediaUiModel1(path, ui, mBitmap, assetDelegate, size, this);
+                MediaUiModel2 mediaUiModel = new MediaUiModel2(path, ui, mBitmap, assetDelegate, size, this);
                 this.ui = mediaUiModel;
                 mDuration = mediaUiModel.getDuration();
             }

@@ -14,7 +14,7 @@ import com.quaveren.sxvideoengine.SXTextUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TextAnimationModel extends TextUiModel2{
+public class TextAnimationModel extends TextUiModel{
     private static final String TAG = "TextAnimationModel";
     private final JSONObject jsonObject;
 

@@ -109,14 +109,14 @@ public class TemplateTrackFragment extends BaseFragment implements View.OnClickL
                 // Posted to the main thread so it works from any caller. It also hides the
                 // indicator that onDownloadStart showed.
                 mActivity.runOnUiThread(()->{
-                    editActivity.showDownloading(false);
+                    editActivity.showProgressBar(false);
                     TemplateTrackPreviewActivity.start(mActivity,actionItem.id,REQUEST_PREVIEW_TEMPLATE);
                 });
             }
 
             @Override
             public void onDownloadStart() {
-                editActivity.showDownloading(true);
+                editActivity.showProgressBar(true);
             }
         });
 
@@ -142,11 +142,11 @@ public class TemplateTrackFragment extends BaseFragment implements View.OnClickL
             if (categoryModel.errno == 0) {
                 // items is reused: after updateData, the adapter holds this same list instance.
                 items.clear();
-                for(int i = 0;i < categoryModel.data.list.size(); i++) {
-                    ActionItem actionItem = OkHttpPool.changeData(categoryModel.data.list.get(i));
+                for(int i = 0;i < categoryModel.data.list.length; i++) {
+                    ActionItem actionItem = OkHttpPool.changeData(categoryModel.data.list[i]);
                     // id carries the whole item as JSON. TemplateTrackPreviewActivity parses it
                     // back into ListData.
-                    actionItem.id = OkHttpPool.GSON_INSTANCE.toJson(categoryModel.data.list.get(i));
+                    actionItem.id = OkHttpPool.GSON_INSTANCE.toJson(categoryModel.data.list[i]);
                     items.add(actionItem);
                 }
             }else {
@@ -183,7 +183,7 @@ public class TemplateTrackFragment extends BaseFragment implements View.OnClickL
                 return;
             }
 
-            List<ListData> listDataList = categoryList.data.list;
+            List<ListData> listDataList = java.util.Arrays.asList(categoryList.data.list);
             // Cleared before refilling, so repeated loads don't duplicate titles.
             titleList.clear();
             titleMap.clear();

@@ -1,0 +1,5 @@
+package com.quaveren.sxedit.types;
+
+public enum SXGenericEffectType {
+    COLOR_ADJUSTMENT
+}

@@ -1,0 +1,5 @@
+package com.quaveren.sxedit.types;
+
+public enum SXTextDirectionType {
+    HORIZONTAL, VERTICAL
+}

@@ -1,0 +1,12 @@
+package com.quaveren.sxvideoengine;
+
+public class SXLog {
+    /**
+     * Sends the engine's own log lines to logcat.
+     */
+    public static void showInLogcat() {
+        nShowInLogcat(true);
+    }
+
+    private static native void nShowInLogcat(boolean show);
+}
