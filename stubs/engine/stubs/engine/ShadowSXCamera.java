@@ -35,6 +35,22 @@ public class ShadowSXCamera {
         return Color.rgb(base, base, base);
     }
 
+    /** For tests: whether portrait matting is on for this camera. */
+    public static boolean isMatting(SXCamera camera) throws Exception {
+        java.lang.reflect.Field field = SXCamera.class.getDeclaredField("mNativeCamera");
+        field.setAccessible(true);
+        Camera c = CAMERAS.get(field.getLong(camera));
+        return c != null && c.matting;
+    }
+
+    /** For tests: whether the torch of this camera is lit. */
+    public static boolean isTorch(SXCamera camera) throws Exception {
+        java.lang.reflect.Field field = SXCamera.class.getDeclaredField("mNativeCamera");
+        field.setAccessible(true);
+        Camera c = CAMERAS.get(field.getLong(camera));
+        return c != null && c.torch;
+    }
+
     @Implementation
     protected static long nCreate(int width, int height, int fps, int position, int sourceType) {
         Camera c = new Camera();

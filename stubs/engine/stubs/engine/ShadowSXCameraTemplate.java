@@ -2,6 +2,7 @@
 package stubs.engine;
 
 import com.quaveren.sxvideoengine.SXCameraTemplate;
+import com.quaveren.sxvideoengine.SXTemplate;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -18,6 +19,13 @@ public class ShadowSXCameraTemplate {
         boolean beauty;
         boolean faceReshape;
         final Map<Integer, Float> values = new ConcurrentHashMap<>();
+    }
+
+    /** For tests: the folder of the camera template set on a camera's SXTemplate, or null. */
+    public static String folderOf(SXTemplate template) throws Exception {
+        TemplateModelStub t = ShadowSXTemplate.model(template);
+        CameraTemplate c = t != null ? TEMPLATES.get(t.cameraTemplate) : null;
+        return c != null ? c.folder : null;
     }
 
     @Implementation

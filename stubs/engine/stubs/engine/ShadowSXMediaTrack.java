@@ -60,6 +60,9 @@ public class ShadowSXMediaTrack {
         for (int i = 0; i < curve.length; ) {
             int op = (int) curve[i];
             if (op == 0 || op == 1) {
+                if (op == 0) {
+                    points.clear(); // callers reuse one SXShape: the last curve drawn into it counts
+                }
                 points.add(new float[]{curve[i + 1], curve[i + 2]});
                 i += 3;
             } else if (op == 2) {

@@ -353,7 +353,10 @@ public final class StandInServer {
     private static JsonObject testTemplates(JsonObject req, String base) throws IOException {
         String token = field(req, "token");
         if (token == null || !tokens.contains(token)) {
-            return error(ERR_TOKEN, "登录已失效，请重新登录");
+            // data keeps the shape of the list answer (an object): the app reads both into one bean.
+            JsonObject expired = error(ERR_TOKEN, "登录已失效，请重新登录");
+            expired.add("data", new JsonObject());
+            return expired;
         }
         JsonArray all = new JsonArray();
         for (JsonElement e : readJson("test-templates.json").getAsJsonArray()) {

@@ -112,8 +112,8 @@ public class SXMediaTrack extends SXRenderTrack {
     }
 
     public SXResource getTransitionResource() {
-        long res = nTransitionResource(mNativeManager, mOwnType.value, mTrackID);
-        return res != 0 ? new SXResource(res) : null;
+        // Without a transition the wrapper has handle 0 and an empty path (TransitionFragment reads it unchecked).
+        return new SXResource(nTransitionResource(mNativeManager, mOwnType.value, mTrackID));
     }
 
     public SXFilterEffect addFilter(String path, int duration, int index) {

@@ -48,7 +48,8 @@ import java.util.Locale;
 /**
  * Guided shoot for a "shoot the same" template: every replaceable slot of the template's
  * config.json (an asset with "ui" and "type" 1, in file order, as ConfigModel counts them) is one
- * segment, shot in turn as a photo or as a video of the slot's length (ui "duration", seconds).
+ * segment, shot in turn as a photo or as a video of the slot's length (ui "duration", frames at
+ * the template's fps; the template's duration when absent).
  * Each shot is confirmed in CameraShotConfirmFragment; once every segment has a file the list goes
  * to CameraResourcePreviewActivity. Tapping a segment in the strip selects it to be shot again.
  */
@@ -110,13 +111,14 @@ public class CameraTemplateShotActivity extends AppCompatActivity implements Vie
     private void readSegments() throws Exception {
         JSONObject config = new JSONObject(FileUtils.readJsonFromFile(new File(templatePath, "config.json")));
         JSONArray assets = config.getJSONArray("assets");
+        double fps = config.getDouble("fps");
         double start = 0;
         for (int i = 0; i < assets.length(); i++) {
             JSONObject asset = assets.getJSONObject(i);
             if (!asset.has("ui") || asset.optInt("type") != 1) {
                 continue;
             }
-            double duration = asset.getJSONObject("ui").getDouble("duration");
+            double duration = asset.getJSONObject("ui").optDouble("duration", config.getDouble("duration")) / fps;
             JSONArray size = asset.getJSONArray("size");
             segments.add(new TemplateData(String.format(Locale.US, "%.1fs", duration), null,
                     start, start + duration, size.getInt(0), size.getInt(1)));

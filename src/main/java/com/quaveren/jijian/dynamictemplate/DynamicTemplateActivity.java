@@ -268,12 +268,13 @@ public class DynamicTemplateActivity extends AppCompatActivity
 
     @Override
     public void onItemClick(int position) {
-        // This keeps the index of each later subtitle consecutive after the removal. It runs
-        // before remove() so the loop still sees the items that follow position.
-        for (int i = position + 1; i < subtitleItems.size(); i++) {
-            subtitleItems.get(i).index--;
+        // The removed file's subtitles go, and those of later files move down one file index
+        // (subtitleItems holds only the files that have text, so its positions are not file
+        // indexes).
+        for (int i = subtitleItems.size() - 1; i >= 0; i--) {
+            if (subtitleItems.get(i).index == position) subtitleItems.remove(i);
+            else if (subtitleItems.get(i).index > position) subtitleItems.get(i).index--;
         }
-        subtitleItems.remove(position);
         switchTemplate(currentTemplateName);
     }
 

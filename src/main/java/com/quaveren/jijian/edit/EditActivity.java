@@ -1030,6 +1030,7 @@ public class EditActivity extends AppCompatActivity implements OnActionClickList
         if (fragment != null) {
             transaction.remove(fragment);
         }
+        transaction.commit();
         mEase_container.setVisibility(View.GONE);
     }
 

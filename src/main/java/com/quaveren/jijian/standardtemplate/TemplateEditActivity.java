@@ -132,6 +132,8 @@ public class TemplateEditActivity extends AppCompatActivity implements AssetDele
         exportView = findViewById(R.id.export_view);
         tvBatchImport = findViewById(R.id.batch_import);
         viewKxConfirm = findViewById(R.id.kx_confirm);
+        // Assigned before LoadTemplateTask starts: text slots ask getDefaultFontFile() on its thread.
+        mTextEditLayout = findViewById(R.id.text_edit_layout);
 
         findViewById(R.id.btn_kx_confirm).setOnClickListener(v -> {
             startPreview();
@@ -166,7 +168,6 @@ public class TemplateEditActivity extends AppCompatActivity implements AssetDele
         // it, because that callback runs on the main thread only after onCreate returns.
         mTemplateViews = new ArrayList<>();
         initThumb();
-        mTextEditLayout = findViewById(R.id.text_edit_layout);
         tvNumber = findViewById(R.id.tv_number);
         int number = getIntent().getIntExtra(TV_NUMBER, 0);
         tvNumber.setText(String.format("作品中包含%d个可替换文字", number));

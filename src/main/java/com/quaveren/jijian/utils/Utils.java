@@ -355,6 +355,8 @@ public class Utils {
         int len;
         try {
             is = context.getAssets().open(assetsFilePath);
+            // The host's AssetManager.list can name files of sub-folders, whose folders are not made yet.
+            new File(targetFileAbsoluteFilePath).getParentFile().mkdirs();
             fos = new FileOutputStream(targetFileAbsoluteFilePath);
             byte[] buffer = new byte[1024];
             while ((len = is.read(buffer)) != -1) {

@@ -93,7 +93,11 @@ public class CameraManager {
     }
 
     public void setToDefaultCameraTemplate() {
-        // For example: <downloadPath>/cameraTemplate/无效果/720x1280.
+        // For example: <downloadPath>/cameraTemplate/无效果/720x1280. It ships in the assets
+        // (cameraTemplate/<w>x<h>) and is copied there when missing.
+        if (!new File(downloadPath + "/cameraTemplate/无效果").exists()) {
+            Utils.copyDirFromAssets(mContext, "cameraTemplate", downloadPath + "/cameraTemplate/无效果");
+        }
         mCameraTemplate = new SXCameraTemplate(downloadPath + "/cameraTemplate/无效果/" + DEFAULT_WIDTH + "x" + DEFAULT_HEIGHT);
         mTemplate.setCameraTemplate(mCameraTemplate);
     }

@@ -103,7 +103,7 @@ public class GridTemplateFragment extends BaseFragment {
      */
     public static class GridTemplatePageAdapter extends RecyclerView.Adapter<GridTemplatePageAdapter.TextViewHolder> {
         private Context mContext;
-        private List<ListData> mActionList;
+        private List<ListData> mActionList = new ArrayList<>();
         private HomePageRecyclerItem.HomePageAdapter.OnItemClickListener mListener;
 
         public GridTemplatePageAdapter(Context mContext) {

@@ -209,7 +209,8 @@ public class TextStyleFragment extends BaseFragment<OnActionClickListener> imple
                         break;
                 }
                 break;
-            case "font":
+            // the font items are built with the two-argument ActionItem, whose type is resId
+            case ActionItem.resId:
                 String filename = action.actionName;
                 applyFont(filename);
                 break;
