@@ -2,6 +2,7 @@ package com.quaveren.jijian;
 
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.StandInServer;
@@ -21,16 +22,15 @@ public final class StandIn {
         }
     }
 
-    /** Runs the main looper until the condition holds, while the app's worker threads go on; fails after 10 s. */
+    /**
+     * Runs the main looper, moving its clock on 20 ms a step, until the condition holds while the app's worker
+     * threads go on; fails after 500 steps (this class is instrumented, so the host clock would not move).
+     */
     public static void idleUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (true) {
-            ShadowLooper.idleMainLooper();
+        for (int step = 0; step < 500; step++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             if (condition.getAsBoolean()) {
                 return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting");
             }
             try {
                 Thread.sleep(20);
@@ -38,5 +38,6 @@ public final class StandIn {
                 throw new AssertionError(e);
             }
         }
+        throw new AssertionError("timed out waiting");
     }
 }

@@ -245,7 +245,7 @@ public class CameraReplaceShotActivity extends AppCompatActivity implements View
         float time = Float.valueOf(substring);
         // The length is in milliseconds, with a tick every 100 ms for the progress ring and the
         // label.
-        new CountDownTimer(1000L * (long) time, 100) {
+        new CountDownTimer((long) (1000 * time), 100) {
             @Override
             public void onTick(long millisUntilFinished) {
                 // Progress runs 0 to 100 as time passes. With time = 3 and 1500 ms left, 100 - 50

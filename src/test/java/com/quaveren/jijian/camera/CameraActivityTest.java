@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -164,8 +165,26 @@ public class CameraActivityTest {
 
     @Test
     public void recordsAVideoWithSoundIntoFilesCamera() throws Exception {
-        CameraActivity a = open();
-        String path = video(a, 2);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        CameraActivity a = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        a.findViewById(R.id.video).performClick();
+        a.findViewById(R.id.capture).performClick();
+        // the microphone is asked for first; refused, nothing records
+        ShadowActivity.PermissionsRequest ask = shadowOf(a).getLastRequestedPermission();
+        assertEquals(Manifest.permission.RECORD_AUDIO, ask.requestedPermissions[0]);
+        a.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("请开启录音权限", ShadowToast.getTextOfLatestToast());
+        assertFalse(a.getCameraManager().isRecording());
+        a.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(a.getCameraManager().isRecording());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.record_view).getVisibility());
+
+        String path = (String) field(a, "mOutputPath");
+        ShadowMediaMetadataRetriever.addFrame(path, -1, Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888));
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        a.findViewById(R.id.record).performClick();
+        ShadowLooper.idleMainLooper();
         assertTrue(path, path.startsWith(a.getExternalFilesDir("camera").getPath()) && path.endsWith(".mp4"));
         MediaFacts facts = MediaFacts.read(path);
         assertEquals(MediaFacts.VIDEO, facts.type);

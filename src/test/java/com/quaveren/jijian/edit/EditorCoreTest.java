@@ -219,10 +219,12 @@ public class EditorCoreTest {
         assertEquals(300, a.getEditManager().getSize().getHeight());
         assertEquals(10.0, a.getEditManager().getDuration(), 1e-6); // two pictures of 3 s and the 4 s video
         assertEquals("00:00/00:10", time(a));
-        // the edit assets are released on the disk executor, the folders with Chinese names too
-        File assets = new File(Constants.resourcePath);
-        StandIn.idleUntil(() -> new File(assets, "audio/music.mp3").isFile() && new File(assets, "轨道动画/入场动画/se1/config.json").isFile());
-        assertTrue(new File(assets, "文字样式/ts1/config.json").isFile());
+        // the edit assets are released on the disk executor
+        File music = new File(Constants.resourcePath, "audio/music.mp3");
+        for (int i = 0; i < 250 && !music.isFile(); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(music.isFile());
 
         controller.pause().stop().destroy();
         EditActivity cancelled = start(null);

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.quaveren.jijian.R;
 import com.quaveren.jijian.StandIn;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -115,6 +117,13 @@ public class MainActivityTest {
         grid.getChildAt(1).performClick();
         String demo = started(activity, TemplatePreviewActivity.class).getStringExtra("DEMO_VIDEO");
         assertTrue(demo, demo.contains("炫彩卡点"));
+
+        // A tap on a title moves the pager there, and the titles follow.
+        TextView second = title(page, "时尚潮流");
+        ((View) second.getParent().getParent()).performClick();
+        StandIn.idleUntil(() -> ((ViewPager) page.findViewById(R.id.view_pager)).getCurrentItem() == 1);
+        assertEquals(activity.getResources().getColor(R.color.white), second.getCurrentTextColor());
+        assertEquals(activity.getResources().getColor(R.color.text_unselect), title(page, "动感卡点").getCurrentTextColor());
     }
 
     @Test
@@ -129,6 +138,12 @@ public class MainActivityTest {
         } finally {
             System.setProperty("jijian.server", server);
         }
+    }
+
+    private static TextView title(View page, String name) {
+        ArrayList<View> found = new ArrayList<>();
+        page.findViewById(R.id.indicator).findViewsWithText(found, name, View.FIND_VIEWS_WITH_TEXT);
+        return (TextView) found.get(0);
     }
 
     private static Fragment shown(MainActivity activity) {

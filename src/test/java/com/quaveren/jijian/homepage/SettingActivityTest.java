@@ -16,6 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.quaveren.jijian.R;
 import com.quaveren.jijian.StandIn;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,11 @@ import java.io.RandomAccessFile;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
+
+    @BeforeClass
+    public static void serve() {
+        StandIn.serve();
+    }
 
     private static File resource() {
         return RuntimeEnvironment.getApplication().getExternalFilesDir("resource");
@@ -59,8 +65,10 @@ public class SettingActivityTest {
         activity.findViewById(R.id.cache).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // getExternalFilesDir makes the folder again when the size is read, so check its entries.
         File resource = resource();
-        StandIn.idleUntil(() -> !resource.exists() && "0.0MB".equals(cache.getText().toString()));
+        StandIn.idleUntil(() -> !new File(resource, "StandardTemplate").exists() && !new File(resource, "b.bin").exists()
+                && "0.0MB".equals(cache.getText().toString()));
     }
 
     @Test

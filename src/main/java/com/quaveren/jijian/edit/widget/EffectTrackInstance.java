@@ -140,10 +140,9 @@ public class EffectTrackInstance extends RowTrackInstance {
         }
         TrackBean bean = findBean(effect.getEffectId());
         if (bean != null) {
+            // a removed selected effect stays selected: the menus cancel the selection next, and
+            // that reports the unselect
             trackBeanList.remove(bean);
-            if (bean == mSelectedTrack) {
-                mSelectedTrack = null;
-            }
             parentView.requestLayout();
             parentView.invalidate();
         }
