@@ -59,6 +59,14 @@ set +x
 # aapt v1 refuses non-ASCII asset names while packaging, but "aapt add" takes them: add those folders afterwards
 ( cd "$BASEDIR/src/main" && find assets -type f | LC_ALL=C grep -P '[^\x00-\x7F]' | LC_ALL=C sort \
   | xargs -d '\n' "$AAPT" add "$TARGET/resources.ap_" >/dev/null )
+# Robolectric reads zip names without the UTF-8 flag as ISO-8859-1: flag the non-ASCII entries "aapt add" wrote
+perl -e 'open(my $f, "+<", $ARGV[0]) or die; binmode $f; local $/; my $d = <$f>;
+  my ($n, $off) = unpack("x10 v x4 V", substr($d, rindex($d, "PK\x05\x06"), 22));
+  for (1 .. $n) { my ($fl, $nl, $xl, $cl, $lo) = unpack("x8 v x18 v v v x8 V", substr($d, $off, 46));
+    if (substr($d, $off + 46, $nl) =~ /[\x80-\xff]/) { substr($d, $off + 8, 2) = pack("v", $fl | 0x800);
+      substr($d, $lo + 6, 2) = pack("v", unpack("v", substr($d, $lo + 6, 2)) | 0x800); }
+    $off += 46 + $nl + $xl + $cl; }
+  seek($f, 0, 0); print $f $d; close $f;' "$TARGET/resources.ap_"
 cat > "$TRES/test_config.properties" <<PROPS
 android_merged_manifest=$MANIFEST
 android_resource_apk=$TARGET/resources.ap_

@@ -351,6 +351,7 @@ public class EditorCoreTest {
         View root = panel.getView();
         ((SeekBar) root.findViewById(R.id.seekbar_resolution)).setProgress(2); // 3/2 of the project size
         ((SeekBar) root.findViewById(R.id.seekbar_fps)).setProgress(4);
+        assertEquals("高清视频", ((TextView) root.findViewById(R.id.export_tips)).getText().toString());
         root.findViewById(R.id.btn_export).performClick();
         View exportView = a.findViewById(R.id.export_view);
         assertEquals(View.VISIBLE, exportView.getVisibility());

@@ -40,33 +40,32 @@ public class VajraTemplateListActivityTest {
         return Robolectric.buildActivity(VajraTemplateListActivity.class, intent).setup().get();
     }
 
-    /** The texts of a recycler's rows (view id `text` in each), joined by "|", once it has `count` rows. */
-    private static String rows(RecyclerView rv, int text, int count) {
+    /** Waits until the recycler's rows show these texts (view `text` of each row, joined by "|"). */
+    private static void shows(RecyclerView rv, int text, String expected) {
         StandIn.idleUntil(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return rv.getAdapter().getItemCount() == count && rv.getChildCount() == count;
+            StringBuilder sb = new StringBuilder();
+            for (int i = 0; i < rv.getChildCount(); i++) {
+                sb.append(i > 0 ? "|" : "").append(((TextView) rv.getChildAt(i).findViewById(text)).getText());
+            }
+            return sb.toString().equals(expected);
         });
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < count; i++) {
-            sb.append(i > 0 ? "|" : "").append(((TextView) rv.findViewHolderForAdapterPosition(i).itemView.findViewById(text)).getText());
-        }
-        return sb.toString();
     }
 
     @Test
     public void categoriesByTypeAndTheirTemplatesOpenThePreview() {
         VajraTemplateListActivity a = open(2);
-        assertEquals("旅行日记|拍同款", rows(a.findViewById(R.id.recycler_category), R.id.test, 2));
-        assertEquals("旅途", rows(a.findViewById(R.id.recycler_template), R.id.tv_name, 1));
+        shows(a.findViewById(R.id.recycler_category), R.id.test, "旅行日记|拍同款");
+        shows(a.findViewById(R.id.recycler_template), R.id.tv_name, "旅途");
 
         VajraTemplateListActivity first = open(1);
         RecyclerView categories = first.findViewById(R.id.recycler_category);
-        assertEquals("动感卡点|时尚潮流", rows(categories, R.id.test, 2));
-        categories.findViewHolderForAdapterPosition(1).itemView.performClick();
         RecyclerView grid = first.findViewById(R.id.recycler_template);
-        StandIn.idleUntil(() -> ((TextView) grid.getChildAt(0).findViewById(R.id.tv_name)).getText().equals("潮流街拍"));
-        assertEquals("潮流街拍|时尚大片", rows(grid, R.id.tv_name, 2));
-        grid.findViewHolderForAdapterPosition(1).itemView.performClick();
+        shows(categories, R.id.test, "动感卡点|时尚潮流");
+        shows(grid, R.id.tv_name, "节拍律动|炫彩卡点");
+        categories.getChildAt(1).performClick();
+        shows(grid, R.id.tv_name, "潮流街拍|时尚大片");
+        grid.getChildAt(1).performClick();
         Intent preview = shadowOf(first).getNextStartedActivity();
         assertEquals(TemplatePreviewActivity.class.getName(), preview.getComponent().getClassName());
         assertTrue(preview.getStringExtra("DEMO_VIDEO").contains("时尚大片"));
@@ -79,7 +78,7 @@ public class VajraTemplateListActivityTest {
         Myapplication.getInstance().getCacheHelper().put("token", new JSONObject(login).getJSONObject("data").getString("token"));
         VajraTemplateListActivity a = open(3);
         RecyclerView grid = a.findViewById(R.id.recycler_template);
-        assertEquals("测试模板一|测试模板二", rows(grid, R.id.tv_name, 2));
+        shows(grid, R.id.tv_name, "测试模板一|测试模板二");
         assertEquals("5s | P2", ((TextView) grid.getChildAt(0).findViewById(R.id.tv_time)).getText().toString());
         grid.getChildAt(1).performClick();
         String item = shadowOf(a).getNextStartedActivity().getStringExtra("DEMO_VIDEO");
