@@ -253,6 +253,35 @@ public class DynamicTemplateActivityTest {
         assertEquals("41,42", widths(now));
     }
 
+    /** Renames the first subtitle in the panel and closes it; returns the re-applied template. */
+    static SXTemplate renameSubtitle(DynamicTemplateActivity a, String text) throws Exception {
+        a.findViewById(R.id.tv_zimu).performClick();
+        row(a, R.id.subtitle_recycler, 0).itemView.findViewById(R.id.action_text).performClick();
+        ((EditText) a.findViewById(R.id.et_rename)).setText(text);
+        a.findViewById(R.id.confirm).performClick();
+        SXTemplate before = get(a, "mTemplate");
+        a.findViewById(R.id.subtitle_view).performClick();
+        return applied(a, before);
+    }
+
+    @Test
+    public void subtitlesStayWithTheirFileAndEmptyTextIsLeftOut() throws Exception {
+        DynamicTemplateActivity a = started(3);
+        a.findViewById(R.id.btn_resource).performClick();
+        SXTemplate t = renameSubtitle(a, "夏日");
+        // deleting a later material keeps file 0's subtitle
+        row(a, R.id.resource_recycler, 1).itemView.findViewById(R.id.action_delete).performClick();
+        t = applied(a, t);
+        JSONArray json = new JSONArray(ShadowSXTemplate.model(t).replaceJson());
+        assertEquals(2, json.length());
+        assertEquals("夏日", json.getJSONObject(0).getJSONArray("replaces").getJSONObject(0).getJSONObject("attr").getString("text"));
+        assertEquals(2, json.getJSONObject(0).getJSONArray("replaces").getJSONObject(0).getInt("type"));
+        assertTrue(!json.getJSONObject(1).has("replaces"));
+
+        t = renameSubtitle(a, "");
+        assertTrue(!new JSONArray(ShadowSXTemplate.model(t).replaceJson()).getJSONObject(0).has("replaces"));
+    }
+
     @Test
     public void doneRendersWithMusicAndProgress() throws Exception {
         DynamicTemplateActivity a = started(2);
