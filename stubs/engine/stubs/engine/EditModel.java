@@ -123,6 +123,17 @@ public final class EditModel {
                 Composite c = composite();
                 return c != null ? c.duration() : 0;
             }
+            if ((type == 3 || type == 4) && path != null) {
+                // an animation package (text or track animation): config.json's duration, in frames at its fps
+                try {
+                    JSONObject config = new JSONObject(new String(java.nio.file.Files.readAllBytes(new File(path, "config.json").toPath()), java.nio.charset.StandardCharsets.UTF_8));
+                    if (config.optDouble("duration", 0) > 0 && config.optDouble("fps", 0) > 0) {
+                        return config.getDouble("duration") / config.getDouble("fps");
+                    }
+                } catch (IOException | JSONException e) {
+                    // no package config: fall back to the file's facts
+                }
+            }
             return facts != null ? facts.duration : 0;
         }
     }

@@ -211,7 +211,12 @@ public class ShadowSXTextTrack {
 
     @Implementation
     protected static long nAddTextAnimation(long m, int o, String id, String animation, int index) {
-        return ShadowSXRenderTrack.nAddEffect(m, o, id, TEXT_ANIMATION, animation, 0, index);
+        long h = ShadowSXRenderTrack.nAddEffect(m, o, id, TEXT_ANIMATION, animation, 0, index);
+        EditModel.Effect e = EditModel.effect(h);
+        if (e != null && e.resource != null) {
+            e.duration = e.resource.duration(); // a new text animation lasts as long as its package
+        }
+        return h;
     }
 
     @Implementation

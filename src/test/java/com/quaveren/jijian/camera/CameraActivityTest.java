@@ -226,7 +226,10 @@ public class CameraActivityTest {
         RecyclerView filters = a.findViewById(R.id.recycler_filter);
         until(() -> layout(filters).getChildCount() > 0);
         filters.getChildAt(0).performClick();
-        until(() -> a.findViewById(R.id.seekbar_group).getVisibility() == View.VISIBLE);
+        // applied once downloaded and unpacked (worker thread): the strength label then reads 100
+        TextView strength = a.findViewById(R.id.seek_bar_text_filter);
+        until(() -> "100".equals(strength.getText().toString()));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.seekbar_group).getVisibility());
         String folder = ShadowSXCameraFilter.folderOf(template(a));
         assertTrue(folder, folder.startsWith(a.getExternalFilesDir("resource") + "/cameraFilter/") && new File(folder).isDirectory());
         assertNotNull(a.filter);

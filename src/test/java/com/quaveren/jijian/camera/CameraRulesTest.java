@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -91,8 +92,12 @@ public class CameraRulesTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         Intent start = new Intent(RuntimeEnvironment.getApplication(), CameraReplaceShotActivity.class).putExtra("timeStr", "2.5s");
         CameraReplaceShotActivity r = Robolectric.buildActivity(CameraReplaceShotActivity.class, start).setup().get();
+        // frames wait for the looper clock as on a device (else each frame moves the clock on by one frame delay)
+        ShadowChoreographer.setPaused(true);
         r.findViewById(R.id.video).performClick();
         r.findViewById(R.id.capture).performClick();
+        // the timer's first tick waits for the frame that lays out the record view; then 1 s of ticks
+        ShadowLooper.idleMainLooper(ShadowChoreographer.getFrameDelay().toMillis(), TimeUnit.MILLISECONDS);
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
         assertEquals("1.0s / 2.5s", ((TextView) r.findViewById(R.id.tv_timestamp)).getText().toString());
         ShadowLooper.idleMainLooper(1400, TimeUnit.MILLISECONDS);

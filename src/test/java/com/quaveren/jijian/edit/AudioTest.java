@@ -20,7 +20,6 @@ import android.widget.CheckBox;
 import android.widget.SeekBar;
 
 import com.quaveren.jijian.R;
-import com.quaveren.jijian.StandIn;
 import com.quaveren.jijian.edit.manager.ActionManager;
 import com.quaveren.jijian.edit.manager.TrackActionManager;
 import com.quaveren.sxedit.SXAudioTrack;
@@ -28,8 +27,6 @@ import com.quaveren.sxedit.SXTrack;
 import com.quaveren.sxedit.SXTrackGroup;
 import com.zhihu.matisse.Matisse;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,17 +39,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-public class AudioTest {
-    @BeforeClass
-    public static void serve() {
-        StandIn.serve();
-    }
-
-    @After
-    public void close() {
-        TextRig.finish();
-    }
-
+public class AudioTest extends TextRigFixture {
     /** The device's media store, as far as the editor asks it: the file of a picked audio. */
     public static class Media extends ContentProvider {
         static String path;

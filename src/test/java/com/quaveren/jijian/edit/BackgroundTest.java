@@ -7,13 +7,10 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.quaveren.jijian.R;
-import com.quaveren.jijian.StandIn;
 import com.zhihu.matisse.Matisse;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,17 +19,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
-public class BackgroundTest {
-    @BeforeClass
-    public static void serve() {
-        StandIn.serve();
-    }
-
-    @After
-    public void close() {
-        TextRig.finish();
-    }
-
+public class BackgroundTest extends TextRigFixture {
     /** The editor's project as the engine saves it ("base": background colour, groups, tracks). */
     private static JSONObject base(EditActivity a) throws Exception {
         return new JSONObject(a.getEditManager().toJson()).getJSONObject("base");

@@ -33,11 +33,7 @@ import com.yalantis.ucrop.view.UCropView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.BeforeClass;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -55,23 +51,7 @@ import java.util.List;
 import stubs.engine.MediaFacts;
 
 @RunWith(RobolectricTestRunner.class)
-public class ClipToolsTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private ActivityController<EditActivity> controller;
-
-    @BeforeClass
-    public static void serve() {
-        StandIn.serve();
-    }
-
-    @After
-    public void close() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-    }
-
+public class ClipToolsTest extends EditorFixture {
     static String png(File dir, String name, int w, int h) throws Exception {
         File f = new File(dir, name);
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
@@ -159,8 +139,7 @@ public class ClipToolsTest {
     }
 
     private EditActivity start(String... paths) {
-        controller = open(paths);
-        EditActivity a = controller.get();
+        EditActivity a = launch(paths);
         tapMain(a, "剪辑");
         return a;
     }

@@ -12,12 +12,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.quaveren.jijian.R;
-import com.quaveren.jijian.StandIn;
 import com.quaveren.sxedit.SXEditManager;
 import com.zhihu.matisse.Matisse;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,17 +25,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
-public class CoverTest {
-    @BeforeClass
-    public static void serve() {
-        StandIn.serve();
-    }
-
-    @After
-    public void close() {
-        TextRig.finish();
-    }
-
+public class CoverTest extends TextRigFixture {
     /** The cover panel, opened from the cover button left of the timeline. */
     private static View chooser(EditActivity a) {
         a.findViewById(R.id.ll_cover).performClick();

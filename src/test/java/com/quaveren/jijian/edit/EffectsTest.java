@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 
 import com.quaveren.jijian.R;
-import com.quaveren.jijian.StandIn;
 import com.quaveren.jijian.edit.manager.ActionManager;
 import com.quaveren.jijian.edit.manager.TrackActionManager;
 import com.quaveren.sxedit.SXEffect;
@@ -16,8 +15,6 @@ import com.quaveren.sxedit.SXFilterEffect;
 import com.quaveren.sxedit.SXGenericEffect;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,17 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class EffectsTest {
-    @BeforeClass
-    public static void serve() {
-        StandIn.serve();
-    }
-
-    @After
-    public void close() {
-        TextRig.finish();
-    }
-
+public class EffectsTest extends TextRigFixture {
     private static SXEffect selected() {
         return TrackActionManager.getInstance().getCurrentSelectEffect();
     }
@@ -45,36 +32,53 @@ public class EffectsTest {
         return TextRig.json(a, ActionManager.getInstance().getListener().getMainTrack().getTrackId()).getJSONObject("x").getJSONArray("effects");
     }
 
-    @Test
-    public void videoEffectAtThePlayheadIsReplacedThenDeleted() throws Exception {
+    /** The editor on an 8 s clip with the playhead at the given second: a menu entry, then its add entry. */
+    private static EditActivity open(double seconds, String menu, String add) throws Exception {
         EditActivity a = TextRig.start(TextRig.mp4("v.mp4", 8));
-        TextRig.scrollTo(a, 2.0);
-        TextRig.menu(a, "特效");
-        TextRig.menu(a, "添加特效");
+        TextRig.scrollTo(a, seconds);
+        TextRig.menu(a, menu);
+        TextRig.menu(a, add);
+        return a;
+    }
+
+    /** Picks the first item of the list and waits until it is the selected effect. */
+    private static SXEffect pickFirst(EditActivity a) {
         TextRig.item(a.findViewById(R.id.item1_recycler), 0);
         TextRig.until(() -> selected() != null);
-        SXEffect effect = selected();
+        return selected();
+    }
+
+    /** The second item replaces the effect's resource; the main track keeps one effect. */
+    private static void pickSecond(EditActivity a, SXEffect effect) throws Exception {
+        String first = effect.getResource().getResourcePath();
+        TextRig.item(a.findViewById(R.id.item1_recycler), 1);
+        TextRig.until(() -> !first.equals(effect.getResource().getResourcePath()));
+        assertEquals(1, mainEffects(a).length());
+    }
+
+    /** Back to the effect's menu and 删除: no effect is left on the main track. */
+    private static void delete(EditActivity a) throws Exception {
+        a.onBackPressed();
+        TextRig.menu(a, "删除");
+        assertEquals(0, mainEffects(a).length());
+    }
+
+    @Test
+    public void videoEffectAtThePlayheadIsReplacedThenDeleted() throws Exception {
+        EditActivity a = open(2.0, "特效", "添加特效");
+        SXEffect effect = pickFirst(a);
         assertEquals(2.0, effect.getStartTime(), 0.05);
         assertEquals(3.0, effect.getDuration(), 1e-6);
         String first = effect.getResource().getResourcePath();
         assertTrue(first, first.contains("/resource/effects/"));
-
-        TextRig.item(a.findViewById(R.id.item1_recycler), 1);
-        TextRig.until(() -> !first.equals(effect.getResource().getResourcePath()));
-        assertEquals(1, mainEffects(a).length());
-
-        a.onBackPressed();
-        TextRig.menu(a, "删除");
-        assertEquals(0, mainEffects(a).length());
+        pickSecond(a, effect);
+        delete(a);
         assertNull(selected());
     }
 
     @Test
     public void noEffectWhenUnderATenthOfASecondRemains() throws Exception {
-        EditActivity a = TextRig.start(TextRig.mp4("v.mp4", 8));
-        TextRig.scrollTo(a, 7.95);
-        TextRig.menu(a, "特效");
-        TextRig.menu(a, "添加特效");
+        EditActivity a = open(7.95, "特效", "添加特效");
         ShadowLooper.idleMainLooper();
         assertEquals("当前位置不支持添加", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, a.findViewById(R.id.menu_container).getVisibility());
@@ -85,41 +89,24 @@ public class EffectsTest {
 
     @Test
     public void filterSegmentWithStrengthReplacedThenDeleted() throws Exception {
-        EditActivity a = TextRig.start(TextRig.mp4("v.mp4", 8));
-        TextRig.scrollTo(a, 1.0);
-        TextRig.menu(a, "滤镜");
-        TextRig.menu(a, "新增滤镜");
-        TextRig.item(a.findViewById(R.id.item1_recycler), 0);
-        TextRig.until(() -> selected() != null);
-        SXFilterEffect filter = (SXFilterEffect) selected();
+        EditActivity a = open(1.0, "滤镜", "新增滤镜");
+        SXFilterEffect filter = (SXFilterEffect) pickFirst(a);
         assertEquals(1.0, filter.getStartTime(), 0.05);
         TextRig.slide(a.findViewById(R.id.seekBar), 60);
         assertEquals(0.6f, filter.getAlpha(), 1e-4);
-        String first = filter.getResource().getResourcePath();
-        TextRig.item(a.findViewById(R.id.item1_recycler), 1);
-        TextRig.until(() -> !first.equals(filter.getResource().getResourcePath()));
-        assertEquals(1, mainEffects(a).length());
-
-        a.onBackPressed();
-        TextRig.menu(a, "删除");
-        assertEquals(0, mainEffects(a).length());
+        pickSecond(a, filter);
+        delete(a);
         assertNull(selected());
     }
 
     @Test
     public void adjustmentSegmentAtThePlayheadThenDeleted() throws Exception {
-        EditActivity a = TextRig.start(TextRig.mp4("v.mp4", 8));
-        TextRig.scrollTo(a, 3.0);
-        TextRig.menu(a, "调节");
-        TextRig.menu(a, "新增调节");
+        EditActivity a = open(3.0, "调节", "新增调节");
         SXGenericEffect adjust = (SXGenericEffect) selected();
         assertEquals(3.0, adjust.getStartTime(), 0.05);
         float before = adjust.getAttributeFloat(SXGenericEffect.ColorAdjustmentAttrs.values()[0].name);
         TextRig.slide(a.findViewById(R.id.seekBar), 180);
         assertNotEquals(before, adjust.getAttributeFloat(SXGenericEffect.ColorAdjustmentAttrs.values()[0].name), 1e-6);
-
-        a.onBackPressed();
-        TextRig.menu(a, "删除");
-        assertEquals(0, mainEffects(a).length());
+        delete(a);
     }
 }

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.quaveren.jijian.R;
-import com.quaveren.jijian.StandIn;
 import com.quaveren.jijian.edit.data.ActionItem;
 import com.quaveren.jijian.edit.fragment.text.TextFragment;
 import com.quaveren.jijian.edit.manager.TrackActionManager;
@@ -22,8 +21,6 @@ import com.quaveren.sxedit.SXTrack;
 import com.zhihu.matisse.Matisse;
 import com.quaveren.sxedit.types.SXKeyframeType;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,17 +29,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
-public class GestureTest {
-    @BeforeClass
-    public static void serve() {
-        StandIn.serve();
-    }
-
-    @After
-    public void close() {
-        TextRig.finish();
-    }
-
+public class GestureTest extends TextRigFixture {
     private static SXTextTrack newText(EditActivity a) {
         TextMenu.getInstance(a).onActionClick(new ActionItem("新建文本", R.drawable.icon_xinjianwenben));
         TextRig.until(() -> true);

@@ -17,47 +17,24 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.quaveren.jijian.R;
-import com.quaveren.jijian.StandIn;
 import com.quaveren.jijian.edit.utils.TrackUtil;
 import com.quaveren.sxedit.SXMediaTrack;
 import com.quaveren.sxedit.SXRenderTrack;
 import com.quaveren.sxedit.types.SXKeyframeType;
 import com.quaveren.sxedit.types.SXProgressInterpolatorType;
 
-import org.junit.After;
-import org.junit.BeforeClass;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Map;
 import java.util.TreeSet;
 
 @RunWith(RobolectricTestRunner.class)
-public class KeyframeTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private ActivityController<EditActivity> controller;
-
-    @BeforeClass
-    public static void serve() {
-        StandIn.serve();
-    }
-
-    @After
-    public void close() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-    }
-
+public class KeyframeTest extends EditorFixture {
     private EditActivity start() throws Exception {
-        controller = open(mp4(tmp.getRoot(), "v.mp4", 4));
-        EditActivity a = controller.get();
+        EditActivity a = launch(mp4(tmp.getRoot(), "v.mp4", 4));
         View decor = a.getWindow().getDecorView();
         decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, 1080, 1920);

@@ -23,7 +23,6 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.quaveren.jijian.R;
-import com.quaveren.jijian.StandIn;
 import com.quaveren.jijian.edit.manager.ActionManager;
 import com.quaveren.jijian.edit.utils.TrackConfig;
 import com.quaveren.jijian.edit.utils.TrackUtil;
@@ -31,14 +30,9 @@ import com.quaveren.sxedit.SXMediaTrack;
 import com.quaveren.sxedit.types.SXBlendMode;
 import com.zhihu.matisse.Matisse;
 
-import org.junit.After;
-import org.junit.BeforeClass;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,26 +40,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
-public class PipTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private ActivityController<EditActivity> controller;
-
-    @BeforeClass
-    public static void serve() {
-        StandIn.serve();
-    }
-
-    @After
-    public void close() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-    }
-
+public class PipTest extends EditorFixture {
     private EditActivity start() throws Exception {
-        controller = open(mp4(tmp.getRoot(), "v.mp4", 6));
-        EditActivity a = controller.get();
+        EditActivity a = launch(mp4(tmp.getRoot(), "v.mp4", 6));
         tapMain(a, "画中画");
         return a;
     }

@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.quaveren.jijian.R;
-import com.quaveren.jijian.StandIn;
 import com.quaveren.jijian.edit.utils.Constants;
 import com.quaveren.sxedit.SXStickerTrack;
 import com.quaveren.sxedit.SXTrackAnimationEffect;
 import com.quaveren.sxedit.types.SXEffectTimeFollowType;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,17 +18,7 @@ import java.io.File;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class StickerTest {
-    @BeforeClass
-    public static void serve() {
-        StandIn.serve();
-    }
-
-    @After
-    public void close() {
-        TextRig.finish();
-    }
-
+public class StickerTest extends TextRigFixture {
     private static SXStickerTrack addSticker(EditActivity a) {
         TextRig.menu(a, "贴纸");
         TextRig.menu(a, "添加贴纸");
@@ -93,6 +80,19 @@ public class StickerTest {
         assertTrue(loop.getDuration() <= sticker.getDuration());
         TextRig.item(a.findViewById(R.id.item1_recycler), 0);
         assertTrue(sticker.getTrackAnimations().isEmpty());
+    }
+
+    @Test
+    public void entryAnimationLongerThanHalfTheStickerIsCutToHalf() throws Exception {
+        EditActivity a = TextRig.start(TextRig.mp4("v.mp4", 8));
+        SXStickerTrack sticker = addSticker(a);
+        // 动画2 (se2) lasts 2 s by its package; a 3 s sticker allows 1.5 s
+        TextRig.until(() -> new File(Constants.resourcePath + "/轨道动画/入场动画/se2", "config.json").isFile());
+        TextRig.menu(a, "动画");
+        TextRig.item(a.findViewById(R.id.item1_recycler), 2);
+        assertEquals(1.5, sticker.getTrackAnimations().get(0).getDuration(), 1e-6);
+        assertEquals(100, ((android.widget.SeekBar) a.findViewById(R.id.seekBar)).getProgress());
+        assertEquals(1.5, TextRig.json(a, sticker.getTrackId()).getJSONObject("x").getJSONArray("effects").getJSONObject(0).getDouble("cycle"), 1e-6);
     }
 
     @Test

@@ -7,15 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.widget.SeekBar;
 
 import com.quaveren.jijian.R;
-import com.quaveren.jijian.StandIn;
 import com.quaveren.jijian.edit.utils.Constants;
 import com.quaveren.sxedit.SXTextTrack;
 import com.quaveren.sxedit.types.SXTextAlignmentType;
 import com.quaveren.sxedit.types.SXTextDirectionType;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,17 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
-public class TextStyleTest {
-    @BeforeClass
-    public static void serve() {
-        StandIn.serve();
-    }
-
-    @After
-    public void close() {
-        TextRig.finish();
-    }
-
+public class TextStyleTest extends TextRigFixture {
     private static SXTextTrack newText(EditActivity a, String tab) {
         TextRig.menu(a, "文本");
         TextRig.menu(a, "新建文本");

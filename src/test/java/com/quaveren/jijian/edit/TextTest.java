@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.quaveren.jijian.R;
-import com.quaveren.jijian.StandIn;
 import com.quaveren.jijian.edit.data.ActionItem;
 import com.quaveren.jijian.edit.manager.ActionManager;
 import com.quaveren.jijian.edit.menu.TextMenu;
@@ -17,25 +16,13 @@ import com.quaveren.sxedit.SXTextAnimationEffect;
 import com.quaveren.sxedit.SXTextTrack;
 import com.quaveren.sxedit.types.SXEffectTimeFollowType;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class TextTest {
-    @BeforeClass
-    public static void serve() {
-        StandIn.serve();
-    }
-
-    @After
-    public void close() {
-        TextRig.finish();
-    }
-
+public class TextTest extends TextRigFixture {
     private static EditActivity withNewText() throws Exception {
         EditActivity a = TextRig.start(TextRig.mp4("v.mp4", 8));
         TextRig.menu(a, "文本");

@@ -20,13 +20,13 @@ import java.util.List;
  * Keeps one highlighted position. The selection moves only when a listener is set.
  */
 public class AdjustAdapter extends RecyclerView.Adapter<AdjustAdapter.TextViewHolder> {
-    private Context mContext;
-    private List<ActionItem> mActionList;
-    private OnActionClickListener mListener;
+    protected Context mContext;
+    protected List<ActionItem> mActionList;
+    protected OnActionClickListener mListener;
     /**
      * Defaults to 0, so the first item shows as selected before any click.
      */
-    private int selectedPosition;
+    protected int selectedPosition;
     public class TextViewHolder extends RecyclerView.ViewHolder {
 
         TextView action_name;

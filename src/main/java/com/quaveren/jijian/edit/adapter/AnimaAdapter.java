@@ -23,14 +23,14 @@ import java.util.List;
  * decides which rows are refreshed after a click.
  */
 public class AnimaAdapter extends RecyclerView.Adapter<AnimaAdapter.TextViewHolder> {
-    private Context mContext;
-    private List<ActionItem> mActionList;
-    private OnActionClickListener mListener;
-    private int selectedPosition;
+    protected Context mContext;
+    protected List<ActionItem> mActionList;
+    protected OnActionClickListener mListener;
+    protected int selectedPosition;
     /**
      * Null until it is set or an item is clicked, so nothing is highlighted at first.
      */
-    private String mSelectedItemName;
+    protected String mSelectedItemName;
 
     public class TextViewHolder extends RecyclerView.ViewHolder {
 

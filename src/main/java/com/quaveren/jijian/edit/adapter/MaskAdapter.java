@@ -1,84 +1,33 @@
 package com.quaveren.jijian.edit.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.quaveren.jijian.R;
 import com.quaveren.jijian.edit.data.ActionItem;
-import com.quaveren.jijian.edit.listener.OnActionClickListener;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Mask shapes; the tapped shape stays highlighted.
  */
-public class MaskAdapter extends RecyclerView.Adapter<MaskAdapter.TextViewHolder> {
-    private Context mContext;
-    private List<ActionItem> mActionList = new ArrayList<>();
-    private OnActionClickListener mListener;
-    private int selectedPosition = -1;
-
-    public class TextViewHolder extends RecyclerView.ViewHolder {
-        TextView action_name;
-        ImageView action_icon;
-
-        public TextViewHolder(View itemView) {
-            super(itemView);
-            action_name = (TextView) itemView.findViewById(R.id.action_name);
-            action_icon = (ImageView) itemView.findViewById(R.id.action_icon);
-        }
-    }
+public class MaskAdapter extends AdjustItemAdapter {
 
     public MaskAdapter(Context context) {
-        this.mContext = context;
-    }
-
-    public void updateData(List<ActionItem> actionList) {
-        mActionList = actionList == null ? new ArrayList<>() : actionList;
-        notifyDataSetChanged();
-    }
-
-    public void setActionClickListener(OnActionClickListener listener) {
-        mListener = listener;
+        super(context);
+        selectedPosition = -1;
     }
 
     @Override
-    public TextViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new TextViewHolder(LayoutInflater.from(mContext).inflate(R.layout.item_adjust, parent, false));
+    protected boolean isSelected(ActionItem actionItem, int position) {
+        return selectedPosition == position;
     }
 
     @Override
-    public void onBindViewHolder(final TextViewHolder holder, final int position) {
-        final ActionItem actionItem = mActionList.get(position);
-        holder.action_name.setText(actionItem.actionName);
-        holder.action_icon.setImageResource(actionItem.iconResId);
-        boolean isSelected = selectedPosition == position;
-        holder.itemView.setSelected(isSelected);
-        holder.action_name.setTextColor(mContext.getResources().getColor(isSelected ? R.color.text_selected_red : R.color.text_white));
-        holder.itemView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (selectedPosition >= 0) {
-                    notifyItemChanged(selectedPosition);
-                }
-                selectedPosition = position;
-                notifyItemChanged(selectedPosition);
-                if (mListener != null) {
-                    mListener.onActionClick(actionItem);
-                }
-            }
-        });
-    }
-
-    @Override
-    public int getItemCount() {
-        return mActionList.size();
+    protected void onItemClick(ActionItem actionItem, int position) {
+        if (selectedPosition >= 0) {
+            notifyItemChanged(selectedPosition);
+        }
+        selectedPosition = position;
+        notifyItemChanged(selectedPosition);
+        if (mListener != null) {
+            mListener.onActionClick(actionItem);
+        }
     }
 }

@@ -17,9 +17,7 @@ import com.quaveren.jijian.edit.utils.TrackUtil;
 import com.quaveren.jijian.utils.ScreenUtil;
 import com.quaveren.jijian.utils.Utils;
 import com.quaveren.sxedit.SXEffect;
-import com.quaveren.sxedit.SXMediaTrack;
 import com.quaveren.sxedit.SXTrack;
-import com.quaveren.sxedit.SXTrackGroup;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +27,7 @@ import java.util.List;
  * a duration on the row of their level, selection by tap, and trimming by the edge handles (the
  * trim is applied through TrackActionManager.cutTrackOrEffect, like the other track views).
  */
-abstract class RowTrackInstance implements TrackGroupView.TrackView {
+abstract class RowTrackInstance implements TrackGroupView.TrackView, EmptyTrackViewListener {
     protected TrackGroupView parentView;
     protected Context context;
     protected final List<TrackBean> trackBeanList = new ArrayList<>();
@@ -315,79 +313,6 @@ abstract class RowTrackInstance implements TrackGroupView.TrackView {
             parentView.requestLayout();
             parentView.invalidate();
         }
-    }
-
-    @Override
-    public void onProgressChanged(double time) {
-    }
-
-    @Override
-    public void removeMainTrack(SXMediaTrack removeTrack) {
-    }
-
-    @Override
-    public void updateMainTrack(SXMediaTrack track) {
-    }
-
-    @Override
-    public void updateTrack(SXTrack track) {
-    }
-
-    @Override
-    public void removeTrack(SXTrack track) {
-    }
-
-    @Override
-    public void addTrack(SXTrack track) {
-    }
-
-    @Override
-    public void removeEffect(SXEffect effect) {
-    }
-
-    @Override
-    public void addEffect(SXEffect effect) {
-    }
-
-    @Override
-    public boolean canBeAddEffect(SXEffect effect) {
-        return false;
-    }
-
-    @Override
-    public void addEffectList(List<SXEffect> effectList, int itemIndex) {
-    }
-
-    @Override
-    public void addTrackGroup(List<SXTrackGroup> trackGroupList, int itemIndex) {
-    }
-
-    @Override
-    public void updateEffect(SXEffect effect) {
-    }
-
-    @Override
-    public void addMainTrack(List<SXMediaTrack> mediaTrackList) {
-    }
-
-    @Override
-    public void updateMainTrackDuration(SXMediaTrack currentTrack) {
-    }
-
-    @Override
-    public void updateEffectDuration(SXEffect effect) {
-    }
-
-    @Override
-    public void updateTrackDuration(SXTrack currentTrack) {
-    }
-
-    @Override
-    public void cancelSelectTrackByClick() {
-    }
-
-    @Override
-    public void cancelSelectEffectByClick() {
     }
 
     @Override

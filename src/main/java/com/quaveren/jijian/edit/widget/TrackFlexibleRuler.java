@@ -7,16 +7,9 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.quaveren.jijian.R;
-import com.quaveren.jijian.edit.listener.TrackViewListener;
 import com.quaveren.jijian.edit.utils.TrackConfig;
 import com.quaveren.jijian.edit.utils.TrackUtil;
 import com.quaveren.jijian.utils.ScreenUtil;
-import com.quaveren.sxedit.SXEffect;
-import com.quaveren.sxedit.SXMediaTrack;
-import com.quaveren.sxedit.SXTrack;
-import com.quaveren.sxedit.SXTrackGroup;
-
-import java.util.List;
 
 /**
  * Time ruler above the tracks. Its width follows the timeline length (the length in px plus half a
@@ -24,7 +17,7 @@ import java.util.List;
  * the width of one label plus one thumbnail (see TrackUtil.getDurationWidth), with a dot at each
  * odd second. A change of the length width is reported to the listener.
  */
-public class TrackFlexibleRuler extends View implements TrackViewListener {
+public class TrackFlexibleRuler extends View implements EmptyTrackViewListener {
 
     public interface OnDurationWidthResizeListener {
         void OnDurationWidthResize(int durationWidth);
@@ -108,80 +101,7 @@ public class TrackFlexibleRuler extends View implements TrackViewListener {
     }
 
     @Override
-    public void onProgressChanged(double time) {
-    }
-
-    @Override
-    public void removeMainTrack(SXMediaTrack removeTrack) {
-    }
-
-    @Override
-    public void updateMainTrack(SXMediaTrack track) {
-    }
-
-    @Override
-    public void updateTrack(SXTrack track) {
-    }
-
-    @Override
-    public void removeTrack(SXTrack track) {
-    }
-
-    @Override
-    public void addTrack(SXTrack track) {
-    }
-
-    @Override
-    public void removeEffect(SXEffect effect) {
-    }
-
-    @Override
-    public void addEffect(SXEffect effect) {
-    }
-
-    @Override
-    public boolean canBeAddEffect(SXEffect effect) {
-        return false;
-    }
-
-    @Override
-    public void addEffectList(List<SXEffect> effectList, int itemIndex) {
-    }
-
-    @Override
-    public void addTrackGroup(List<SXTrackGroup> trackGroupList, int itemIndex) {
-    }
-
-    @Override
-    public void updateEffect(SXEffect effect) {
-    }
-
-    @Override
-    public void addMainTrack(List<SXMediaTrack> mediaTrackList) {
-    }
-
-    @Override
-    public void updateMainTrackDuration(SXMediaTrack currentTrack) {
-    }
-
-    @Override
-    public void updateEffectDuration(SXEffect effect) {
-    }
-
-    @Override
-    public void updateTrackDuration(SXTrack currentTrack) {
-    }
-
-    @Override
     public boolean isClicked() {
         return false;
-    }
-
-    @Override
-    public void cancelSelectTrackByClick() {
-    }
-
-    @Override
-    public void cancelSelectEffectByClick() {
     }
 }
