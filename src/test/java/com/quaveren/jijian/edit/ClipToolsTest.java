@@ -228,7 +228,7 @@ public class ClipToolsTest extends EditorFixture {
         assertTrue(reversed, reversed.contains("/reverse/") && new File(reversed).isFile());
         tap(a, "取消倒放");
         assertEquals(vid, t.getResource().getResourcePath());
-        assertTrue(labels(a).contains("倒放|"));
+        StandIn.idleUntil(() -> labels(a).contains("倒放|"));
         tap(a, "倒放"); // the reversed file is made once per clip
         assertEquals(reversed, t.getResource().getResourcePath());
     }

@@ -23,6 +23,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.quaveren.jijian.R;
+import com.quaveren.jijian.StandIn;
 import com.quaveren.jijian.edit.manager.ActionManager;
 import com.quaveren.jijian.edit.utils.TrackConfig;
 import com.quaveren.jijian.edit.utils.TrackUtil;
@@ -62,7 +63,7 @@ public class PipTest extends EditorFixture {
         addPip(a, png(tmp.getRoot(), "p.png", 100, 80));
         SXMediaTrack pip = selected();
         assertFalse(a.trackInMainGroup(pip));
-        assertTrue(labels(a), labels(a).contains("混合模式|层级|"));
+        StandIn.idleUntil(() -> labels(a).contains("混合模式|层级|"));
         tap(a, "混合模式");
         RecyclerView modes = panel(a, R.id.list_blend);
         assertEquals(10, modes.getAdapter().getItemCount());

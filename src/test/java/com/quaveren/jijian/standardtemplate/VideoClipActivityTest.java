@@ -93,10 +93,9 @@ public class VideoClipActivityTest {
     public void draggingTheStripToItsEndPutsTheWindowAtTheVideosEnd() throws Exception {
         VideoClipActivity activity = open();
         RecyclerView strip = activity.findViewById(R.id.list_thumb);
-        Fixtures.runUntil(() -> strip.getAdapter().getItemCount() > 2);
-        Fixtures.pass(200);
+        Fixtures.runUntil(() -> strip.getAdapter().getItemCount() > 2 && strip.canScrollHorizontally(1));
         drag(strip, -5000);
-        Fixtures.pass(200);
+        Fixtures.runUntil(() -> !strip.canScrollHorizontally(1) && strip.getScrollState() == RecyclerView.SCROLL_STATE_IDLE);
         activity.findViewById(R.id.btn_kx).performClick();
         activity.findViewById(R.id.btn_kx).performClick();
         activity.findViewById(R.id.btn_kx_confirm).performClick(); // matting back off
