@@ -5,14 +5,23 @@ import android.graphics.ImageDecoder;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.GraphicsShadowPicker;
 import org.robolectric.shadows.ShadowImageDecoder;
+import org.robolectric.shadows.ShadowNativeImageDecoder;
 
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
 
-@Implements(value = ImageDecoder.class, isInAndroidSdk = false)
+@Implements(value = ImageDecoder.class, isInAndroidSdk = false, shadowPicker = ShadowImageDecoderFile.Picker.class)
 public class ShadowImageDecoderFile extends ShadowImageDecoder {
+
+    /** Native graphics mode keeps Robolectric's own native decoder, which has no such gap. */
+    public static class Picker extends GraphicsShadowPicker<Object> {
+        public Picker() {
+            super(ShadowImageDecoderFile.class, ShadowNativeImageDecoder.class);
+        }
+    }
 
     @Implementation(minSdk = 31)
     protected static ImageDecoder nCreate(FileDescriptor fd, long length, boolean preferAnimation, ImageDecoder.Source src) throws IOException {

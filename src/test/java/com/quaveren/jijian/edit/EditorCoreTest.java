@@ -181,6 +181,19 @@ public class EditorCoreTest {
 
     private static void clickMenu(EditActivity a, int strip, String name) {
         idle();
+        View[] item = {entry(a, strip, name)};
+        if (item[0] == null) { // the strip's list is diffed off the main thread: wait for the entry
+            try {
+                StandIn.idleUntil(() -> (item[0] = entry(a, strip, name)) != null);
+            } catch (AssertionError e) {
+                throw new AssertionError("no menu entry " + name);
+            }
+        }
+        item[0].performClick();
+        idle();
+    }
+
+    private static View entry(EditActivity a, int strip, String name) {
         ViewGroup rv = a.findViewById(strip);
         rv.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 2000, 200);
@@ -188,12 +201,10 @@ public class EditorCoreTest {
             View item = rv.getChildAt(i);
             TextView label = item.findViewById(R.id.action_name);
             if (label != null && name.contentEquals(label.getText())) {
-                item.performClick();
-                idle();
-                return;
+                return item;
             }
         }
-        throw new AssertionError("no menu entry " + name);
+        return null;
     }
 
     private static double[] spans(List<SXMediaTrack> tracks) {

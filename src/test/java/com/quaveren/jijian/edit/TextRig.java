@@ -94,6 +94,10 @@ final class TextRig {
         Intent intent = new Intent(app, EditActivity.class).putStringArrayListExtra("resources", new ArrayList<>(Arrays.asList(files)));
         controller = Robolectric.buildActivity(EditActivity.class, intent).setup();
         EditActivity a = controller.get();
+        // the editor copies its assets on the single disk thread: wait for a task queued after the copy
+        java.util.concurrent.CountDownLatch copied = new java.util.concurrent.CountDownLatch(1);
+        com.quaveren.jijian.utils.AppExecutors.getInstance().diskIO().execute(copied::countDown);
+        until(() -> copied.getCount() == 0);
         until(() -> new File(com.quaveren.jijian.edit.utils.Constants.resourcePath).exists());
         return a;
     }

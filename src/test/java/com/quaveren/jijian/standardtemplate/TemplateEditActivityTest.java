@@ -65,6 +65,9 @@ public class TemplateEditActivityTest {
     @Before
     public void open() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // text slots take the first font in files/fonts when the template loads: wait for the app's font download
+        File fonts = RuntimeEnvironment.getApplication().getExternalFilesDir("fonts");
+        Fixtures.runUntil(() -> fonts.list().length > 0);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TemplateEditActivity.class)
                 .putExtra("KEY_FOLDER", Fixtures.template("std-beat")).putExtra("TV_NUMBER", 1);
         controller = Robolectric.buildActivity(TemplateEditActivity.class, intent).setup();
