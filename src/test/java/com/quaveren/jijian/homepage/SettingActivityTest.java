@@ -49,7 +49,8 @@ public class SettingActivityTest {
     private static String cacheShown() {
         SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
         TextView cache = activity.findViewById(R.id.tv_cache);
-        StandIn.idleUntil(() -> cache.getText().toString().endsWith("MB"));
+        // the layout's placeholder is "0MB"; the worker's float always has a point
+        StandIn.idleUntil(() -> cache.getText().toString().matches("\\d+\\.\\d+MB"));
         return cache.getText().toString();
     }
 

@@ -57,7 +57,8 @@ public class LoginActivityTest {
         AlertDialog captcha = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         captcha.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StandIn.idleUntil(() -> !verify.isEnabled());
-        ShadowLooper.idleMainLooper();
+        // the worker posts the toast after the countdown: wait for it too
+        StandIn.idleUntil(() -> ShadowToast.shownToastCount() > 0);
         assertEquals("验证码已发送到手机，请注意查收", ShadowToast.getTextOfLatestToast());
 
         ((EditText) a.findViewById(R.id.et_verify)).setText(StandInServer.SMS_CODE);
