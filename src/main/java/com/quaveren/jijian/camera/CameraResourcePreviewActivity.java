@@ -338,8 +338,9 @@ public class CameraResourcePreviewActivity extends AppCompatActivity implements 
             }
         } else if (requestCode == REQUEST_CLIP_VIDEO) {
             if (resultCode == RESULT_OK) {
+                // These extra names must match what VideoClipActivity returns.
                 resourcePath.get(mPosition).srcPath = data.getStringExtra("path");
-                model.setResourcePath(resourcePath.get(mPosition).srcPath, mPosition);
+                model.setVideoPath(resourcePath.get(mPosition).srcPath, data.getBooleanExtra("mute", false), data.getFloatExtra("start_time", 0), mPosition);
                 adapter.notifyItemChanged(mPosition);
                 adapter.setFinish(true);
                 initTemplate();

@@ -1350,10 +1350,10 @@ public class EditActivity extends AppCompatActivity implements OnActionClickList
                                            int[] grantResults) {
         switch (requestCode) {
             case PERMISSION_STORAGE:
-                // After the grant this always opens the picker, whatever draftData or
-                // cameraResources hold. A denial closes the editor.
+                // After the grant the project starts as requestPermission does with the
+                // permission held. A denial closes the editor.
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    MediaHelper.chooseMultiVideoAndPicture(this, 9, MEDIA_MULTI);
+                    requestPermission();
                 } else {
                     finish();
                 }

@@ -25,6 +25,7 @@ import com.quaveren.jijian.R;
 import com.quaveren.jijian.StandIn;
 import com.quaveren.jijian.camera.manager.CameraManager;
 import com.quaveren.jijian.edit.EditActivity;
+import com.quaveren.jijian.edit.manager.ActionManager;
 import com.quaveren.sxvideoengine.SXCamera;
 import com.quaveren.sxvideoengine.SXTemplate;
 
@@ -46,6 +47,7 @@ import stubs.engine.MediaFacts;
 import stubs.engine.ShadowSXCamera;
 import stubs.engine.ShadowSXCameraFilter;
 import stubs.engine.ShadowSXCameraTemplate;
+import stubs.engine.ShadowSXTemplate;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraActivityTest {
@@ -219,6 +221,25 @@ public class CameraActivityTest {
     }
 
     @Test
+    public void beautyGoesToTheTemplateShownAfterARatioChangeAndAMagicTemplate() throws Exception {
+        CameraActivity a = open();
+        a.findViewById(R.id.camera_ratio_34).performClick();
+        assertEquals(shown(a), field(a.getCameraManager().getCameraTemplate(), "mNativeCameraTemplate"));
+        a.findViewById(R.id.btn_magic).performClick();
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = a.findViewById(R.id.camera_template_recycler);
+        until(() -> layout(list).getChildCount() > 0);
+        list.getChildAt(0).performClick();
+        until(() -> a.cameraTemplate != null);
+        assertEquals(shown(a), field(a.getCameraManager().getCameraTemplate(), "mNativeCameraTemplate"));
+    }
+
+    /** The handle of the camera template set on the camera's template, the one the camera shows. */
+    static Object shown(CameraActivity a) throws Exception {
+        return field(ShadowSXTemplate.model(template(a)), "cameraTemplate");
+    }
+
+    @Test
     public void filterFromTheCatalogueWithStrengthAndRemoval() throws Exception {
         CameraActivity a = open();
         a.findViewById(R.id.btn_filter).performClick();
@@ -304,6 +325,17 @@ public class CameraActivityTest {
     }
 
     @Test
+    public void aPhotoFromTheStripShowsOverThePreviewFittedToTheScreen() throws Exception {
+        CameraActivity a = open();
+        photo(a);
+        strip(a).getChildAt(0).findViewById(R.id.iv).performClick();
+        ShadowLooper.idleMainLooper();
+        View screen = a.findViewById(android.R.id.content);
+        assertEquals(screen.getWidth(), a.findViewById(R.id.iv_camera_preview).getWidth());
+        assertEquals(screen.getHeight(), a.findViewById(R.id.iv_camera_preview).getHeight());
+    }
+
+    @Test
     public void nextPlaysTheShotsThenSavesOrSendsThemToTheEditor() throws Exception {
         CameraActivity a = open();
         File photo = photo(a);
@@ -330,6 +362,21 @@ public class CameraActivityTest {
         Intent edit = shadowOf(a).getNextStartedActivity();
         assertEquals(EditActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals(java.util.Arrays.asList(photo.getPath(), video), edit.getStringArrayListExtra("resources"));
+    }
+
+    @Test
+    public void importAsksForStorageThenSendsTheShotsToTheEditor() throws Exception {
+        CameraActivity a = open();
+        photo(a);
+        a.findViewById(R.id.btn_next).performClick();
+        ShadowLooper.idleMainLooper();
+        a.findViewById(R.id.tv_import).performClick();
+        EditActivity e = Robolectric.buildActivity(EditActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        ShadowActivity.PermissionsRequest ask = shadowOf(e).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        e.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, ActionManager.getInstance().getListener().getMainTracks().size()); // the shot, not the picker
     }
 
     /** Runs the main looper, 50 ms of its clock at a time, until the condition holds (worker threads go on). */

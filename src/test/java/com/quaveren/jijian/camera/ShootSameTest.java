@@ -23,6 +23,8 @@ import com.quaveren.jijian.camera.data.TemplateData;
 import com.quaveren.jijian.homepage.VideoClipActivity;
 import com.quaveren.sxvideoengine.SXTemplate;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -99,6 +101,22 @@ public class ShootSameTest {
         Intent shot = shadowOf(a).getNextStartedActivity();
         assertEquals(CameraTemplateShotActivity.class.getName(), shot.getComponent().getClassName());
         assertEquals(expected, shot.getStringExtra("templatePath"));
+    }
+
+    @Test
+    public void oneTapChoosesAnotherTemplate() {
+        CameraActivity a = CameraActivityTest.open();
+        a.findViewById(R.id.btn_template).performClick();
+        ShadowLooper.idleMainLooper();
+        String folder = a.getExternalFilesDir("resource") + "/StandardTemplate/";
+        View downloading = a.findViewById(R.id.view_downloading);
+        until(() -> new File(folder + "拍同款-双镜", "config.json").isFile() && downloading.getVisibility() == View.GONE);
+        RecyclerView list = a.findViewById(R.id.fragment_container).findViewById(R.id.recycler);
+        child(list, 1).performClick();
+        until(() -> new File(folder + "拍同款-对比", "config.json").isFile() && downloading.getVisibility() == View.GONE);
+        layout(list); // the next layout pass rebinds the rows
+        a.findViewById(R.id.fragment_container).findViewById(R.id.capture).performClick();
+        assertEquals(folder + "拍同款-对比", shadowOf(a).getNextStartedActivity().getStringExtra("templatePath"));
     }
 
     @Test
@@ -188,6 +206,24 @@ public class ShootSameTest {
             File[] out = dcim.listFiles((d, n) -> n.startsWith("SXEditDemo"));
             return out != null && out.length == 1 && MediaFacts.read(out[0].getPath()).duration > 4.9;
         });
+    }
+
+    @Test
+    public void trimmedSegmentTakesItsStartAndMuteIntoTheTemplate() throws Exception {
+        String video = tmp.newFile("v.mp4").getPath();
+        MediaFacts.writeMp4(video, 4, 360, 640);
+        ArrayList<TemplateData> list = new ArrayList<>();
+        list.add(new TemplateData("3.0s", png(tmp.newFile("p.png").getPath()), 0, 3, 360, 640));
+        list.add(new TemplateData("2.0s", video, 3, 5, 360, 640));
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), CameraResourcePreviewActivity.class)
+                .putExtra("templatePath", template()).putParcelableArrayListExtra("resourcePaths", list);
+        CameraResourcePreviewActivity a = Robolectric.buildActivity(CameraResourcePreviewActivity.class, start).setup().get();
+        Intent clip = menu(a, a.findViewById(R.id.recycler), 1, R.id.clip);
+        // what VideoClipActivity returns from 下一步
+        shadowOf(a).receiveResult(clip, Activity.RESULT_OK, new Intent().putExtra("path", video).putExtra("mute", true).putExtra("start_time", 1.5f));
+        JSONObject attr = new JSONArray(ShadowSXTemplate.model((SXTemplate) field(a, "mTemplate")).replaceJson()).getJSONObject(1).getJSONObject("attr");
+        assertEquals(1.5, attr.getDouble("clip_start"), 1e-6);
+        assertTrue(attr.getBoolean("mute"));
     }
 
     /** Selects clip i, opens its pop-up menu, taps the item and returns the Intent it started. */

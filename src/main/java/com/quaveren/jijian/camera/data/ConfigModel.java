@@ -48,7 +48,16 @@ public class ConfigModel {
      * IndexOutOfBoundsException.
      */
     public void setResourcePath(String path, int index) {
+        setVideoPath(path, false, 0f, index);
+    }
+
+    /**
+     * A trimmed video: mute drops its sound; startTime (seconds) is where the slot starts in it.
+     */
+    public void setVideoPath(String path, boolean mute, float startTime, int index) {
         mReplaceableAssets.get(index).resourcePath = path;
+        mReplaceableAssets.get(index).mute = mute;
+        mReplaceableAssets.get(index).clipStart = startTime;
     }
 
     public String getReplaceJson() throws JSONException {

@@ -69,6 +69,7 @@ public class CameraManager {
         mTemplate = SXTemplate.createCameraTemplate(w, h, 25, mSxCamera);
         mTemplate.commit();
         mPlayer = surfaceView.setTemplate(mTemplate);
+        setToDefaultCameraTemplate();
         if (w > h) {
             mTemplate.addWatermark(Myapplication.getInstance().getWaterMarkPath(), new Point(50, 50), new PointF(1f, 1f), 0, 0);
         } else {
@@ -82,8 +83,8 @@ public class CameraManager {
     }
 
     public void setMagic(String path) {
-        SXCameraTemplate cameraTemplate = new SXCameraTemplate(path);
-        mTemplate.setCameraTemplate(cameraTemplate);
+        mCameraTemplate = new SXCameraTemplate(path);
+        mTemplate.setCameraTemplate(mCameraTemplate);
     }
 
 
@@ -158,7 +159,7 @@ public class CameraManager {
     }
 
     public void enableBeauty() {
-        // This acts on mCameraTemplate, the default template. setMagic does not change that field.
+        // This acts on mCameraTemplate, the camera template shown (the default or the magic one).
         mCameraTemplate.enableBeauty();
         mCameraTemplate.setFaceReshapeEnable(true);
     }

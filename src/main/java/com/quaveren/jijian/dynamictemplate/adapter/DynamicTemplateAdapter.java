@@ -33,8 +33,8 @@ public class DynamicTemplateAdapter extends RecyclerView.Adapter<DynamicTemplate
     Context mContext;
     OnItemClick mListener;
     /**
-     * Makes an already cached item 0 report onActionClick once per adapter instead of on every
-     * rebind.
+     * Makes item 0, cached or downloaded on bind, report onActionClick once per adapter instead of
+     * on every rebind.
      */
     private boolean ifInit = false;
 
@@ -110,6 +110,7 @@ public class DynamicTemplateAdapter extends RecyclerView.Adapter<DynamicTemplate
         if (0 == position) {
             if (!destFolder.exists()) {
                 //第一个默认去选择
+                ifInit = true;
                 mListener.onDownloadStart();
                 holder.download_icon.setVisibility(View.GONE);
                 holder.progress_layout.setVisibility(View.VISIBLE);
