@@ -265,6 +265,8 @@ public final class EditModel {
         int blendMode;
         float[] mask;
         boolean inverseMask;
+        int[] crop;            // width, height of the area shown; null: the whole source
+        float[] cropMatrix;    // source pixels to the area's
         Resource transition;
         double transitionDuration;
         String templateJson;
@@ -322,7 +324,7 @@ public final class EditModel {
                 return text.direction == 1 ? new int[]{Math.round(across), Math.round(along)}
                         : new int[]{Math.round(along), Math.round(across)};
             }
-            int[] s = resource != null ? resource.size() : null;
+            int[] s = crop != null ? crop.clone() : resource != null ? resource.size() : null;
             if (s == null && type == 1) {
                 s = new int[]{200, 200};
             }
@@ -364,6 +366,8 @@ public final class EditModel {
             t.blendMode = blendMode;
             t.mask = mask != null ? mask.clone() : null;
             t.inverseMask = inverseMask;
+            t.crop = crop != null ? crop.clone() : null;
+            t.cropMatrix = cropMatrix != null ? cropMatrix.clone() : null;
             t.transition = transition;
             t.transitionDuration = transitionDuration;
             t.templateJson = templateJson;
@@ -951,6 +955,8 @@ public final class EditModel {
         x.put("blend", t.blendMode);
         x.put("mask", t.mask != null ? new JSONArray(t.mask) : JSONObject.NULL);
         x.put("inv_mask", t.inverseMask);
+        x.put("crop", t.crop != null ? new JSONArray(t.crop) : JSONObject.NULL);
+        x.put("crop_mat", t.cropMatrix != null ? new JSONArray(t.cropMatrix) : JSONObject.NULL);
         x.put("trans", link(t.transition, links));
         x.put("trans_dur", t.transitionDuration);
         x.put("template", t.templateJson);
@@ -1128,6 +1134,11 @@ public final class EditModel {
         t.blendMode = x.optInt("blend");
         t.mask = x.isNull("mask") ? null : floats(x.getJSONArray("mask"));
         t.inverseMask = x.optBoolean("inv_mask");
+        if (!x.isNull("crop")) {
+            JSONArray crop = x.getJSONArray("crop");
+            t.crop = new int[]{crop.getInt(0), crop.getInt(1)};
+            t.cropMatrix = floats(x.getJSONArray("crop_mat"));
+        }
         t.transition = x.isNull("trans") ? null : links.get(x.getString("trans"));
         t.transitionDuration = x.optDouble("trans_dur", 0);
         t.templateJson = x.isNull("template") ? null : x.optString("template");

@@ -107,6 +107,22 @@ public class ShadowSXMediaTrack {
     }
 
     @Implementation
+    protected static float[] nMaskShape(long m, int o, String id) {
+        Track t = EditModel.track(m, id);
+        return t != null && t.mask != null ? t.mask.clone() : null;
+    }
+
+    /** The track shows the area from then on: its content is the area, at the area's size. */
+    @Implementation
+    protected static void nSetCrop(long m, int o, String id, int width, int height, float[] matrix) {
+        Track t = EditModel.track(m, id);
+        if (t != null) {
+            t.crop = new int[]{width, height};
+            t.cropMatrix = matrix.clone();
+        }
+    }
+
+    @Implementation
     protected static boolean nIsInverseMask(long m, int o, String id) {
         Track t = EditModel.track(m, id);
         return t != null && t.inverseMask;

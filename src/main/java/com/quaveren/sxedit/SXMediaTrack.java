@@ -1,5 +1,7 @@
 package com.quaveren.sxedit;
 
+import android.graphics.Matrix;
+
 import com.quaveren.sxedit.types.SXBlendMode;
 import com.quaveren.sxedit.types.SXEffectType;
 import com.quaveren.sxedit.types.SXGenericEffectType;
@@ -76,8 +78,28 @@ public class SXMediaTrack extends SXRenderTrack {
         }
     }
 
+    /**
+     * The mask as set, in the track's pixels from its top-left corner; null without a mask.
+     */
+    public SXShape getMaskShape() {
+        float[] shape = nMaskShape(mNativeManager, mOwnType.value, mTrackID);
+        return shape != null ? new SXShape(shape) : null;
+    }
+
     public void removeMaskShape() {
         nSetMaskShape(mNativeManager, mOwnType.value, mTrackID, null);
+    }
+
+    /**
+     * Shows only an area of the source, width x height pixels; the matrix takes the source's
+     * pixels into the area's (for an area at x, y: a translate by -x, -y).
+     */
+    public void setCrop(int width, int height, Matrix matrix) {
+        if (matrix != null) {
+            float[] values = new float[9];
+            matrix.getValues(values);
+            nSetCrop(mNativeManager, mOwnType.value, mTrackID, width, height, values);
+        }
     }
 
     public boolean isInverseMaskShape() {
@@ -204,6 +226,8 @@ public class SXMediaTrack extends SXRenderTrack {
     private static native int nBlendMode(long nativeEditContext, int ownerType, String trackId);
     private static native void nSetBlendMode(long nativeEditContext, int ownerType, String trackId, int mode);
     private static native void nSetMaskShape(long nativeEditContext, int ownerType, String trackId, float[] shape);
+    private static native float[] nMaskShape(long nativeEditContext, int ownerType, String trackId);
+    private static native void nSetCrop(long nativeEditContext, int ownerType, String trackId, int width, int height, float[] matrix);
     private static native boolean nIsInverseMask(long nativeEditContext, int ownerType, String trackId);
     private static native void nSetInverseMask(long nativeEditContext, int ownerType, String trackId, boolean inverse);
     private static native void nSetTransition(long nativeEditContext, int ownerType, String trackId, String path, double duration);

@@ -1,5 +1,8 @@
 package com.quaveren.sxedit;
 
+import android.graphics.Matrix;
+import android.graphics.Path;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,6 +15,12 @@ public class SXShape {
     private final List<Float> mCommands = new ArrayList<>();
 
     public SXShape() {
+    }
+
+    SXShape(float[] commands) {
+        for (float c : commands) {
+            mCommands.add(c);
+        }
     }
 
     public void moveTo(float x, float y) {
@@ -32,6 +41,72 @@ public class SXShape {
 
     public void circle(float cx, float cy, float r) {
         add(CIRCLE, cx, cy, r);
+    }
+
+    /**
+     * The shape carried through the matrix: points are mapped, a rectangle becomes its four
+     * mapped corners, a circle keeps its mapped centre with the radius scaled.
+     */
+    public SXShape transform(Matrix matrix) {
+        SXShape out = new SXShape();
+        float[] c = getCommands();
+        for (int i = 0; i < c.length; ) {
+            int op = (int) c[i];
+            if (op == CLOSE) {
+                out.closePath();
+                i += 1;
+            } else if (op == RECT) {
+                float l = c[i + 1], t = c[i + 2], r = l + c[i + 3], b = t + c[i + 4];
+                float[] p = {l, t, r, t, r, b, l, b};
+                matrix.mapPoints(p);
+                out.moveTo(p[0], p[1]);
+                out.lineTo(p[2], p[3]);
+                out.lineTo(p[4], p[5]);
+                out.lineTo(p[6], p[7]);
+                out.closePath();
+                i += 5;
+            } else {
+                float[] p = {c[i + 1], c[i + 2]};
+                matrix.mapPoints(p);
+                if (op == CIRCLE) {
+                    out.circle(p[0], p[1], matrix.mapRadius(c[i + 3]));
+                    i += 4;
+                } else {
+                    out.add(op, p);
+                    i += 3;
+                }
+            }
+        }
+        return out;
+    }
+
+    public Path getPath() {
+        Path path = new Path();
+        float[] c = getCommands();
+        for (int i = 0; i < c.length; ) {
+            switch ((int) c[i]) {
+                case MOVE:
+                    path.moveTo(c[i + 1], c[i + 2]);
+                    i += 3;
+                    break;
+                case LINE:
+                    path.lineTo(c[i + 1], c[i + 2]);
+                    i += 3;
+                    break;
+                case RECT:
+                    path.addRect(c[i + 1], c[i + 2], c[i + 1] + c[i + 3], c[i + 2] + c[i + 4], Path.Direction.CW);
+                    i += 5;
+                    break;
+                case CIRCLE:
+                    path.addCircle(c[i + 1], c[i + 2], c[i + 3], Path.Direction.CW);
+                    i += 4;
+                    break;
+                default:
+                    path.close();
+                    i += 1;
+            }
+        }
+        return path;
     }
 
     private void add(int op, float... args) {

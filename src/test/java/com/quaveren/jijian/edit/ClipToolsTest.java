@@ -270,6 +270,24 @@ public class ClipToolsTest extends EditorFixture {
         assertEquals(View.GONE, a.findViewById(R.id.crop_container).getVisibility());
     }
 
+    @Test
+    public void cropShowsTheCroppedAreaAtItsSize() throws Exception {
+        EditActivity a = start(png(tmp.getRoot(), "p.png", 400, 300));
+        SXMediaTrack t = selected();
+        tap(a, "编辑");
+        tap(a, "剪裁");
+        pinch(((UCropView) panel(a, R.id.UCropView)).getCropImageView(), 2f);
+        a.findViewById(R.id.save).performClick();
+        ShadowLooper.idleMainLooper();
+        BitmapFactory.Options o = new BitmapFactory.Options();
+        o.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(a.getExternalFilesDir("crop").listFiles((d, n) -> n.endsWith(".jpg"))[0].getPath(), o);
+        assertEquals(o.outWidth + "x" + o.outHeight, t.getTrackSize().getWidth() + "x" + t.getTrackSize().getHeight());
+        JSONArray m = engineTrack(a, t.getTrackId()).getJSONObject("x").getJSONArray("crop_mat");
+        assertTrue(m + "", m.getDouble(2) < 0 && m.getDouble(2) - o.outWidth >= -400 // the area lies inside the picture
+                && m.getDouble(5) < 0 && m.getDouble(5) - o.outHeight >= -300);
+    }
+
     static void pinch(View v, float factor) {
         long t = SystemClock.uptimeMillis();
         float cx = 200, cy = 150, d0 = 60, d1 = d0 * factor;

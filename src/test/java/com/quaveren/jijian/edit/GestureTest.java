@@ -7,6 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.RectF;
 
 import com.quaveren.jijian.R;
 import com.quaveren.jijian.edit.data.ActionItem;
@@ -117,5 +122,32 @@ public class GestureTest extends TextRigFixture {
         assertEquals(null, TextRig.selected());
         TextRig.tap(a, 360, 640);
         assertEquals(pip, TextRig.selected());
+    }
+
+    @Test
+    public void inMaskModeGesturesMoveScaleAndTurnTheClipsMaskAndItsOutline() throws Exception {
+        EditActivity a = TextRig.start(TextRig.mp4("v.mp4", 8));
+        TextRig.menu(a, "剪辑");
+        SXMediaTrack clip = (SXMediaTrack) TextRig.selected();
+        TextRig.menu(a, "蒙版");
+        TextRig.item(a.findViewById(R.id.item1_recycler), 2); // 矩形: 576 x 345.6 about the middle
+        TextRig.drag(a, 360, 640, 420, 700);
+        TextRig.pinchAndTurn(a, 420, 700);
+        RectF mask = new RectF();
+        clip.getMaskShape().getPath().computeBounds(mask, true); // the clip fills the canvas at scale 1
+        assertEquals(420, mask.centerX(), 1);
+        assertEquals(700, mask.centerY(), 1);
+        assertEquals(0.6f, mask.width() / mask.height(), 0.01f); // turned a quarter
+        assertTrue("" + mask, mask.height() > 576 * 1.2f);
+        Path[] outline = new Path[1];
+        a.getOverlay().draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawPath(Path path, Paint paint) {
+                outline[0] = path;
+            }
+        });
+        RectF drawn = new RectF();
+        outline[0].computeBounds(drawn, true);
+        assertEquals(mask.toShortString(), drawn.toShortString());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.quaveren.jijian.R;
 import com.quaveren.jijian.edit.utils.Constants;
+import com.quaveren.sxedit.SXMediaTrack;
 import com.quaveren.sxedit.SXStickerTrack;
 import com.quaveren.sxedit.SXTrackAnimationEffect;
 import com.quaveren.sxedit.types.SXEffectTimeFollowType;
@@ -107,5 +108,26 @@ public class StickerTest extends TextRigFixture {
         assertEquals(6, TextRig.tracks(1).size());
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         assertEquals("超过最大层级限制", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aTapWhereTheUnselectedStickerIsSelectsIt() throws Exception {
+        EditActivity a = TextRig.start(TextRig.mp4("v.mp4", 8));
+        SXStickerTrack sticker = addSticker(a);
+        TextRig.tap(a, 100, 100); // empty canvas: the box is emptied
+        assertEquals(null, TextRig.selected());
+        TextRig.tap(a, 400, 680); // on the sticker, where its box's rotate icon was
+        assertEquals(sticker, TextRig.selected());
+    }
+
+    @Test
+    public void theStickerIsSelectedAgainAfterAMainClip() throws Exception {
+        EditActivity a = TextRig.start(TextRig.mp4("v.mp4", 8));
+        SXStickerTrack sticker = addSticker(a);
+        TextRig.menu(a, "剪辑");
+        assertTrue(TextRig.selected() instanceof SXMediaTrack);
+        TextRig.menu(a, "贴纸");
+        TextRig.tap(a, 400, 680);
+        assertEquals(sticker, TextRig.selected());
     }
 }

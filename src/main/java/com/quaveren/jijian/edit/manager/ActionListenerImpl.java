@@ -1016,7 +1016,7 @@ public class ActionListenerImpl implements ActionListener, SXEditManager.PlayerS
 
     @Override
     public void cropTrack(SXMediaTrack track, int width, int height, Matrix matrix) {
-        return;
+        track.setCrop(width, height, matrix);
     }
 
 }

@@ -9,25 +9,20 @@ import android.graphics.Path;
 import android.graphics.RectF;
 
 import com.quaveren.sxedit.SXMediaTrack;
+import com.quaveren.sxedit.SXShape;
 import com.quaveren.sxedit.util.Size;
 
 /**
- * The outline of the selected track's mask on the preview. The mask shapes of MaskFragment are all
- * centred on the track and at most 0.9 of its short side across, so the outline is that square
- * (dashed) with a centre mark, drawn in the track's space through the track transform. Gestures
- * move, scale and turn the outline inside the track; clearMask puts it back in the centre, as a new
- * shape starts there.
+ * The outline of the selected track's mask on the preview: the track's own mask shape (in the
+ * track's pixels from its top-left corner, as MaskFragment draws it), dashed, drawn through the
+ * track transform. Gestures move, scale and turn the track's mask itself (setMaskShape), scale and
+ * turn about the mask's centre.
  */
 public class MaskView {
-    private static final float MASK_SPAN = 0.9f;
-
     private SXMediaTrack track;
-    private float offsetX, offsetY;
-    private float maskScale = 1f;
-    private float maskRotation;
     private final Paint paint = new Paint();
     private final Matrix trackMatrix = new Matrix();
-    private final Matrix maskMatrix = new Matrix();
+    private final Matrix toCanvas = new Matrix();
 
     public MaskView() {
         paint.setColor(Color.WHITE);
@@ -41,51 +36,68 @@ public class MaskView {
         this.track = track;
     }
 
+    /**
+     * The outline is read from the track at every draw, so a new shape needs nothing here.
+     */
     public void clearMask() {
-        offsetX = 0;
-        offsetY = 0;
-        maskScale = 1f;
-        maskRotation = 0;
     }
 
     public void translate(float dx, float dy) {
-        offsetX += dx;
-        offsetY += dy;
+        change(dx, dy, 1f, 0);
     }
 
     public void scale(float scaleX, float scaleY) {
-        maskScale *= Math.max(scaleX, scaleY);
+        change(0, 0, Math.max(scaleX, scaleY), 0);
     }
 
     public void rotate(float angle) {
-        maskRotation += angle;
+        change(0, 0, 1f, angle);
+    }
+
+    /**
+     * Applies a change made on the canvas to the mask in the track's pixels: into the canvas,
+     * changed there, and back.
+     */
+    private void change(float dx, float dy, float scale, float degrees) {
+        SXShape mask = track != null ? track.getMaskShape() : null;
+        if (mask == null || !mapToCanvas()) {
+            return;
+        }
+        Path path = mask.getPath();
+        path.transform(toCanvas);
+        RectF bounds = new RectF();
+        path.computeBounds(bounds, true);
+        Matrix matrix = new Matrix(toCanvas);
+        matrix.postScale(scale, scale, bounds.centerX(), bounds.centerY());
+        matrix.postRotate(degrees, bounds.centerX(), bounds.centerY());
+        matrix.postTranslate(dx, dy);
+        Matrix back = new Matrix();
+        toCanvas.invert(back);
+        matrix.postConcat(back);
+        track.setMaskShape(mask.transform(matrix));
+    }
+
+    /**
+     * Sets toCanvas from the track's pixels to the canvas; false while the track has no size.
+     */
+    private boolean mapToCanvas() {
+        Size size = track.getTrackSize();
+        if (size == null || size.getWidth() == 0 || size.getHeight() == 0) {
+            return false;
+        }
+        toCanvas.setTranslate(-size.getWidth() / 2f, -size.getHeight() / 2f);
+        trackMatrix.setValues(track.getTransform());
+        toCanvas.postConcat(trackMatrix);
+        return true;
     }
 
     public void draw(Canvas canvas) {
-        if (track == null) {
+        SXShape mask = track != null ? track.getMaskShape() : null;
+        if (mask == null || !mapToCanvas()) {
             return;
         }
-        Size size = track.getTrackSize();
-        if (size == null || size.getWidth() == 0 || size.getHeight() == 0) {
-            return;
-        }
-        float half = Math.min(size.getWidth(), size.getHeight()) * MASK_SPAN / 2f;
-        Path path = new Path();
-        path.addRect(new RectF(-half, -half, half, half), Path.Direction.CW);
-        float mark = half / 8f;
-        path.moveTo(-mark, 0);
-        path.lineTo(mark, 0);
-        path.moveTo(0, -mark);
-        path.lineTo(0, mark);
-
-        // The mask's scale and turn apply in the track's space, its move in screen space.
-        maskMatrix.reset();
-        maskMatrix.postScale(maskScale, maskScale);
-        maskMatrix.postRotate(maskRotation);
-        trackMatrix.setValues(track.getTransform());
-        maskMatrix.postConcat(trackMatrix);
-        maskMatrix.postTranslate(offsetX, offsetY);
-        path.transform(maskMatrix);
+        Path path = mask.getPath();
+        path.transform(toCanvas);
         canvas.drawPath(path, paint);
     }
 }

@@ -412,11 +412,13 @@ public class SurfaceOverlay extends View implements TrackViewListener, TrackActi
 
     @Override
     public void onTrackSelect(SXTrack track, boolean fragmentShow) {
-        // Type 0 shows the transform frame without changing mode. Types 1, 2 and 4 switch to text
-        // mode. Any other type is ignored.
+        // Type 0 shows the transform frame without changing mode and empties the text box, so a
+        // later tap on the text or sticker selects it again. Types 1, 2 and 4 switch to text mode.
+        // Any other type is ignored.
         switch (track.getType()) {
             case 0:
                 showTrackFrame((SXMediaTrack) track);
+                textBoxView.setTrack(null);
                 break;
             case 1:
             case 2:

@@ -155,8 +155,9 @@ public class TextBoxView extends TrackFrame {
     }
 
     private boolean pointInIcon(float px, float py, int index) {
-        // The hit area is an 80x80 square around the corner, not the icon's own bounds.
-        return Math.abs(mappedPoints[index * 2] - px) < 40 && Math.abs(mappedPoints[index * 2 + 1] - py) < 40;
+        // The hit area is an 80x80 square around the corner, not the icon's own bounds. Without a
+        // track the box shows no icons, so nothing is hit.
+        return track != null && Math.abs(mappedPoints[index * 2] - px) < 40 && Math.abs(mappedPoints[index * 2 + 1] - py) < 40;
     }
 
     /**
