@@ -5,17 +5,20 @@ import com.quaveren.sxedit.types.SXEffectType;
 
 /**
  * An effect on a track, addressed by its native handle. Start time and duration are in seconds
- * relative to the track.
+ * relative to the track. The id is read when the wrapper is made and kept after the effect is
+ * removed, so that views can still find the effect by it.
  */
 public abstract class SXEffect {
     protected long mNativeEffect;
     protected long mNativeManager;
     protected String mTargetId;
+    protected String mEffectId;
 
     SXEffect(long nativeEffect, long nativeEditContext, String targetId) {
         mNativeEffect = nativeEffect;
         mNativeManager = nativeEditContext;
         mTargetId = targetId;
+        mEffectId = nativeEffect != 0 ? nEffectId(nativeEffect) : null;
     }
 
     public abstract SXEffectType getType();
@@ -25,7 +28,7 @@ public abstract class SXEffect {
     }
 
     public String getEffectId() {
-        return mNativeEffect != 0 ? nEffectId(mNativeEffect) : null;
+        return mEffectId;
     }
 
     public double getStartTime() {

@@ -515,4 +515,13 @@ public class ClipToolsTest extends EditorFixture {
         StandIn.idleUntil(() -> transition(tracks.get(1)) != null);
         assertEquals(transition(first), transition(tracks.get(1)));
     }
+
+    @Test
+    public void regularSpeedConfirmedUntouchedKeepsTheSpeed() throws Exception {
+        EditActivity a = start(mp4(tmp.getRoot(), "v.mp4", 4));
+        tap(a, "变速");
+        tap(a, "常规变速");
+        panel(a, R.id.iv_submit).performClick();
+        assertEquals(1.0, ActionManager.getInstance().getListener().getMainTracks().get(0).getSpeed(), 1e-6);
+    }
 }

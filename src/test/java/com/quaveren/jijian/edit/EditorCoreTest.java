@@ -516,4 +516,17 @@ public class EditorCoreTest {
         assertEquals(2.0, main().get(0).getDuration(), 1e-6);
         assertEquals(5.0, controller.get().getEditManager().getDuration(), 1e-6);
     }
+
+    @Test
+    public void aReopenedDraftGetsShorterWhenAClipIsDeleted() throws Exception {
+        openWithPick(png("a.png", 64, 64), png("b.png", 64, 64));
+        controller.pause();
+        DraftData row = LitePal.findAll(DraftData.class).get(0);
+        controller.stop().destroy();
+        EditActivity again = start(new Intent(RuntimeEnvironment.getApplication(), EditActivity.class).putExtra("DraftData", row));
+        idle();
+        tapClip(again, 1);
+        clickMenu(again, "删除");
+        assertEquals(3.0, again.getEditManager().getDuration(), 1e-6);
+    }
 }

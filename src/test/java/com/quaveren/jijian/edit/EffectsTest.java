@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ui.StyledPlayerView;
 import com.quaveren.jijian.R;
+import com.quaveren.jijian.StandIn;
 import com.quaveren.jijian.edit.manager.ActionManager;
 import com.quaveren.jijian.edit.manager.TrackActionManager;
 import com.quaveren.sxedit.SXEffect;
@@ -108,5 +111,36 @@ public class EffectsTest extends TextRigFixture {
         TextRig.slide(a.findViewById(R.id.seekBar), 180);
         assertNotEquals(before, adjust.getAttributeFloat(SXGenericEffect.ColorAdjustmentAttrs.values()[0].name), 1e-6);
         delete(a);
+    }
+
+    /** The height of the filter and adjustment rows on the timeline: 0 when they hold nothing. */
+    private static int rows(EditActivity a) {
+        return a.getTrackGroupView().getFilterOrAdjustTrackInstance().getHeight();
+    }
+
+    @Test
+    public void removedFiltersLeaveTheTimelineRow() throws Exception {
+        EditActivity a = open(1.0, "滤镜", "新增滤镜");
+        pickFirst(a);
+        a.findViewById(R.id.remove_filter).performClick();
+        assertEquals(0, mainEffects(a).length());
+        assertEquals(0, rows(a));
+        TextRig.item(a.findViewById(R.id.item1_recycler), 0);
+        assertTrue(rows(a) > 0);
+        delete(a);
+        assertEquals(0, rows(a));
+    }
+
+    @Test
+    public void tutorialVideoPlaysFromTheServer() throws Exception {
+        EditActivity a = open(1.0, "滤镜", "新增滤镜");
+        a.findViewById(R.id.video).performClick();
+        ShadowLooper.idleMainLooper();
+        View video = a.getSupportFragmentManager().findFragmentByTag("video").getView();
+        Player player = ((StyledPlayerView) video.findViewById(R.id.player_view)).getPlayer();
+        // the player's own thread times its work on the looper clock, which this wait moves on
+        StandIn.idleUntil(() -> player.getPlaybackState() >= Player.STATE_READY || player.getPlayerError() != null);
+        assertNull(player.getPlayerError());
+        assertTrue(player.getDuration() > 0);
     }
 }

@@ -122,4 +122,15 @@ public class KeyframeTest extends EditorFixture {
         assertEquals(2, t.getKeyframes(SXKeyframeType.OPACITY).size());
         assertTrue(a.findViewById(R.id.iv_delete).isShown());
     }
+
+    @Test
+    public void deleteAfterReverseRemovesTheReversedKeyframe() throws Exception {
+        EditActivity a = start();
+        addAt(a, 1.0);
+        tapMark(a, 0);
+        panel(a, R.id.iv_reverse).performClick();
+        tapMark(a, 0);
+        panel(a, R.id.iv_delete).performClick();
+        assertEquals(0, times(SXKeyframeType.POSITION).size());
+    }
 }

@@ -117,4 +117,15 @@ public class TextTest extends TextRigFixture {
         assertEquals(7, TextRig.tracks(2).size());
         assertEquals(2, ActionManager.getInstance().getListener().getTextStickerGroups().get(0).getTracks().size());
     }
+
+    @Test
+    public void theSelectedTextsBubbleEntryOpensTheBubblePanel() throws Exception {
+        EditActivity a = withNewText();
+        a.findViewById(R.id.iv_submit).performClick();
+        TextRig.until(() -> true);
+        TextRig.menu(a, "气泡");
+        View bubbles = a.findViewById(R.id.rv_item);
+        assertEquals(View.VISIBLE, bubbles.getVisibility());
+        assertEquals(19, ((androidx.recyclerview.widget.RecyclerView) bubbles).getAdapter().getItemCount());
+    }
 }

@@ -104,8 +104,10 @@ public class ActionListenerImpl implements ActionListener, SXEditManager.PlayerS
     }
 
     /**
-     * Rebuilds the state from ids saved by setIds. No watermark track is created here, so
-     * waterMarkTrack stays null and updateDuration skips it. currentTime starts at 0.
+     * Rebuilds the state from ids saved by setIds. No watermark track is created here: the
+     * restored one is linked, so updateDuration sizes it as in a new project (a draft saved
+     * without its id leaves waterMarkTrack null, and updateDuration skips it). currentTime
+     * starts at 0.
      */
     ActionListenerImpl(SXEditManager editManager, DraftData data){
         listeners = new ArrayList<>();
@@ -114,6 +116,7 @@ public class ActionListenerImpl implements ActionListener, SXEditManager.PlayerS
         mainComp = editManager.getComposite(data.getMainCompId());
         mainCompTrack = (SXMediaTrack) editManager.getTrack(data.getMainCompTrackId());
         mainTrackGroup = mainComp.getGroup(data.getMainTrackGroupId());
+        waterMarkTrack = (SXMediaTrack) editManager.getTrack(data.getWaterMarkTrackId());
         for (String audioId : data.getAudioGroupIds()){
             audioGroups.add(editManager.getGroup(audioId));
         }
@@ -132,6 +135,7 @@ public class ActionListenerImpl implements ActionListener, SXEditManager.PlayerS
         data.setMainCompId(mainComp.getCompositeId());
         data.setMainCompTrackId(mainCompTrack.getTrackId());
         data.setMainTrackGroupId(mainTrackGroup.getGroupId());
+        data.setWaterMarkTrackId(waterMarkTrack != null ? waterMarkTrack.getTrackId() : null);
         List<String> audioIds = new ArrayList<>();
         for (SXTrackGroup audioGroup : audioGroups){
             audioIds.add(audioGroup.getGroupId());

@@ -978,15 +978,23 @@ public class PipTrackInstance implements TrackGroupView.TrackView, KeyFrame {
 
     @Override
     public void reverseKeyFrame() {
-        // Each icon is mirrored across the middle of the track span using newLeft = 2 * start +
-        // width - oldRight. For example, start 100, width 400 and a rect of 150..174 give
-        // 426..450. duration holds a pixel width here.
-        double duration = TrackUtil.getInstance().getDurationWidth(TrackActionManager.getInstance().getCurrentSelectTrack().getDuration());
+        // Each icon of the selected track is mirrored across the middle of the track span using
+        // newLeft = 2 * start + width - oldRight. For example, start 100, width 400 and a rect of
+        // 150..174 give 426..450. duration holds a pixel width here. Each time becomes the one
+        // AddKeyFrameFragment.reverseKeyFrame gives the track's key frame (time = end + start -
+        // time), so that 删除当前 still finds it.
+        SXTrack track = TrackActionManager.getInstance().getCurrentSelectTrack();
+        double duration = TrackUtil.getInstance().getDurationWidth(track.getDuration());
+        long endTime = (long) ((track.getOffsetTime() + track.getDuration()) * 1000) + (int) (track.getStartTime() * 1000);
         for (KeyFrameBean keyFrameBean : mKeyFrameList) {
             float originLeft = keyFrameBean.rectF.left;
             float originRight = keyFrameBean.rectF.right;
+            if (keyFrameBean.rectF.centerX() < mSelectedTrack.mStartX || keyFrameBean.rectF.centerX() > mSelectedTrack.mStartX + duration) {
+                continue;
+            }
             keyFrameBean.rectF.left = mSelectedTrack.mStartX * 2 + (long) duration - originRight;
             keyFrameBean.rectF.right = mSelectedTrack.mStartX * 2 + (long) duration - originLeft;
+            keyFrameBean.time = endTime - keyFrameBean.time;
         }
         parentView.invalidate();
     }

@@ -876,15 +876,24 @@ public class VideoTrackView extends View implements TrackViewListener, TrackActi
 
     @Override
     public void reverseKeyFrame() {
-        // Marker rects are mirrored across the clip span: with half width 540 and span 1000, a
-        // marker at 600..624 moves to 1456..1480.
-        long duration = (long) TrackUtil.getInstance().getDurationWidth(TrackActionManager.getInstance().getCurrentSelectTrack().getDuration());
+        // The selected clip's markers are mirrored across the clip span: with the clip at 540 and
+        // span 1000, a marker at 600..624 moves to 1456..1480. Each time becomes the one
+        // AddKeyFrameFragment.reverseKeyFrame gives the track's key frame (time = end + start -
+        // time), so that 删除当前 still finds it.
+        SXTrack track = TrackActionManager.getInstance().getCurrentSelectTrack();
+        long duration = (long) TrackUtil.getInstance().getDurationWidth(track.getDuration());
+        long start = TrackConfig.SCREEN_WIDTH_HALF + TrackUtil.getInstance().getDurationWidth(track.getDisplayTime());
+        long endTime = (long) ((track.getOffsetTime() + track.getDuration()) * 1000) + (int) (track.getStartTime() * 1000);
         for (KeyFrameBean bean : mKeyFrameList) {
             float oldLeft = bean.rectF.left;
             float oldRight = bean.rectF.right;
+            if (bean.rectF.centerX() < start || bean.rectF.centerX() > start + duration) {
+                continue;
+            }
 
-            bean.rectF.left = TrackConfig.SCREEN_WIDTH_HALF * 2 + duration - oldRight;
-            bean.rectF.right = TrackConfig.SCREEN_WIDTH_HALF * 2 + duration - oldLeft;
+            bean.rectF.left = start * 2 + duration - oldRight;
+            bean.rectF.right = start * 2 + duration - oldLeft;
+            bean.time = endTime - bean.time;
 
         }
         invalidate();

@@ -24,6 +24,7 @@ public class DraftData extends LitePalSupport implements Serializable {
     private String mainCompId;
     private String mainTrackGroupId;
     private String bgGroupId;
+    private String waterMarkTrackId;
     /**
      * The three id lists start empty, so their getters return a list, not null, unless a setter
      * was given null.
@@ -165,6 +166,14 @@ public class DraftData extends LitePalSupport implements Serializable {
 
     public void setMainCompTrackId(String mainCompTrackId) {
         this.mainCompTrackId = mainCompTrackId;
+    }
+
+    public String getWaterMarkTrackId() {
+        return waterMarkTrackId;
+    }
+
+    public void setWaterMarkTrackId(String waterMarkTrackId) {
+        this.waterMarkTrackId = waterMarkTrackId;
     }
 
     public String getMainTrackGroupId() {

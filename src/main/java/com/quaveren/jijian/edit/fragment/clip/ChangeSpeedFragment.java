@@ -119,7 +119,7 @@ public class ChangeSpeedFragment extends BaseFragment {
     private double getMySpeed (int progress) {
         double changeSpeed = 0.1;
         if(progress <= 20) {
-            changeSpeed = 0.1 + progress * 1.0f / 20;
+            changeSpeed = Math.max(0.1, progress * 1.0f / 20);
         } else if (progress <= 40) {
             changeSpeed = 1 + (progress - 20) * 1.0f / 20;
         } else if (progress <= 60) {

@@ -234,6 +234,7 @@ public class FilterFragment extends BaseFragment implements OnActionClickListene
         adapter.setSelectedItemName("");
         if(effect!=null){
             ActionManager.getInstance().getListener().getMainTrack().removeFilter(effect.getEffectId());
+            TrackActionManager.getInstance().removeEffect(effect);
             effect = null;
             ActionManager.getInstance().getListener().updateCurrentFrame();
             seekbarGroup.setVisibility(View.GONE);

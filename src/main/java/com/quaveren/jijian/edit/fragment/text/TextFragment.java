@@ -93,6 +93,7 @@ public class TextFragment extends BaseFragment<OnActionClickListener> implements
             et_input.postDelayed(()-> showKeyboard(), 500);
         } else {
             titleAdapter.setSelectedPosition(arg);
+            onActionClick(new ActionItem(titleList.get(arg)));
 
         }
 

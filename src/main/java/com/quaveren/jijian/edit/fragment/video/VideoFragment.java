@@ -17,6 +17,7 @@ import com.google.android.exoplayer2.ui.StyledPlayerView;
 import com.quaveren.jijian.R;
 import com.quaveren.jijian.base.BaseFragment;
 import com.quaveren.jijian.edit.EditActivity;
+import com.quaveren.jijian.utils.OkHttpPool;
 
 /**
  * 内置视频播放器
@@ -110,8 +111,8 @@ public class VideoFragment extends BaseFragment {
         // The controls stay hidden when playback starts and appear only on user interaction.
         playerView.setControllerAutoShow(false);
         // url must already have been set by initArguments, since the player is built and started
-        // immediately here.
-        MediaItem mediaItem = MediaItem.fromUri(url);
+        // immediately here. It goes where OkHttpPool sends every request, percent-encoded.
+        MediaItem mediaItem = MediaItem.fromUri(OkHttpPool.urlChange(url).toString());
         player.setMediaItem(mediaItem);
         player.prepare();
         player.play();
