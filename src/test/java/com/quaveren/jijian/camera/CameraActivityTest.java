@@ -37,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -101,8 +100,6 @@ public class CameraActivityTest {
         a.findViewById(R.id.capture).performClick();
         assertEquals(View.VISIBLE, a.findViewById(R.id.record_view).getVisibility());
         String path = (String) field(a, "mOutputPath");
-        // the device's decoder gives the thumbnail of the file being written
-        ShadowMediaMetadataRetriever.addFrame(path, -1, Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888));
         ShadowLooper.idleMainLooper(seconds, java.util.concurrent.TimeUnit.SECONDS);
         a.findViewById(R.id.record).performClick();
         ShadowLooper.idleMainLooper();
@@ -183,7 +180,6 @@ public class CameraActivityTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.record_view).getVisibility());
 
         String path = (String) field(a, "mOutputPath");
-        ShadowMediaMetadataRetriever.addFrame(path, -1, Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888));
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
         a.findViewById(R.id.record).performClick();
         ShadowLooper.idleMainLooper();

@@ -11,7 +11,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
-import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -41,7 +40,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -64,10 +62,6 @@ public class ClipToolsTest extends EditorFixture {
     static String mp4(File dir, String name, double seconds) throws Exception {
         File f = new File(dir, name);
         MediaFacts.writeMp4(f.getPath(), seconds, 640, 360);
-        // the host's retriever knows the file as the device's decoder would
-        ShadowMediaMetadataRetriever.addMetadata(f.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
-        ShadowMediaMetadataRetriever.addMetadata(f.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "360");
-        ShadowMediaMetadataRetriever.addMetadata(f.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "" + (long) (seconds * 1000));
         return f.getPath();
     }
 
@@ -199,7 +193,6 @@ public class ClipToolsTest extends EditorFixture {
     @Test
     public void freezeFrameSplitsAndInsertsThePlayheadFrameAsPicture() throws Exception {
         String vid = mp4(tmp.getRoot(), "v.mp4", 4);
-        ShadowMediaMetadataRetriever.addFrame(vid, 1_000_000, Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888));
         EditActivity a = start(vid);
         ActionManager.getInstance().getListener().seekTo(1.0);
         tap(a, "变速");

@@ -11,7 +11,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -48,7 +47,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -97,10 +95,6 @@ public class EditorCoreTest {
     private String mp4(String name, double seconds, int w, int h) throws Exception {
         String path = new File(tmp.getRoot(), name).getPath();
         MediaFacts.writeMp4(path, seconds, w, h);
-        // the host's retriever knows the file as the device's decoder would
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "" + w);
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "" + h);
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "" + (long) (seconds * 1000));
         return path;
     }
 
@@ -241,6 +235,25 @@ public class EditorCoreTest {
         EditActivity cancelled = start(null);
         shadowOf(cancelled).receiveResult(shadowOf(cancelled).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
         assertTrue(cancelled.isFinishing());
+    }
+
+    @Test
+    public void startsAtTheSizeAndLengthOfAVideoPickedFirstWithItsCoverAndThumbnails() throws Exception {
+        EditActivity a = openWithPick(mp4("v.mp4", 4, 640, 360));
+        assertEquals(640, a.getEditManager().getSize().getWidth());
+        assertEquals(360, a.getEditManager().getSize().getHeight());
+        assertEquals("00:00/00:04", time(a));
+        // the default cover and the timeline's strip are taken from the video's frames on worker threads
+        TrackBean clip = a.getVideoTrackView().getVideoTrackBeanList().get(0);
+        StandIn.idleUntil(() -> {
+            File[] covers = a.getExternalFilesDir("ClipCover").listFiles();
+            try {
+                return covers.length == 1 && MediaFacts.read(covers[0].getPath()).width == 640
+                        && clip.shaderBitmap.getWidth() >= TrackUtil.getInstance().getDurationWidth(4);
+            } catch (RuntimeException e) {
+                return false; // the cover is still being written
+            }
+        });
     }
 
     @Test

@@ -6,7 +6,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.media.MediaMetadataRetriever;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.os.SystemClock;
@@ -34,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -67,13 +65,10 @@ final class TextRig {
         return f.getPath();
     }
 
-    /** A video the host's retriever knows as the device's decoder would. */
+    /** A 720x1280 video of the given seconds. */
     static String mp4(String name, double seconds) throws Exception {
         String path = new File(dir(), name).getPath();
         MediaFacts.writeMp4(path, seconds, 720, 1280);
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "720");
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1280");
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "" + (long) (seconds * 1000));
         return path;
     }
 

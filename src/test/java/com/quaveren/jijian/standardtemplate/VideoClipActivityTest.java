@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -28,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -44,14 +42,11 @@ public class VideoClipActivityTest {
         StandIn.serve();
     }
 
-    /** The server's 2 s 90x160 demo video, as the device's media framework reports it, for a 0.5 s template slot. */
+    /** The server's 2 s 90x160 demo video, for a 0.5 s template slot. */
     private VideoClipActivity open() throws Exception {
         File video = new File(Environment.getExternalStorageDirectory(), "DCIM/clip.mp4");
         video.getParentFile().mkdirs();
         Files.copy(Paths.get("stubs/server/data/media/demo1.mp4"), video.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "90");
-        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "160");
-        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoClipActivity.class)
                 .putExtra("KEY_TEMPLATE_WIDTH", 360).putExtra(VideoClipActivity.KEY_TEMPLATE_HEIGHT, 640)
                 .putExtra(VideoClipActivity.KEY_TEMPLATE_DURATION, 0.5f).putExtra(VideoClipActivity.KEY_VIDEO_PATH, video.getPath())
