@@ -221,13 +221,18 @@ public class CameraActivityTest {
         CameraActivity a = open();
         a.findViewById(R.id.camera_ratio_34).performClick();
         assertEquals(shown(a), field(a.getCameraManager().getCameraTemplate(), "mNativeCameraTemplate"));
+        pickMagic(a);
+        assertEquals(shown(a), field(a.getCameraManager().getCameraTemplate(), "mNativeCameraTemplate"));
+    }
+
+    /** Opens 魔法 and picks the first template of the server's list, downloaded and set. */
+    private static void pickMagic(CameraActivity a) {
         a.findViewById(R.id.btn_magic).performClick();
         ShadowLooper.idleMainLooper();
         RecyclerView list = a.findViewById(R.id.camera_template_recycler);
         until(() -> layout(list).getChildCount() > 0);
         list.getChildAt(0).performClick();
         until(() -> a.cameraTemplate != null);
-        assertEquals(shown(a), field(a.getCameraManager().getCameraTemplate(), "mNativeCameraTemplate"));
     }
 
     /** The handle of the camera template set on the camera's template, the one the camera shows. */
@@ -264,12 +269,7 @@ public class CameraActivityTest {
     @Test
     public void magicTemplateFromTheServerAndReset() throws Exception {
         CameraActivity a = open();
-        a.findViewById(R.id.btn_magic).performClick();
-        ShadowLooper.idleMainLooper();
-        RecyclerView list = a.findViewById(R.id.camera_template_recycler);
-        until(() -> layout(list).getChildCount() > 0);
-        list.getChildAt(0).performClick();
-        until(() -> a.cameraTemplate != null);
+        pickMagic(a);
         String folder = ShadowSXCameraTemplate.folderOf(template(a));
         assertEquals(a.getExternalFilesDir("resource") + "/cameraTemplate/" + a.cameraTemplate, folder);
         assertTrue(new File(folder, "config.json").isFile());

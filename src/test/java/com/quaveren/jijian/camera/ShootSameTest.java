@@ -88,15 +88,21 @@ public class ShootSameTest {
         return layout(r).getChildAt(i);
     }
 
-    @Test
-    public void pickingATemplateStartsTheGuidedShoot() {
+    /** The camera with 拍同款 open; the first template of the list is downloaded and chosen by itself. */
+    private static CameraActivity openTemplates() {
         CameraActivity a = CameraActivityTest.open();
         a.findViewById(R.id.btn_template).performClick();
         ShadowLooper.idleMainLooper();
-        String expected = a.getExternalFilesDir("resource") + "/StandardTemplate/拍同款-双镜";
-        // the first template of the list is downloaded and chosen by itself
-        until(() -> new File(expected, "config.json").isFile()
+        String first = a.getExternalFilesDir("resource") + "/StandardTemplate/拍同款-双镜";
+        until(() -> new File(first, "config.json").isFile()
                 && a.findViewById(R.id.view_downloading).getVisibility() == View.GONE);
+        return a;
+    }
+
+    @Test
+    public void pickingATemplateStartsTheGuidedShoot() {
+        CameraActivity a = openTemplates();
+        String expected = a.getExternalFilesDir("resource") + "/StandardTemplate/拍同款-双镜";
         a.findViewById(R.id.fragment_container).findViewById(R.id.capture).performClick();
         Intent shot = shadowOf(a).getNextStartedActivity();
         assertEquals(CameraTemplateShotActivity.class.getName(), shot.getComponent().getClassName());
@@ -105,12 +111,9 @@ public class ShootSameTest {
 
     @Test
     public void oneTapChoosesAnotherTemplate() {
-        CameraActivity a = CameraActivityTest.open();
-        a.findViewById(R.id.btn_template).performClick();
-        ShadowLooper.idleMainLooper();
+        CameraActivity a = openTemplates();
         String folder = a.getExternalFilesDir("resource") + "/StandardTemplate/";
         View downloading = a.findViewById(R.id.view_downloading);
-        until(() -> new File(folder + "拍同款-双镜", "config.json").isFile() && downloading.getVisibility() == View.GONE);
         RecyclerView list = a.findViewById(R.id.fragment_container).findViewById(R.id.recycler);
         child(list, 1).performClick();
         until(() -> new File(folder + "拍同款-对比", "config.json").isFile() && downloading.getVisibility() == View.GONE);
