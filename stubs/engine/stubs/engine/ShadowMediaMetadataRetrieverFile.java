@@ -1,7 +1,8 @@
-// Stand-in for the device's media decoder behind MediaMetadataRetriever: size and duration are read from the file itself (MediaFacts), a frame is a plain bitmap of the video's size (no pictures are decoded).
+// Stand-in for the device's media decoder behind MediaMetadataRetriever: size and duration are read from the file itself (MediaFacts), a frame is one opaque plain colour at the video's size (no pictures are decoded).
 package stubs.engine;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 
 import org.robolectric.annotation.Implementation;
@@ -38,12 +39,14 @@ public class ShadowMediaMetadataRetrieverFile {
         }
     }
 
-    /** Any time of a video gives a frame of its size; a file with no picture gives null. */
+    /** Any time of a video gives an opaque frame of its size in one plain colour; a file with no picture gives null. */
     @Implementation
     protected Bitmap getFrameAtTime(long timeUs, int option) {
         if (facts == null || facts.type != MediaFacts.VIDEO) {
             return null;
         }
-        return Bitmap.createBitmap(facts.width, facts.height, Bitmap.Config.ARGB_8888);
+        Bitmap frame = Bitmap.createBitmap(facts.width, facts.height, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(Color.rgb(0x45, 0x7B, 0x9D));
+        return frame;
     }
 }

@@ -49,7 +49,7 @@ public class PipTest extends EditorFixture {
     }
 
     /** 新增画中画, answered by the picker with one file. */
-    private static void addPip(EditActivity a, String path) {
+    static void addPip(EditActivity a, String path) {
         tap(a, "新增画中画");
         Intent pick = shadowOf(a).getNextStartedActivity();
         Intent data = new Intent().putStringArrayListExtra(Matisse.EXTRA_RESULT_SELECTION_PATH, new ArrayList<>(Collections.singletonList(path)));

@@ -116,8 +116,20 @@ public class StickerTest extends TextRigFixture {
         SXStickerTrack sticker = addSticker(a);
         TextRig.tap(a, 100, 100); // empty canvas: the box is emptied
         assertEquals(null, TextRig.selected());
-        TextRig.tap(a, 400, 680); // on the sticker, where its box's rotate icon was
+        TextRig.tap(a, 470, 750); // on the sticker, where its box's rotate icon was
         assertEquals(sticker, TextRig.selected());
+    }
+
+    @Test
+    public void aTapOnTheSelectedStickersBodyKeepsItAndItsDeleteCornerDeletesIt() throws Exception {
+        EditActivity a = TextRig.start(TextRig.mp4("v.mp4", 8));
+        SXStickerTrack sticker = addSticker(a);
+        TextRig.tap(a, 330, 610); // on its body, off the corner icons
+        assertEquals(sticker, TextRig.selected());
+        assertEquals(1, TextRig.tracks(1).size());
+        float[] delete = TextRig.corner(sticker, 0);
+        TextRig.tap(a, delete[0], delete[1]);
+        assertEquals(0, TextRig.tracks(1).size());
     }
 
     @Test

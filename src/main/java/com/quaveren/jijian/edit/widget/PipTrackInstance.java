@@ -902,10 +902,9 @@ public class PipTrackInstance implements TrackGroupView.TrackView, KeyFrame {
             keyFrameBean.resId = R.drawable.icon_guanjianzhen_b;
             keyFrameBean.actionName = "关键帧";
             keyFrameBean.type = SXProgressInterpolatorType.LINEAR;
-            // The time is the playhead's distance from the track start, converted to a duration
-            // and then multiplied by 1000. For example, if 300 px converts to 1.5, the time is
-            // 1500.
-            keyFrameBean.time = (long) (TrackUtil.getInstance().getDurationByLength(scrollX - mSelectedTrack.mStartX + TrackConfig.SCREEN_WIDTH_HALF) * 1000);
+            // The time is the playhead's timeline time in ms, as VideoTrackView gives it; callers
+            // subtract the track start.
+            keyFrameBean.time = (long) (TrackUtil.getInstance().getDurationByLength(scrollX) * 1000);
             mKeyFrameList.add(keyFrameBean);
             parentView.invalidate();
         }
@@ -981,10 +980,11 @@ public class PipTrackInstance implements TrackGroupView.TrackView, KeyFrame {
         // Each icon of the selected track is mirrored across the middle of the track span using
         // newLeft = 2 * start + width - oldRight. For example, start 100, width 400 and a rect of
         // 150..174 give 426..450. duration holds a pixel width here. Each time becomes the one
-        // AddKeyFrameFragment.reverseKeyFrame gives the track's key frame (time = end + start -
-        // time), so that 删除当前 still finds it.
+        // AddKeyFrameFragment.reverseKeyFrame gives the track's key frame (time = end + display
+        // start - time), so that 删除当前 still finds it.
         SXTrack track = TrackActionManager.getInstance().getCurrentSelectTrack();
         double duration = TrackUtil.getInstance().getDurationWidth(track.getDuration());
+        long displayStart = (long) (track.getOffsetTime() * 1000) + (int) (track.getStartTime() * 1000);
         long endTime = (long) ((track.getOffsetTime() + track.getDuration()) * 1000) + (int) (track.getStartTime() * 1000);
         for (KeyFrameBean keyFrameBean : mKeyFrameList) {
             float originLeft = keyFrameBean.rectF.left;
@@ -994,7 +994,7 @@ public class PipTrackInstance implements TrackGroupView.TrackView, KeyFrame {
             }
             keyFrameBean.rectF.left = mSelectedTrack.mStartX * 2 + (long) duration - originRight;
             keyFrameBean.rectF.right = mSelectedTrack.mStartX * 2 + (long) duration - originLeft;
-            keyFrameBean.time = endTime - keyFrameBean.time;
+            keyFrameBean.time = endTime + displayStart - keyFrameBean.time;
         }
         parentView.invalidate();
     }

@@ -878,11 +878,12 @@ public class VideoTrackView extends View implements TrackViewListener, TrackActi
     public void reverseKeyFrame() {
         // The selected clip's markers are mirrored across the clip span: with the clip at 540 and
         // span 1000, a marker at 600..624 moves to 1456..1480. Each time becomes the one
-        // AddKeyFrameFragment.reverseKeyFrame gives the track's key frame (time = end + start -
-        // time), so that 删除当前 still finds it.
+        // AddKeyFrameFragment.reverseKeyFrame gives the track's key frame (time = end + display
+        // start - time), so that 删除当前 still finds it.
         SXTrack track = TrackActionManager.getInstance().getCurrentSelectTrack();
         long duration = (long) TrackUtil.getInstance().getDurationWidth(track.getDuration());
         long start = TrackConfig.SCREEN_WIDTH_HALF + TrackUtil.getInstance().getDurationWidth(track.getDisplayTime());
+        long displayStart = (long) (track.getOffsetTime() * 1000) + (int) (track.getStartTime() * 1000);
         long endTime = (long) ((track.getOffsetTime() + track.getDuration()) * 1000) + (int) (track.getStartTime() * 1000);
         for (KeyFrameBean bean : mKeyFrameList) {
             float oldLeft = bean.rectF.left;
@@ -893,7 +894,7 @@ public class VideoTrackView extends View implements TrackViewListener, TrackActi
 
             bean.rectF.left = start * 2 + duration - oldRight;
             bean.rectF.right = start * 2 + duration - oldLeft;
-            bean.time = endTime - bean.time;
+            bean.time = endTime + displayStart - bean.time;
 
         }
         invalidate();

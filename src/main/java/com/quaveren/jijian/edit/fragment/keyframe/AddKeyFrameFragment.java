@@ -142,9 +142,10 @@ public class AddKeyFrameFragment extends BaseFragment implements View.OnClickLis
         // A null map means that type has no key frames to carry over.
         if (positionKeyframes != null) {
             for (Long keyframeOffset : positionKeyframes.keySet()) {
-                // With endTime 10000 and start 2 (2000), offset 1000 becomes 10000 - 1000 - 2000 =
-                // 7000.
-                long reverseOffsetTime = endTime - keyframeOffset - (int) (selectedTrack.getStartTime() * 1000);
+                // Keys count from the source's time 0, so a clip's keys run from its offset to
+                // endTime. With offset 2 (2000) and endTime 10000, key 3000 becomes 10000 + 2000 -
+                // 3000 = 9000.
+                long reverseOffsetTime = endTime + (long) (selectedTrack.getOffsetTime() * 1000) - keyframeOffset;
                 SXRenderTrack.SXKeyframeData keyframeData = positionKeyframes.get(keyframeOffset);
                 // Vector key frames are re-added as vectors. All others are re-added through their
                 // float value.
@@ -158,7 +159,7 @@ public class AddKeyFrameFragment extends BaseFragment implements View.OnClickLis
 
         if (scaleKeyframes != null) {
             for (Long keyframeOffset : scaleKeyframes.keySet()) {
-                long reverseOffsetTime = endTime - keyframeOffset - (int) (selectedTrack.getStartTime() * 1000);
+                long reverseOffsetTime = endTime + (long) (selectedTrack.getOffsetTime() * 1000) - keyframeOffset;
                 SXRenderTrack.SXKeyframeData keyframeData = scaleKeyframes.get(keyframeOffset);
                 if (keyframeData.getVec2Value() != null) {
                     selectedTrack.addKeyframeData(SXKeyframeType.SCALE, reverseOffsetTime, keyframeData.getVec2Value(), keyframeData.getInterpolatorType());
@@ -170,7 +171,7 @@ public class AddKeyFrameFragment extends BaseFragment implements View.OnClickLis
 
         if (rotationKeyframes != null) {
             for (Long keyframeOffset : rotationKeyframes.keySet()) {
-                long reverseOffsetTime = endTime - keyframeOffset - (int) (selectedTrack.getStartTime() * 1000);
+                long reverseOffsetTime = endTime + (long) (selectedTrack.getOffsetTime() * 1000) - keyframeOffset;
                 SXRenderTrack.SXKeyframeData keyframeData = rotationKeyframes.get(keyframeOffset);
                 if (keyframeData.getVec2Value() != null) {
                     selectedTrack.addKeyframeData(SXKeyframeType.ROTATION, reverseOffsetTime, keyframeData.getVec2Value(), keyframeData.getInterpolatorType());
@@ -182,7 +183,7 @@ public class AddKeyFrameFragment extends BaseFragment implements View.OnClickLis
 
         if (opacityKeyframes != null) {
             for (Long keyframeOffset : opacityKeyframes.keySet()) {
-                long reverseOffsetTime = endTime - keyframeOffset - (int) (selectedTrack.getStartTime() * 1000);
+                long reverseOffsetTime = endTime + (long) (selectedTrack.getOffsetTime() * 1000) - keyframeOffset;
                 SXRenderTrack.SXKeyframeData keyframeData = opacityKeyframes.get(keyframeOffset);
                 if (keyframeData.getVec2Value() != null) {
                     selectedTrack.addKeyframeData(SXKeyframeType.OPACITY, reverseOffsetTime, keyframeData.getVec2Value(), keyframeData.getInterpolatorType());
