@@ -103,14 +103,11 @@ public final class EditModel {
                 return new int[]{facts.width, facts.height};
             }
             if (path != null && new File(path).isDirectory()) {
-                // a package folder (sticker etc.): the size of its first picture (the host sizes any file, config.json too)
+                // a package folder (sticker etc.): the size of its first picture
                 String[] names = new File(path).list();
                 if (names != null) {
                     Arrays.sort(names);
                     for (String n : names) {
-                        if (n.endsWith(".json")) {
-                            continue;
-                        }
                         MediaFacts f = MediaFacts.read(new File(path, n).getPath());
                         if (f.type == MediaFacts.IMAGE) {
                             return new int[]{f.width, f.height};

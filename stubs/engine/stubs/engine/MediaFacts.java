@@ -13,7 +13,7 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * What a media file is: type (codes are the SXFileType ordinals), size in pixels, duration in
- * seconds. Images by BitmapFactory bounds; MP4/M4A/MOV from the mvhd and tkhd boxes; MP3 by
+ * seconds. Images (told by their first bytes) by BitmapFactory bounds; MP4/M4A/MOV from the mvhd and tkhd boxes; MP3 by
  * walking its frame headers; AAC by walking its ADTS frames.
  */
 public final class MediaFacts {
@@ -46,6 +46,9 @@ public final class MediaFacts {
             if (audio != null) {
                 return audio;
             }
+            if (!picture(new String(head, 0, Math.max(n, 0), StandardCharsets.ISO_8859_1))) {
+                return unknown; // the host's decoder would give any file (config.json too) a size
+            }
         } catch (IOException e) {
             return unknown;
         }
@@ -56,6 +59,12 @@ public final class MediaFacts {
             return new MediaFacts(IMAGE, o.outWidth, o.outHeight, 0);
         }
         return unknown;
+    }
+
+    /** PNG, JPEG, GIF, BMP or WebP by the file's first bytes. */
+    private static boolean picture(String head) {
+        return head.startsWith("\u0089PNG") || head.startsWith("\u00ff\u00d8") || head.startsWith("GIF8") || head.startsWith("BM")
+                || head.startsWith("RIFF") && head.startsWith("WEBP", 8);
     }
 
     // ---- MP4 ----
