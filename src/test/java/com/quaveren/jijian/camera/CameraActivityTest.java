@@ -90,7 +90,7 @@ public class CameraActivityTest {
         a.findViewById(R.id.capture).performClick();
         until(() -> paths.size() == before + 1);
         File file = new File(paths.get(before));
-        until(() -> decodes(file));
+        until(() -> whole(file));
         return file;
     }
 
@@ -391,11 +391,18 @@ public class CameraActivityTest {
         throw new AssertionError("timed out waiting");
     }
 
-    /** True once the file holds a whole image (the app writes it on a worker thread). */
-    static boolean decodes(File file) {
-        try {
-            return BitmapFactory.decodeFile(file.getPath()) != null;
-        } catch (RuntimeException e) {
+    /**
+     * True once the file holds a whole PNG, its closing IEND chunk written (the app writes it on a worker thread).
+     * The host's decoder can't tell: it gives a half-written file a 100x100 bitmap.
+     */
+    static boolean whole(File file) {
+        byte[] end = {0, 0, 0, 0, 'I', 'E', 'N', 'D', (byte) 0xAE, 0x42, 0x60, (byte) 0x82};
+        try (java.io.RandomAccessFile f = new java.io.RandomAccessFile(file, "r")) {
+            byte[] tail = new byte[end.length];
+            f.seek(Math.max(0, f.length() - end.length));
+            f.readFully(tail);
+            return java.util.Arrays.equals(tail, end);
+        } catch (java.io.IOException e) {
             return false;
         }
     }

@@ -34,9 +34,10 @@ public class TemplateTrackPreviewActivityTest {
         assertEquals("节拍律动", ((TextView) a.findViewById(R.id.tv_template_name)).getText().toString());
         assertEquals("共3个素材 | 时长00:05", ((TextView) a.findViewById(R.id.tv_template_duration)).getText().toString());
 
-        // the download starts with the screen
+        // the download starts with the screen; the zip is deleted once it is all unpacked
         File config = new File(a.getExternalFilesDir("resource"), "StandardTemplate/节拍律动/config.json");
-        StandIn.idleUntil(config::isFile);
+        File zip = new File(a.getExternalFilesDir("resource"), "StandardTemplate/节拍律动.zip");
+        StandIn.idleUntil(() -> config.isFile() && !zip.exists());
         a.findViewById(R.id.start).performClick();
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
