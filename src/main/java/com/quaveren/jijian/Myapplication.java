@@ -147,14 +147,17 @@ public class Myapplication extends Application {
 
                         @Override
                         public void onFail(Exception e) {
-                            // Any failed download points templates at the system CJK font.
-                            SXTemplate.setFontFiles(new String[]{"/system/fonts/NotoSansCJK-Regular.ttc"});
+                            // A failed 思源黑体 download points templates at the system CJK font.
+                            if (item.name.contains("思源黑体")) {
+                                SXTemplate.setFontFiles(new String[]{"/system/fonts/NotoSansCJK-Regular.ttc"});
+                            }
                             e.printStackTrace();
                         }
                     });
                 }
             }
         } catch (Exception e) {
+            SXTemplate.setFontFiles(new String[]{"/system/fonts/NotoSansCJK-Regular.ttc"});
             e.printStackTrace();
         }
     }
