@@ -129,6 +129,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
     private boolean ifEnableFlash = false;
 
+    private CountDownTimer countDownTimer;
+
     private String mOutputPath;
 
     public String cameraTemplate;
@@ -166,6 +168,9 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
     @Override
     protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         // The camera manager is released before the activity's own teardown.
         if (mCameraManager != null) {
             mCameraManager.destroy();
@@ -182,7 +187,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             if (mCameraManager == null) {
                 mCameraManager = new CameraManager(this, mPlayerSurface);
             }
-            ivFlash.setImageResource(R.drawable.icon_paishe_shanguang_b);
+            ivFlash.setImageResource(ifEnableFlash ? R.drawable.icon_paishe_shanguang_a : R.drawable.icon_paishe_shanguang_b);
             // While an overlay fragment is open, the preview surface stays hidden after coming
             // back to the activity.
             if (fragmentContainer.getVisibility() == View.VISIBLE) {
@@ -199,6 +204,9 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        if (grantResults.length == 0) {
+            return;
+        }
         if (requestCode == REQUEST_CAMERA_PERMISSION) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (mCameraManager == null) {
@@ -249,7 +257,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         // "%.0f" rounds it to that second. For 3 s the ticks fall near 3000, 2020, 1040 and 60 ms
         // and show "3", "2" and "1". The last tick is under 500 ms, so it is skipped and "1" stays
         // until onFinish.
-        CountDownTimer countDownTimer = new CountDownTimer(timer * 1000, 980) {
+        countDownTimer = new CountDownTimer(timer * 1000, 980) {
             @Override
             public void onTick(long millisUntilFinished) {
                 if (millisUntilFinished < 500) {
@@ -276,7 +284,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         topMenu.setVisibility(View.GONE);
         // Same countdown as captureFrameDelay: a 980 ms tick, and ticks under 500 ms are skipped
         // so the last shown digit is 1.
-        CountDownTimer countDownTimer = new CountDownTimer(timer * 1000, 980) {
+        countDownTimer = new CountDownTimer(timer * 1000, 980) {
             @Override
             public void onTick(long millisUntilFinished) {
                 if (millisUntilFinished < 500) {
@@ -445,6 +453,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                 if (mCameraManager.getCameraPosition() == 0) {
                     ivFlash.setEnabled(false);
                     ivFlash.setImageResource(R.drawable.icon_paishe_shanguang_b);
+                    ifEnableFlash = false;
                 } else {
                     ivFlash.setEnabled(true);
                 }
@@ -614,6 +623,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         // With flash on, the frame is grabbed 200 ms after the torch is switched on, which gives
         // the torch time to light. Without flash, the grab is scheduled at once. The torch goes
         // off in the capture callback.
+        Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
@@ -628,9 +638,9 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                         mCameraManager.enableTorch(false);
                     }
                 });
+                timer.cancel();
             }
         };
-        Timer timer = new Timer();
         if (ifEnableFlash) {
             timer.schedule(task, 200);
         } else {

@@ -217,6 +217,14 @@ public class CameraActivityTest {
     }
 
     @Test
+    public void anInterruptedPermissionRequestKeepsTheScreenOpen() {
+        CameraActivity a = open();
+        // the system answers with no results when the request is interrupted
+        a.onRequestPermissionsResult(0x21, new String[0], new int[0]);
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
     public void beautyGoesToTheTemplateShownAfterARatioChangeAndAMagicTemplate() throws Exception {
         CameraActivity a = open();
         a.findViewById(R.id.camera_ratio_34).performClick();
