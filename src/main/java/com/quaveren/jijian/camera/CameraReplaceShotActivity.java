@@ -64,6 +64,7 @@ public class CameraReplaceShotActivity extends AppCompatActivity implements View
     private boolean ifEnableFlash = false;
     private String timeStr;
     private String mOutputPath;
+    private CountDownTimer mCountDownTimer;
 
     /**
      * timeStr must be a number followed by a one-character unit, e.g. "3.0s". startRecording
@@ -120,7 +121,7 @@ public class CameraReplaceShotActivity extends AppCompatActivity implements View
         topMenu.setVisibility(View.GONE);
         // Worked example for 3 s: ticks arrive near 3000, 2020, 1040 and 60 ms left, and "%.0f"
         // shows them as "3", "2", "1".
-        new CountDownTimer(second * 1000, 980) {
+        mCountDownTimer = new CountDownTimer(second * 1000, 980) {
             @Override
             public void onTick(long millisUntilFinished) {
                 // The last tick (about 60 ms in the example) would round to "0", so it is skipped.
@@ -148,7 +149,7 @@ public class CameraReplaceShotActivity extends AppCompatActivity implements View
         tvTimer.setVisibility(View.VISIBLE);
         bottomMenu.setVisibility(View.GONE);
         topMenu.setVisibility(View.GONE);
-        new CountDownTimer(second * 1000, 980) {
+        mCountDownTimer = new CountDownTimer(second * 1000, 980) {
             @Override
             public void onTick(long millisUntilFinished) {
                 if (millisUntilFinished < 500) {
@@ -177,6 +178,7 @@ public class CameraReplaceShotActivity extends AppCompatActivity implements View
         if (ifEnableFlash) {
             mCameraManager.enableTorch(true);
         }
+        final Timer timer = new Timer();
         final TimerTask task = new TimerTask() {
             @Override
             public void run() {
@@ -190,10 +192,10 @@ public class CameraReplaceShotActivity extends AppCompatActivity implements View
                         mCameraManager.enableTorch(false);
                     }
                 }));
+                timer.cancel();
             }
         };
         // java.util.Timer runs the task on its own background thread, even with a delay of 0.
-        Timer timer = new Timer();
         // Give the torch time to light up before grabbing the frame
         if (ifEnableFlash) {
             timer.schedule(task, 200);
@@ -245,7 +247,7 @@ public class CameraReplaceShotActivity extends AppCompatActivity implements View
         float time = Float.valueOf(substring);
         // The length is in milliseconds, with a tick every 100 ms for the progress ring and the
         // label.
-        new CountDownTimer((long) (1000 * time), 100) {
+        mCountDownTimer = new CountDownTimer((long) (1000 * time), 100) {
             @Override
             public void onTick(long millisUntilFinished) {
                 // Progress runs 0 to 100 as time passes. With time = 3 and 1500 ms left, 100 - 50
@@ -354,6 +356,7 @@ public class CameraReplaceShotActivity extends AppCompatActivity implements View
                 if (mCameraManager.getCameraPosition() == 0) {
                     ivFlash.setEnabled(false);
                     ivFlash.setImageResource(R.drawable.icon_paishe_shanguang_b);
+                    ifEnableFlash = false;
                 } else {
                     ivFlash.setEnabled(true);
                 }
@@ -392,7 +395,11 @@ public class CameraReplaceShotActivity extends AppCompatActivity implements View
             transaction.commitNow();
             fragmentContainer.setVisibility(View.GONE);
         }
+        boolean restart = mPlayerSurface.getVisibility() != View.VISIBLE;
         mPlayerSurface.setVisibility(View.VISIBLE);
+        if (restart && mCameraManager != null) {
+            mCameraManager.start();
+        }
     }
 
     private void initView() {
@@ -426,6 +433,9 @@ public class CameraReplaceShotActivity extends AppCompatActivity implements View
 
     @Override
     protected void onDestroy() {
+        if (mCountDownTimer != null) {
+            mCountDownTimer.cancel();
+        }
         // The manager is released before super.onDestroy tears the activity down.
         if (mCameraManager != null) {
             mCameraManager.destroy();
@@ -441,7 +451,7 @@ public class CameraReplaceShotActivity extends AppCompatActivity implements View
             if (mCameraManager == null) {
                 mCameraManager = new CameraManager(this, mPlayerSurface);
             }
-            ivFlash.setImageResource(R.drawable.icon_paishe_shanguang_b);
+            ivFlash.setImageResource(ifEnableFlash ? R.drawable.icon_paishe_shanguang_a : R.drawable.icon_paishe_shanguang_b);
             // While a shot is waiting for confirmation, the preview is hidden and not started.
             // hideDetailFragment shows the surface again.
             if (fragmentContainer.getVisibility() == View.VISIBLE) {
@@ -456,6 +466,9 @@ public class CameraReplaceShotActivity extends AppCompatActivity implements View
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        if (grantResults.length == 0) {
+            return;
+        }
         if (requestCode == REQUEST_CAMERA_PERMISSION) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // A grant only builds the manager. start() is called from onResume.

@@ -152,6 +152,30 @@ public class ShootSameTest {
     }
 
     @Test
+    public void deletingAReshotAfterComingBackRestartsThePreview() throws Exception {
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), CameraReplaceShotActivity.class).putExtra("timeStr", "2.0s");
+        org.robolectric.android.controller.ActivityController<CameraReplaceShotActivity> c = Robolectric.buildActivity(CameraReplaceShotActivity.class, start).setup();
+        CameraReplaceShotActivity a = c.get();
+        a.findViewById(R.id.capture).performClick();
+        until(() -> a.findViewById(R.id.confirm) != null);
+        c.pause().resume(); // back to the screen while the shot waits for confirmation
+        a.findViewById(R.id.iv_close).performClick();
+        a.findViewById(R.id.tips_delete).performClick();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.player_surface_view).getVisibility());
+        assertTrue(started(field(field(a, "mCameraManager"), "mSxCamera")));
+    }
+
+    /** Whether the stand-in camera is running. */
+    private static boolean started(Object camera) throws Exception {
+        java.lang.reflect.Field cameras = stubs.engine.ShadowSXCamera.class.getDeclaredField("CAMERAS");
+        cameras.setAccessible(true);
+        Object c = ((java.util.Map<?, ?>) cameras.get(null)).get(field(camera, "mNativeCamera"));
+        java.lang.reflect.Field started = c.getClass().getDeclaredField("started");
+        started.setAccessible(true);
+        return started.getBoolean(c);
+    }
+
+    @Test
     public void segmentsAreReshotReplacedTrimmedAndExported() throws Exception {
         String template = template();
         String photo = png(tmp.newFile("p.png").getPath());
