@@ -300,11 +300,11 @@ public class CameraResourcePreviewActivity extends AppCompatActivity implements 
                 ivPlay.setSelected(true);
                 int duration = mTemplate.realDuration();
                 seekBar.setMax(duration);
-                // realDuration is in frames, which matches the seek bar's maximum. One is added to
-                // the seconds, so 250 frames at 25 fps shows "00:11".
-                duration = duration / mTemplate.frameRate();
+                // realDuration is in frames, which matches the seek bar's maximum. The seconds are
+                // rounded up, so 250 frames at 25 fps shows "00:10".
+                duration = (duration + mTemplate.frameRate() - 1) / mTemplate.frameRate();
                 int minute = duration / 60;
-                int second = duration % 60 + 1;
+                int second = duration % 60;
                 tvTotal.setText(String.format("%02d:%02d", minute, second));
             });
         }).start();
@@ -320,7 +320,7 @@ public class CameraResourcePreviewActivity extends AppCompatActivity implements 
                 resourcePath.get(mPosition).srcPath = Matisse.obtainPathResult(data).get(0);
                 // The list entry and the model are updated together so that the adapter and the
                 // rebuilt template's replace JSON stay in step.
-                model.setResourcePath(resourcePath.get(mPosition).srcPath, mPosition);
+                if (model != null) model.setResourcePath(resourcePath.get(mPosition).srcPath, mPosition);
                 adapter.notifyItemChanged(mPosition);
                 // The rebuilt template restarts from the beginning, so the selection is reset on
                 // the next progress update.
@@ -331,7 +331,7 @@ public class CameraResourcePreviewActivity extends AppCompatActivity implements 
         } else if (requestCode == REQUEST_CLIP_IMAGE) {
             if (resultCode == RESULT_OK) {
                 resourcePath.get(mPosition).srcPath = data.getStringExtra("path");
-                model.setResourcePath(resourcePath.get(mPosition).srcPath, mPosition);
+                if (model != null) model.setResourcePath(resourcePath.get(mPosition).srcPath, mPosition);
                 adapter.notifyItemChanged(mPosition);
                 adapter.setFinish(true);
                 initTemplate();
@@ -340,7 +340,7 @@ public class CameraResourcePreviewActivity extends AppCompatActivity implements 
             if (resultCode == RESULT_OK) {
                 // These extra names must match what VideoClipActivity returns.
                 resourcePath.get(mPosition).srcPath = data.getStringExtra("path");
-                model.setVideoPath(resourcePath.get(mPosition).srcPath, data.getBooleanExtra("mute", false), data.getFloatExtra("start_time", 0), mPosition);
+                if (model != null) model.setVideoPath(resourcePath.get(mPosition).srcPath, data.getBooleanExtra("mute", false), data.getFloatExtra("start_time", 0), mPosition);
                 adapter.notifyItemChanged(mPosition);
                 adapter.setFinish(true);
                 initTemplate();
@@ -348,7 +348,7 @@ public class CameraResourcePreviewActivity extends AppCompatActivity implements 
         } else if (requestCode == REQUEST_CAPTURE) {
             if (resultCode == RESULT_OK) {
                 resourcePath.get(mPosition).srcPath = data.getStringExtra("path");
-                model.setResourcePath(resourcePath.get(mPosition).srcPath, mPosition);
+                if (model != null) model.setResourcePath(resourcePath.get(mPosition).srcPath, mPosition);
                 adapter.notifyItemChanged(mPosition);
                 adapter.setFinish(true);
                 initTemplate();

@@ -152,6 +152,19 @@ public class ShootSameTest {
     }
 
     @Test
+    public void previewShowsTheTemplateLengthAsTotal() throws Exception {
+        ArrayList<TemplateData> list = new ArrayList<>();
+        list.add(new TemplateData("3.0s", png(tmp.newFile("p.png").getPath()), 0, 3, 360, 640));
+        list.add(new TemplateData("2.0s", png(tmp.newFile("q.png").getPath()), 3, 5, 360, 640));
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), CameraResourcePreviewActivity.class)
+                .putExtra("templatePath", template()).putParcelableArrayListExtra("resourcePaths", list);
+        CameraResourcePreviewActivity a = Robolectric.buildActivity(CameraResourcePreviewActivity.class, start).setup().get();
+        TextView total = a.findViewById(R.id.tv_total);
+        until(() -> total.getText().length() > 0);
+        assertEquals("00:05", total.getText().toString()); // 125 frames at 25 fps
+    }
+
+    @Test
     public void deletingAReshotAfterComingBackRestartsThePreview() throws Exception {
         Intent start = new Intent(RuntimeEnvironment.getApplication(), CameraReplaceShotActivity.class).putExtra("timeStr", "2.0s");
         org.robolectric.android.controller.ActivityController<CameraReplaceShotActivity> c = Robolectric.buildActivity(CameraReplaceShotActivity.class, start).setup();
