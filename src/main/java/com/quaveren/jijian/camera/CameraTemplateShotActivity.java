@@ -79,6 +79,7 @@ public class CameraTemplateShotActivity extends AppCompatActivity implements Vie
     private ArrayList<TemplateData> segments = new ArrayList<>();
     private int current;
     private String mOutputPath;
+    private CountDownTimer mRecordTimer;
 
     public static void start(Activity activity, String templatePath) {
         Intent starter = new Intent(activity, CameraTemplateShotActivity.class);
@@ -240,7 +241,7 @@ public class CameraTemplateShotActivity extends AppCompatActivity implements Vie
         recordView.setVisibility(View.VISIBLE);
         progressView.setProgress(0);
         tvTimeStamp.setText("0.0s / " + timeStr);
-        new CountDownTimer((long) (1000 * time), 100) {
+        mRecordTimer = new CountDownTimer((long) (1000 * time), 100) {
             @Override
             public void onTick(long millisUntilFinished) {
                 progressView.setProgress(100 - (int) (millisUntilFinished * 100 / (1000 * time)));
@@ -316,7 +317,11 @@ public class CameraTemplateShotActivity extends AppCompatActivity implements Vie
             transaction.commitNow();
             fragmentContainer.setVisibility(View.GONE);
         }
+        boolean restart = mPlayerSurface.getVisibility() != View.VISIBLE;
         mPlayerSurface.setVisibility(View.VISIBLE);
+        if (restart && mCameraManager != null) {
+            mCameraManager.start();
+        }
     }
 
     @Override
@@ -360,6 +365,9 @@ public class CameraTemplateShotActivity extends AppCompatActivity implements Vie
 
     @Override
     protected void onDestroy() {
+        if (mRecordTimer != null) {
+            mRecordTimer.cancel();
+        }
         if (mCameraManager != null) {
             mCameraManager.destroy();
         }

@@ -165,13 +165,23 @@ public class ShootSameTest {
     }
 
     @Test
+    public void deletingAShotAfterComingBackRestartsThePreview() throws Exception {
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), CameraTemplateShotActivity.class).putExtra("templatePath", template());
+        deleteAfterComingBack(Robolectric.buildActivity(CameraTemplateShotActivity.class, start).setup());
+    }
+
+    @Test
     public void deletingAReshotAfterComingBackRestartsThePreview() throws Exception {
         Intent start = new Intent(RuntimeEnvironment.getApplication(), CameraReplaceShotActivity.class).putExtra("timeStr", "2.0s");
-        org.robolectric.android.controller.ActivityController<CameraReplaceShotActivity> c = Robolectric.buildActivity(CameraReplaceShotActivity.class, start).setup();
-        CameraReplaceShotActivity a = c.get();
+        deleteAfterComingBack(Robolectric.buildActivity(CameraReplaceShotActivity.class, start).setup());
+    }
+
+    /** Shoots, leaves the screen and comes back while the shot waits for confirmation, then deletes the shot. */
+    private static void deleteAfterComingBack(org.robolectric.android.controller.ActivityController<? extends Activity> c) throws Exception {
+        Activity a = c.get();
         a.findViewById(R.id.capture).performClick();
         until(() -> a.findViewById(R.id.confirm) != null);
-        c.pause().resume(); // back to the screen while the shot waits for confirmation
+        c.pause().resume();
         a.findViewById(R.id.iv_close).performClick();
         a.findViewById(R.id.tips_delete).performClick();
         assertEquals(View.VISIBLE, a.findViewById(R.id.player_surface_view).getVisibility());
