@@ -23,6 +23,8 @@ public class VideoPreviewActivity extends AppCompatActivity {
 
     private String url;
 
+    private boolean resumePlay;
+
 
     /**
      * Opens the preview for one video. The url extra is read back in onCreate and played as a
@@ -96,6 +98,23 @@ public class VideoPreviewActivity extends AppCompatActivity {
         }
     }
 
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (player != null && resumePlay) {
+            player.play();
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        if (player != null) {
+            resumePlay = player.getPlayWhenReady();
+            player.pause();
+        }
+        super.onStop();
+    }
 
     @Override
     protected void onDestroy() {
