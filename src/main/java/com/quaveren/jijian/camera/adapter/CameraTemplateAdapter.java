@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -20,7 +21,9 @@ import com.quaveren.jijian.widget.CircleProgressView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Lists camera templates. A template's archive is downloaded and unzipped into
@@ -37,6 +40,9 @@ public class CameraTemplateAdapter extends RecyclerView.Adapter<CameraTemplateAd
      */
     private int selectedPosition = -1;
     private OnActionClickListener mListener;
+
+    // Latest progress of each running download, keyed by actionType.
+    private final Map<String, Integer> mDownloadProgress = new HashMap<>();
 
     public CameraTemplateAdapter(Context context) {
         this.mContext = context;
@@ -81,18 +87,26 @@ public class CameraTemplateAdapter extends RecyclerView.Adapter<CameraTemplateAd
             holder.action_icon.setBackgroundResource(R.color.bg_status_bar);
         }
 
-        // The local file name comes from the actionType URL. Whether the file exists decides the
-        // download icon here and the click path below.
+        // The local file name comes from the actionType URL. Whether the file exists, with any
+        // running download, decides the download icon here and the click path below.
         final File file = new File(mContext.getExternalFilesDir("resource").getAbsolutePath() + "/cameraTemplate", OkHttpPool.getUrlName(actionItem.actionType));
-        if (file.exists()) {
+        final Integer downloadProgress = mDownloadProgress.get(actionItem.actionType);
+        if (file.exists() || downloadProgress != null) {
             holder.download_icon.setVisibility(View.GONE);
         } else {
             holder.download_icon.setVisibility(View.VISIBLE);
+        }
+        holder.progress_layout.setVisibility(downloadProgress != null ? View.VISIBLE : View.GONE);
+        if (downloadProgress != null) {
+            holder.progress_view.setProgress(downloadProgress);
         }
 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mDownloadProgress.containsKey(actionItem.actionType)) {
+                    return;
+                }
                 // Existence is checked again at click time, so a file that arrived after binding
                 // is selected directly.
                 if (file.exists()) {
@@ -108,6 +122,7 @@ public class CameraTemplateAdapter extends RecyclerView.Adapter<CameraTemplateAd
                     holder.download_icon.setVisibility(View.GONE);
                     holder.progress_layout.setVisibility(View.VISIBLE);
                     holder.progress_view.setProgress(0);
+                    mDownloadProgress.put(actionItem.actionType, 0);
                     OkHttpPool.download(actionItem.actionType, mContext.getExternalFilesDir("resource").getAbsolutePath() + "/cameraTemplate", new OkHttpPool.DownloadListener() {
                         @Override
                         public void onSuccess(final File file) {
@@ -115,8 +130,8 @@ public class CameraTemplateAdapter extends RecyclerView.Adapter<CameraTemplateAd
                             // used. The template is selected only after it is unpacked.
                             OkHttpPool.unZipFile(file, mContext.getExternalFilesDir("resource").getAbsolutePath() + "/cameraTemplate",true);
                             ((Activity) mContext).runOnUiThread(() -> {
-                                holder.progress_layout.setVisibility(View.GONE);
-                                holder.download_icon.setVisibility(View.GONE);
+                                mDownloadProgress.remove(actionItem.actionType);
+                                notifyItemChanged(position);
                                 if (null != mListener) {
                                     // This is the same selection step as for an existing file:
                                     // refresh the old row, move the index, refresh the new row,
@@ -135,13 +150,23 @@ public class CameraTemplateAdapter extends RecyclerView.Adapter<CameraTemplateAd
                             ((Activity) mContext).runOnUiThread(() -> {
                                 // Progress arrives off the UI thread, so it is posted to the
                                 // Activity before the view is touched.
-                                holder.progress_view.setProgress(progress);
+                                if (mDownloadProgress.containsKey(actionItem.actionType)) {
+                                    mDownloadProgress.put(actionItem.actionType, progress);
+                                }
+                                if (holder.getAdapterPosition() == position) {
+                                    holder.progress_view.setProgress(progress);
+                                }
                             });
                         }
 
                         @Override
                         public void onFail(Exception e) {
                             e.printStackTrace();
+                            ((Activity) mContext).runOnUiThread(() -> {
+                                mDownloadProgress.remove(actionItem.actionType);
+                                notifyItemChanged(position);
+                                Toast.makeText(mContext, "模板下载失败", Toast.LENGTH_SHORT).show();
+                            });
                         }
                     });
                 }
