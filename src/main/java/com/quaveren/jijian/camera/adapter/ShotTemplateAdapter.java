@@ -77,6 +77,7 @@ public class ShotTemplateAdapter extends RecyclerView.Adapter<ShotTemplateAdapte
             }
             holder.duration.setVisibility(View.GONE);
         } else {
+            Glide.with(holder.iv).clear(holder.iv);
             holder.duration.setText(actionItem.duration);
             holder.duration.setVisibility(View.VISIBLE);
         }
