@@ -127,6 +127,8 @@ public class CameraBeautyFragment extends BaseFragment implements View.OnClickLi
                         cameraActivity.getCameraManager().getCameraTemplate().setWhiten(white);
                         break;
                     case "瘦下巴":
+                        // The shown progress is only an approximate inverse, so only user moves are written.
+                        if (!fromUser) break;
                         // Chin and face use a wider, asymmetric range. Progress 0 gives -50,
                         // progress 40 gives 10 and progress 100 gives 100.
                         smallChin = 1.5f * progress - 50;
@@ -146,6 +148,7 @@ public class CameraBeautyFragment extends BaseFragment implements View.OnClickLi
                         cameraActivity.getCameraManager().getCameraTemplate().setChinStrength(chinStrength);
                         break;
                     case "瘦脸":
+                        if (!fromUser) break;
                         smallFace = 1.5f * progress - 50;
                         tvSeekBar.setText("" + (int) smallFace);
                         cameraActivity.getCameraManager().getCameraTemplate().setSmallFace((int) smallFace);
