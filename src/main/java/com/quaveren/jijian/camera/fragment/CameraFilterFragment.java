@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.constraintlayout.widget.Group;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -108,6 +109,7 @@ public class CameraFilterFragment extends BaseFragment implements OnActionClickL
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+                mActivity.runOnUiThread(() -> Toast.makeText(mActivity, "滤镜加载失败", Toast.LENGTH_SHORT).show());
             }
         });
     }
