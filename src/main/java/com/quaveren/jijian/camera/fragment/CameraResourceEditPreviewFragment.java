@@ -122,7 +122,7 @@ public class CameraResourceEditPreviewFragment extends BaseFragment implements V
             public void surfaceCreated(SurfaceHolder holder) {
                 // The engine is created only once a surface exists. Until then mEditManager is
                 // null, and surfaceChanged and surfaceDestroyed assume it has been created.
-                initEditManager();
+                if (mEditManager == null) initEditManager();
                 mEditManager.setDisplaySurface(surface.getHolder().getSurface());
             }
 
