@@ -38,6 +38,7 @@ public class CameraShotConfirmFragment extends BaseFragment implements View.OnCl
     private String tips;
 
     private boolean ifVolume = false;
+    private boolean resumePlay;
     private Bitmap bitmap;
 
     private SeekBar seekBar;
@@ -115,7 +116,7 @@ public class CameraShotConfirmFragment extends BaseFragment implements View.OnCl
                     if (state == Player.STATE_READY) {
                         seekBar.setMax((int) player.getDuration());
                         int totalMin = (int) player.getDuration() / 1000 / 60;
-                        int totalSec = (int) player.getDuration() / 1000 % 60 + 1;
+                        int totalSec = (int) player.getDuration() / 1000 % 60;
                         tvTotal.setText(String.format("%02d:%02d", totalMin, totalSec));
                         ivPlay.setSelected(true);
                         initTimer();
@@ -185,7 +186,29 @@ public class CameraShotConfirmFragment extends BaseFragment implements View.OnCl
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (player != null && resumePlay) {
+            player.play();
+        }
+    }
+
+    @Override
+    public void onStop() {
+        if (player != null) {
+            resumePlay = player.getPlayWhenReady();
+            player.pause();
+        }
+        super.onStop();
+    }
+
+    @Override
     public void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        handler.removeCallbacksAndMessages(null);
         if (player != null) {
             player.stop();
             player.release();
