@@ -171,6 +171,9 @@ public class CameraTemplatePreviewFragment extends BaseFragment implements View.
                         adapter.updateData(items);
                         adapter.setSelectedPosition(0);
                         adapter.notifyDataSetChanged();
+                        if (items.isEmpty()) {
+                            return;
+                        }
                         MediaItem mediaItem = MediaItem.fromUri(Uri.parse(model.data.list[0].demo_video));
                         player.setMediaItem(mediaItem);
                         player.prepare();
@@ -198,6 +201,10 @@ public class CameraTemplatePreviewFragment extends BaseFragment implements View.
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
+        handler.removeCallbacksAndMessages(null);
         if (player != null) {
             player.stop();
             player.release();
