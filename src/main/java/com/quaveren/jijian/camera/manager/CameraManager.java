@@ -147,9 +147,8 @@ public class CameraManager {
             // The file name carries the current time in milliseconds, so each capture gets a new
             // file.
             String path = mContext.getExternalFilesDir("camera") + "/camera_template" + System.currentTimeMillis() + ".jpg";
-            new Thread(() -> Utils.saveBitmap2(bitmap, path)).start();
-            // This callback does not wait for the save thread, so the file at path may still be
-            // being written.
+            Utils.saveBitmap2(bitmap, path);
+            // The file at path is fully written before the callback runs.
             finish.onCaptureFinish(path, bitmap);
         });
     }
