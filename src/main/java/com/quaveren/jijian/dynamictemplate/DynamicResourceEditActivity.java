@@ -195,4 +195,13 @@ public class DynamicResourceEditActivity extends AppCompatActivity implements Vi
             setUpResource(index);
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        if (player != null) {
+            player.release();
+            player = null;
+        }
+        super.onDestroy();
+    }
 }
