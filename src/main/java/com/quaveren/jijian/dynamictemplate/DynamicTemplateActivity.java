@@ -429,7 +429,7 @@ public class DynamicTemplateActivity extends AppCompatActivity
             }
         });
 
-        // The adapter holds the same items list that the network thread fills later, so
+        // The adapter holds the same items list that is filled later on the UI thread, so
         // notifyDataSetChanged on the UI thread is what shows the new entries.
         dynamicTemplateAdapter.updateData(items);
 
@@ -444,13 +444,15 @@ public class DynamicTemplateActivity extends AppCompatActivity
                 // Only errno 0 fills the list. Other results and exceptions leave the template
                 // list empty.
                 if (model.errno == 0) {
+                    List<ActionItem> loaded = new ArrayList<>();
                     for (int j = 0; j < model.data.list.length; j++) {
                         ActionItem data = OkHttpPool.changeData(model.data.list[j]);
                         // The category name is stored as the item id.
                         data.id = model.data.list[j].category_name;
-                        items.add(data);
+                        loaded.add(data);
                     }
                     runOnUiThread(() -> {
+                        items.addAll(loaded);
                         dynamicTemplateAdapter.setSelectedPosition(0);
                         dynamicTemplateAdapter.notifyDataSetChanged();
                     });
@@ -494,12 +496,17 @@ public class DynamicTemplateActivity extends AppCompatActivity
                     }
                 }
             }
-            // User-edited text is carried onto the fresh defaults by matching file index. If
-            // several edited items share an index, the last one wins.
+            // User-edited text is carried onto the fresh defaults by matching file index and the
+            // row's order within that file.
             for (int i = 0; i < defaultSubtitles.size(); i++) {
+                int n = 0;
+                for (int k = 0; k < i; k++) {
+                    if (defaultSubtitles.get(k).index == defaultSubtitles.get(i).index) n++;
+                }
                 for (int j = 0; j < subtitleItems.size(); j++) {
-                    if (subtitleItems.get(j).index == defaultSubtitles.get(i).index) {
+                    if (subtitleItems.get(j).index == defaultSubtitles.get(i).index && n-- == 0) {
                         defaultSubtitles.get(i).subtitle.str = subtitleItems.get(j).subtitle.str;
+                        break;
                     }
                 }
             }
@@ -527,10 +534,15 @@ public class DynamicTemplateActivity extends AppCompatActivity
             subtitleAdapter.setListener(new SubtitleAdapter.OnSubtitleItemClick() {
                 @Override
                 public void onDeleteClick(int position) {
-                    // The same position is applied to both subtitleItems and pathList.
-                    subtitleItems.remove(position);
+                    // The row's file is removed from pathList with its subtitles, and the
+                    // subtitles of later files move down one file index.
+                    int index = subtitleItems.get(position).index;
+                    for (int i = subtitleItems.size() - 1; i >= 0; i--) {
+                        if (subtitleItems.get(i).index == index) subtitleItems.remove(i);
+                        else if (subtitleItems.get(i).index > index) subtitleItems.get(i).index--;
+                    }
                     subtitleAdapter.notifyDataSetChanged();
-                    pathList.remove(position);
+                    pathList.remove(index);
                     dynamicResourceAdapter.notifyDataSetChanged();
                 }
 
@@ -565,7 +577,7 @@ public class DynamicTemplateActivity extends AppCompatActivity
         switch (requestCode) {
             case PERMISSION_STORAGE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    MediaHelper.chooseMultiVideoAndPictureForDynamicTemplate(this, 50, MEDIA_MULTI);
+                    MediaHelper.chooseMultiVideoAndPictureForDynamicTemplate(this, 10000, MEDIA_MULTI);
                 } else {
                     finish();
                 }
@@ -786,8 +798,8 @@ public class DynamicTemplateActivity extends AppCompatActivity
                 }
                 break;
             case R.id.iv_add_resource:
-                // mPlayer.pause() runs here without a null check on mPlayer.
-                mPlayer.pause();
+                // The player is paused only if a template was ever committed.
+                if (mPlayer != null) mPlayer.pause();
                 MediaHelper.chooseMultiVideoAndPictureForDynamicTemplateNoMin(this, 10000, MEDIA_MULTI_NO_MIN);
                 break;
             case R.id.tv_zimu:
@@ -907,7 +919,7 @@ public class DynamicTemplateActivity extends AppCompatActivity
         // While a commit is in flight every further call is dropped, not queued, so a change made
         // during that window reaches the preview only with the next call. The flag is cleared on
         // the UI thread only after the new player has started.
-        if (ifCommit) {
+        if (ifCommit || templateName == null) {
             return;
         }
         // A different template name discards all subtitle text, because subtitle positions belong

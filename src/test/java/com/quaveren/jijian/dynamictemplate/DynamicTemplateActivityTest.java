@@ -26,6 +26,7 @@ import com.quaveren.sxvideoengine.SXTemplate;
 import com.quaveren.sxvideoengine.SXTemplatePlayer;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,8 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -322,5 +325,77 @@ public class DynamicTemplateActivityTest {
             }
         }
         throw new AssertionError("no render of " + out[0]);
+    }
+
+    /** Rewrites the current template's config so that it has one text per given group ("字幕1", "字幕2", …). */
+    static void texts(DynamicTemplateActivity a, int... groups) throws Exception {
+        File config = new File(get(a, "downloadPath") + "/" + get(a, "currentTemplateName"), "config.json");
+        JSONObject root = new JSONObject(new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8));
+        JSONArray assets = root.getJSONArray("assets");
+        JSONArray kept = new JSONArray();
+        JSONObject text = null;
+        for (int i = 0; i < assets.length(); i++) {
+            if (assets.getJSONObject(i).getInt("type") == 2) text = assets.getJSONObject(i);
+            else kept.put(assets.getJSONObject(i));
+        }
+        for (int k = 0; k < groups.length; k++) {
+            JSONObject t = new JSONObject(text.toString());
+            t.getJSONObject("ui").put("group", groups[k]).put("default", "字幕" + (k + 1));
+            kept.put(t);
+        }
+        Files.write(config.toPath(), root.put("assets", kept).toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    static String subtitle(DynamicTemplateActivity a, int position) {
+        return ((TextView) row(a, R.id.subtitle_recycler, position).itemView.findViewById(R.id.action_text)).getText().toString();
+    }
+
+    @Test
+    public void anEditKeepsToItsOwnRowWhenAFileHasTwoSubtitles() throws Exception {
+        DynamicTemplateActivity a = started(3);
+        texts(a, 1, 1);
+        a.findViewById(R.id.btn_resource).performClick();
+        a.findViewById(R.id.tv_zimu).performClick();
+        row(a, R.id.subtitle_recycler, 1).itemView.findViewById(R.id.action_text).performClick();
+        ((EditText) a.findViewById(R.id.et_rename)).setText("夏日");
+        a.findViewById(R.id.confirm).performClick();
+        SXTemplate before = get(a, "mTemplate");
+        a.findViewById(R.id.subtitle_view).performClick();
+        applied(a, before);
+        a.findViewById(R.id.tv_zimu).performClick();
+        assertEquals("字幕1", subtitle(a, 0));
+        assertEquals("夏日", subtitle(a, 1));
+    }
+
+    @Test
+    public void deletingASubtitleRowRemovesThatRowsFile() throws Exception {
+        DynamicTemplateActivity a = started(3);
+        texts(a, 1, 3);
+        a.findViewById(R.id.btn_resource).performClick();
+        a.findViewById(R.id.tv_zimu).performClick();
+        assertEquals("字幕2", subtitle(a, 1));
+        row(a, R.id.subtitle_recycler, 1).itemView.findViewById(R.id.action_delete).performClick();
+        SXTemplate before = get(a, "mTemplate");
+        a.findViewById(R.id.subtitle_view).performClick();
+        assertEquals("40,41", widths(applied(a, before)));
+    }
+
+    @Test
+    public void materialsCanBeAddedAndDeletedBeforeAnyTemplateIsReady() throws Exception {
+        String server = System.getProperty("jijian.server");
+        System.setProperty("jijian.server", "http://127.0.0.1:1");
+        try {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            DynamicTemplateActivity a = Robolectric.buildActivity(DynamicTemplateActivity.class).setup().get();
+            ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+            shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, picked(pngs("offline", 3)));
+            a.findViewById(R.id.btn_resource).performClick();
+            a.findViewById(R.id.iv_add_resource).performClick();
+            assertEquals(a.MEDIA_MULTI_NO_MIN, shadowOf(a).getNextStartedActivityForResult().requestCode);
+            row(a, R.id.resource_recycler, 1).itemView.findViewById(R.id.action_delete).performClick();
+            assertEquals(2, ((List<?>) get(a, "pathList")).size());
+        } finally {
+            System.setProperty("jijian.server", server);
+        }
     }
 }
