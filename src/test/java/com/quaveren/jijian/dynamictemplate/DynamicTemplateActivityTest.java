@@ -398,4 +398,35 @@ public class DynamicTemplateActivityTest {
             System.setProperty("jijian.server", server);
         }
     }
+
+    @Test
+    public void aLateMusicDownloadDoesNotOverrideTheNewerChoice() throws Exception {
+        DynamicTemplateActivity a = started(2);
+        a.findViewById(R.id.btn_music).performClick();
+        File dir = new File(a.getExternalFilesDir("resource"), "dynamicTemplate/music");
+        File first = new File(dir, "Study-and-Relax.mp3");
+        row(a, R.id.music_recycler, 0).itemView.performClick();
+        StandIn.idleUntil(() -> {
+            try {
+                return first.getPath().equals(audio(a));
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        // The second track is tapped (its rows bound at once, which starts its download), then the
+        // first is tapped again before that download ends.
+        row(a, R.id.music_recycler, 1).itemView.performClick();
+        RecyclerView rv = a.findViewById(R.id.music_recycler);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(rv.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(rv.getHeight(), View.MeasureSpec.EXACTLY));
+        rv.layout(rv.getLeft(), rv.getTop(), rv.getRight(), rv.getBottom());
+        rv.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals(first.getPath(), audio(a));
+        File second = new File(dir, "AveryHappy-Christmas.mp3");
+        long size = new File("stubs/server/data/media/music.mp3").length();
+        StandIn.idleUntil(() -> second.length() == size);
+        int[] steps = {0};
+        StandIn.idleUntil(() -> ++steps[0] > 10);
+        assertEquals(first.getPath(), audio(a));
+    }
 }

@@ -21,7 +21,9 @@ import com.quaveren.jijian.widget.CircleProgressView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Lists music items. The selected row (matched by name) shows a play button and a scrolling title
@@ -37,6 +39,11 @@ public class DynamicMusicAdapter extends RecyclerView.Adapter<DynamicMusicAdapte
      */
     private String mSelectedItemName;
     private TextViewHolder mSelectViewHolder;
+    /**
+     * Running downloads keyed by actionType, mapped to the holder that currently shows their
+     * progress (null while no holder is bound to that item).
+     */
+    private final Map<String, TextViewHolder> mDownloadHolders = new HashMap<>();
 
     private OnActionClickListener mListener;
 
@@ -79,10 +86,20 @@ public class DynamicMusicAdapter extends RecyclerView.Adapter<DynamicMusicAdapte
         return mSelectViewHolder;
     }
 
+    private void detachHolder(TextViewHolder holder) {
+        for (Map.Entry<String, TextViewHolder> entry : mDownloadHolders.entrySet()) {
+            if (entry.getValue() == holder) {
+                entry.setValue(null);
+            }
+        }
+    }
+
     @Override
     public void onBindViewHolder(TextViewHolder holder, int position) {
 
         final ActionItem actionItem = mActionList.get(position);
+        detachHolder(holder);
+        holder.progress_layout.setVisibility(View.GONE);
         holder.action_name.setText(actionItem.actionName);
 
         Glide.with(holder.action_icon)
@@ -123,15 +140,21 @@ public class DynamicMusicAdapter extends RecyclerView.Adapter<DynamicMusicAdapte
 
                 holder.progress_layout.setVisibility(View.VISIBLE);
                 holder.progress_view.setProgress(0);
-                OkHttpPool.download(actionItem.actionType, mContext.getExternalFilesDir("resource").getAbsolutePath() + "/dynamicTemplate/music", new OkHttpPool.DownloadListener() {
+                boolean running = mDownloadHolders.containsKey(actionItem.actionType);
+                mDownloadHolders.put(actionItem.actionType, holder);
+                if (!running) OkHttpPool.download(actionItem.actionType, mContext.getExternalFilesDir("resource").getAbsolutePath() + "/dynamicTemplate/music", new OkHttpPool.DownloadListener() {
                     @Override
                     public void onSuccess(File file) {
                         ((Activity) mContext).runOnUiThread(() -> {
-                            holder.progress_layout.setVisibility(View.GONE);
+                            TextViewHolder downloadHolder = mDownloadHolders.remove(actionItem.actionType);
+                            if (downloadHolder != null) {
+                                downloadHolder.progress_layout.setVisibility(View.GONE);
+                            }
 
                             // The rebind finds the file present and takes the downloaded branch.
-                            // Selection and onActionClick happen only if a listener is set.
-                            if (mListener != null) {
+                            // Selection and onActionClick happen only if a listener is set and
+                            // this item is still the selected one.
+                            if (mListener != null && actionItem.actionName.equals(mSelectedItemName)) {
                                 mSelectedItemName = actionItem.actionName;
                                 notifyDataSetChanged();
                                 mListener.onActionClick(actionItem);
@@ -142,12 +165,26 @@ public class DynamicMusicAdapter extends RecyclerView.Adapter<DynamicMusicAdapte
 
                     @Override
                     public void onProgress(int progress) {
-                        ((Activity) mContext).runOnUiThread(() -> holder.progress_view.setProgress(progress));
+                        ((Activity) mContext).runOnUiThread(() -> {
+                            TextViewHolder downloadHolder = mDownloadHolders.get(actionItem.actionType);
+                            if (downloadHolder != null) {
+                                downloadHolder.progress_view.setProgress(progress);
+                            }
+                        });
                     }
 
                     @Override
                     public void onFail(Exception e) {
-
+                        ((Activity) mContext).runOnUiThread(() -> {
+                            TextViewHolder downloadHolder = mDownloadHolders.remove(actionItem.actionType);
+                            if (downloadHolder != null) {
+                                downloadHolder.progress_layout.setVisibility(View.GONE);
+                            }
+                            if (actionItem.actionName.equals(mSelectedItemName)) {
+                                mSelectedItemName = null;
+                                notifyDataSetChanged();
+                            }
+                        });
                     }
                 });
             }
