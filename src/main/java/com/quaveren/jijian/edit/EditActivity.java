@@ -1020,6 +1020,7 @@ public class EditActivity extends AppCompatActivity implements OnActionClickList
         if (fragment != null) {
             transaction.remove(fragment);
         }
+        transaction.commit();
         crop_container.setVisibility(View.GONE);
     }
 
@@ -1271,9 +1272,20 @@ public class EditActivity extends AppCompatActivity implements OnActionClickList
                     String[] filePathColumn = {MediaStore.Video.Media.DATA};
                     Cursor cursor = getContentResolver().query(selectedVideo, filePathColumn, null, null, null);
                     // The first row's DATA column is taken as the file path of the picked video.
-                    cursor.moveToFirst();
-                    String videoPath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
-                    cursor.close();
+                    String videoPath = null;
+                    if (cursor != null) {
+                        try {
+                            int column = cursor.getColumnIndex(filePathColumn[0]);
+                            if (cursor.moveToFirst() && column >= 0) {
+                                videoPath = cursor.getString(column);
+                            }
+                        } finally {
+                            cursor.close();
+                        }
+                    }
+                    if (videoPath == null) {
+                        break;
+                    }
 
                     // A null track means the engine did not accept the file's audio, and the user
                     // is told it is unsupported.
@@ -1352,7 +1364,7 @@ public class EditActivity extends AppCompatActivity implements OnActionClickList
             case PERMISSION_STORAGE:
                 // After the grant the project starts as requestPermission does with the
                 // permission held. A denial closes the editor.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     requestPermission();
                 } else {
                     finish();
@@ -1483,13 +1495,17 @@ public class EditActivity extends AppCompatActivity implements OnActionClickList
                     return null;
                 }
                 MediaMetadataRetriever retr = new MediaMetadataRetriever();
-                retr.setDataSource(path);
-                if (null == retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH) || null == retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)) {
-                    ToastUtil.showToast(this, "文件上传有误，请重新选择图片重试。");
-                    return null;
+                try {
+                    retr.setDataSource(path);
+                    if (null == retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH) || null == retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)) {
+                        ToastUtil.showToast(this, "文件上传有误，请重新选择图片重试。");
+                        return null;
+                    }
+                    optionWidth = Integer.valueOf(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                    optionHeight = Integer.valueOf(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                } finally {
+                    retr.release();
                 }
-                optionWidth = Integer.valueOf(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-                optionHeight = Integer.valueOf(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
 
             } catch (IllegalArgumentException ex) {
                 ex.printStackTrace();

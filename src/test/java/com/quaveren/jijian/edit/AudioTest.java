@@ -77,6 +77,14 @@ public class AudioTest extends TextRigFixture {
         }
     }
 
+    /** A media store that has no row for the picked item. */
+    public static class NoRows extends Media {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return new MatrixCursor(new String[]{MediaStore.Audio.Media.DATA});
+        }
+    }
+
     static List<SXAudioTrack> audio() {
         List<SXAudioTrack> out = new ArrayList<>();
         for (SXTrackGroup g : ActionManager.getInstance().getListener().getAudioGroups()) {
@@ -112,6 +120,16 @@ public class AudioTest extends TextRigFixture {
         assertEquals(1, audio().size());
         assertEquals(1.0, audio().get(0).getDisplayTime(), 0.05);
         assertEquals(5.0, audio().get(0).getDuration(), 0.05);
+    }
+
+    @Test
+    public void aPickedSoundTheMediaStoreHasNoRowForAddsNothing() throws Exception {
+        Robolectric.setupContentProvider(NoRows.class, "media-none");
+        EditActivity a = TextRig.start(TextRig.mp4("v.mp4", 8));
+        TextRig.menu(a, "音频");
+        TextRig.menu(a, "添加音乐");
+        pick(a, new Intent().setData(Uri.parse("content://media-none/external/audio/media/7")));
+        assertEquals(0, audio().size());
     }
 
     @Test
