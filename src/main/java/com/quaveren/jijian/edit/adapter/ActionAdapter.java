@@ -62,7 +62,11 @@ public class ActionAdapter extends ListAdapter<ActionItem, ActionAdapter.ActionV
             if (mListener != null) {
                 // The item is looked up when the click happens rather than cached in bind, so the
                 // listener gets the entry from the current list.
-                mListener.onActionClick(getItem(getLayoutPosition()));
+                int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                mListener.onActionClick(getItem(position));
             }
         }
     }
