@@ -126,7 +126,13 @@ public class AnimaAdapter extends RecyclerView.Adapter<AnimaAdapter.TextViewHold
                 if(mListener!=null){
                     // The name must be set before the rows are refreshed, because rebinding reads
                     // mSelectedItemName, not selectedPosition.
+                    String previousName = mSelectedItemName;
                     mSelectedItemName = actionItem.actionName;
+                    for (int i = 0; i < mActionList.size(); i++) {
+                        if (mActionList.get(i).actionName.equals(previousName)) {
+                            notifyItemChanged(i);
+                        }
+                    }
                     notifyItemChanged(selectedPosition);
                     selectedPosition = position;
                     notifyItemChanged(selectedPosition);
