@@ -82,6 +82,7 @@ public class AnimationStickerAdapter extends RecyclerView.Adapter<AnimationStick
         // An empty srcPath stands for "no sticker" and shows the icon_wu drawable. A null path is
         // still handed to Glide.
         if ("".equals(actionItem.srcPath)) {
+            Glide.with(holder.action_icon).clear(holder.action_icon);
             holder.action_icon.setImageResource(R.drawable.icon_wu);
             holder.action_icon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         } else {
