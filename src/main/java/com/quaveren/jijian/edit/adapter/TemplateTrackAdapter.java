@@ -160,7 +160,10 @@ public class TemplateTrackAdapter extends RecyclerView.Adapter<TemplateTrackAdap
 
                     @Override
                     public void onFail(Exception e) {
-
+                        ((Activity)mContext).runOnUiThread(()->{
+                            holder.progress_layout.setVisibility(View.GONE);
+                            holder.download_icon.setVisibility(View.VISIBLE);
+                        });
                     }
 
                     @Override
