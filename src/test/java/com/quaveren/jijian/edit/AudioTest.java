@@ -198,6 +198,19 @@ public class AudioTest extends TextRigFixture {
     }
 
     @Test
+    public void speedConfirmedUntouchedKeepsTheSpeed() throws Exception {
+        EditActivity a = TextRig.start(TextRig.mp4("v.mp4", 8));
+        TextRig.menu(a, "音频");
+        TextRig.menu(a, "提取音乐");
+        pick(a, paths(TextRig.mp4("clip.mp4", 4)));
+        SXAudioTrack clip = audio().get(0);
+        TrackActionManager.getInstance().onAudioSelect(clip, false);
+        TextRig.menu(a, "变速");
+        a.findViewById(R.id.iv_submit).performClick();
+        assertEquals(1.0, clip.getSpeed(), 1e-4);
+    }
+
+    @Test
     public void fadesKeepWithinTheClipAndSixAudioGroupsAtMost() throws Exception {
         EditActivity a = TextRig.start(TextRig.mp4("v.mp4", 8));
         TextRig.menu(a, "音频");

@@ -115,7 +115,7 @@ public class AudioSpeedFragment extends BaseFragment {
     private int getProgress(double s) {
         double p = 0;
         if (s <= 1) {
-            p = 1.0 * s * 20;
+            p = (s - 0.1) * 20;
         } else if (s <= 2) {
             p = (s - 1.0) * 1.0 * 20 + 20;
         } else if (s <= 5) {
