@@ -65,7 +65,9 @@ public class FadInOutFragment extends BaseFragment {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Inverse of the seeding formula: progress 25 gives 0.75. Applied live, so submit
                 // only closes the panel.
-                audioItem.setFadeOutDuration(progress * 3.0f / 100.0f);
+                if (audioItem != null) {
+                    audioItem.setFadeOutDuration(progress * 3.0f / 100.0f);
+                }
             }
 
             @Override
@@ -81,7 +83,9 @@ public class FadInOutFragment extends BaseFragment {
         seekBarIn.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                audioItem.setFadeInDuration(progress * 3.0f / 100.0f);
+                if (audioItem != null) {
+                    audioItem.setFadeInDuration(progress * 3.0f / 100.0f);
+                }
             }
 
             @Override
