@@ -126,6 +126,7 @@ public class MusicRecordFragment extends BaseFragment<OnActionClickListener> {
             Toast.makeText(mActivity, "开始录音", Toast.LENGTH_SHORT).show();
         } catch (IOException e) {
             e.printStackTrace();
+            recorder.release();
             Toast.makeText(mActivity, "录制失败", Toast.LENGTH_SHORT).show();
         }
     }
@@ -138,8 +139,11 @@ public class MusicRecordFragment extends BaseFragment<OnActionClickListener> {
             try {
                 // stop throws a RuntimeException when no valid audio was captured, such as after a
                 // very short press; the catch below covers it.
-                recorder.stop();
-                recorder.release();
+                try {
+                    recorder.stop();
+                } finally {
+                    recorder.release();
+                }
                 // Groups are refreshed only when the listener actually added the track.
                 if (ActionManager.getInstance().getListener().addAudioTrack(outputFile) != null) {
                     List<SXTrackGroup> list = ActionManager.getInstance().getListener().getAudioGroups();
