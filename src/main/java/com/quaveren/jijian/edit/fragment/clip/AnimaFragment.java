@@ -162,6 +162,7 @@ public class AnimaFragment extends BaseFragment  implements OnActionClickListene
                     break;
                 case DOWNLOAD_FINISH:
                     // msg.obj is {unpacked path, display name}.
+                    removeAnim();
                     addAnim(((String[])msg.obj)[0],((String[])msg.obj)[1]);
                     break;
             }
@@ -277,10 +278,9 @@ public class AnimaFragment extends BaseFragment  implements OnActionClickListene
 
         if(animationEffect==null){
             Log.e("animationEffect",path);
+            return;
         }
 
-        // The seek bar starts at the effect's own length relative to the clip.
-        seekBar.setProgress((int) (animationEffect.getDuration()/track.getDuration()*100));
         double start = 0;
         double stop = 0;
         // The effect is placed by type. Type 2 is stretched to the clip. Type 1 follows the end
@@ -301,6 +301,8 @@ public class AnimaFragment extends BaseFragment  implements OnActionClickListene
             if(track.getDuration()>3) stop = start+3;
             else stop = start + track.getDuration();
         }
+        // The seek bar starts at the effect's placed length relative to the clip.
+        seekBar.setProgress((int) (animationEffect.getDuration()/track.getDuration()*100));
         //记录数据
         AnimationModel model = new AnimationModel();
         // Recorded so REQUEST_FINISH can restore the highlight and seek bar later.
