@@ -517,4 +517,20 @@ public class ClipToolsTest extends EditorFixture {
         panel(a, R.id.iv_submit).performClick();
         assertEquals(1.0, ActionManager.getInstance().getListener().getMainTracks().get(0).getSpeed(), 1e-6);
     }
+
+    @Test
+    public void fastestRegularSpeedConfirmedAgainKeepsTheSpeed() throws Exception {
+        EditActivity a = start(mp4(tmp.getRoot(), "v.mp4", 4));
+        tap(a, "变速");
+        tap(a, "常规变速");
+        ((SeekBar) panel(a, R.id.seekBar)).setProgress(100); // 10 + 20 * 100 / 20 = 110x
+        a.findViewById(R.id.iv_submit).performClick();
+        SXMediaTrack t = ActionManager.getInstance().getListener().getMainTracks().get(0);
+        assertEquals(110.0, t.getSpeed(), 1e-4);
+        TrackActionManager.getInstance().onTrackSelect(t, false);
+        tap(a, "变速");
+        tap(a, "常规变速");
+        panel(a, R.id.iv_submit).performClick();
+        assertEquals(110.0, ActionManager.getInstance().getListener().getMainTracks().get(0).getSpeed(), 1e-4);
+    }
 }

@@ -134,7 +134,7 @@ public class ChangeSpeedFragment extends BaseFragment {
 
     /**
      * Approximate inverse of getMySpeed, truncated to int. For example, speed 3.5 gives 40 +
-     * 1.5/3*20 = 50, and 0.5 gives 10. Speeds above 100 give 0.
+     * 1.5/3*20 = 50, and 0.5 gives 10. Speeds above 110 give 100.
      */
     private int getProgress (double myspeed) {
         int res = 0;
@@ -146,10 +146,10 @@ public class ChangeSpeedFragment extends BaseFragment {
             res = (int) (40 + (myspeed - 2.0) / 3.0 * 20);
         } else if (myspeed <= 10) {
             res = (int) (60 + (myspeed - 5.0) / 5 * 20);
-        } else if (myspeed <= 100) {
+        } else if (myspeed <= 110) {
             res = (int) (80 + (myspeed - 10) / 100 * 20);
         } else {
-            res = (int) (0.1);
+            res = 100;
         }
         return res;
     }
