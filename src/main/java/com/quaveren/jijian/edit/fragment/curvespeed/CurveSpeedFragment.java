@@ -141,8 +141,11 @@ public class CurveSpeedFragment extends BaseFragment {
                 CurveSpeedView.points2Shape(points,shape,frame);
                 // The speed change runs on the render thread and is not applied here on the UI
                 // thread.
-                editManager.sendActionToRenderThread(()-> mediaTrack.setSpeedByCurve(shape,1));
-                tv_dest_duration.setText(String.format("%.2fs",mediaTrack.getDuration()));
+                editManager.sendActionToRenderThread(()-> {
+                    mediaTrack.setSpeedByCurve(shape,1);
+                    double duration = mediaTrack.getDuration();
+                    tv_dest_duration.post(() -> tv_dest_duration.setText(String.format("%.2fs",duration)));
+                });
             }
 
             @Override
