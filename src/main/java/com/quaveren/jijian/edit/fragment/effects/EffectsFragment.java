@@ -208,6 +208,7 @@ public class EffectsFragment extends BaseFragment<OnActionClickListener>
                     ActionManager.getInstance().getListener().removeMainTrackEffect(videoEffect);
                     TrackActionManager.getInstance().cancelSelectEffectByClick();
                     videoEffect = null;
+                    effectPath = null;
                 }
 
             }
@@ -287,6 +288,7 @@ public class EffectsFragment extends BaseFragment<OnActionClickListener>
                     TrackActionManager.getInstance().onEffectSelect(videoEffect,false);
                     ActionManager.getInstance().getListener().updateCurrentFrame();
                 }else{
+                    ActionManager.getInstance().getListener().removeMainTrackEffect(videoEffect);
                     videoEffect = null;
                     ToastUtil.showToast(getContext(), "已经超出最大层级，不能在当前位置添加");
                 }
@@ -296,6 +298,7 @@ public class EffectsFragment extends BaseFragment<OnActionClickListener>
         // The preview covers the effect's own span. For example, a start of 2.0 with a duration of
         // 3.0 previews 2.0 to 5.0.
         if (videoEffect != null) {
+            effectPath = path;
             EditActivity activity = (EditActivity) mActivity;
             activity.preview(videoEffect.getStartTime(), videoEffect.getStartTime() + videoEffect.getDuration());
         }
