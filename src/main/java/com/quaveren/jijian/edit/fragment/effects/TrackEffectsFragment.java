@@ -204,6 +204,7 @@ public class TrackEffectsFragment extends BaseFragment<OnActionClickListener>
                     mediaTrack.removeVideoEffect(videoEffect.getEffectId());
                     ActionManager.getInstance().getListener().updateCurrentFrame();
                     videoEffect = null;
+                    effectPath = null;
                 }
                 // Clears the highlight even when no effect was attached.
                 adapter.setSelectedItemName("");
@@ -279,6 +280,7 @@ public class TrackEffectsFragment extends BaseFragment<OnActionClickListener>
             }
         }
         if (videoEffect != null) {
+            effectPath = path;
             EditActivity activity = (EditActivity) mActivity;
             // Effect times are relative to the track, so offset by the track start
             double start = TrackActionManager.getInstance().getCurrentSelectTrack().getStartTime()+videoEffect.getStartTime();
