@@ -220,6 +220,7 @@ public class MediaFilterFragment extends BaseFragment implements OnActionClickLi
         }else {
             // An existing effect keeps its follow type and alpha, and only its resource is
             // swapped.
+            effectPath = filterPath;
             if (effect != null) {
                 SXResource resource = new SXResource(SXResourceType.Filter, filterPath);
                 effect.setResource(resource);
@@ -247,6 +248,7 @@ public class MediaFilterFragment extends BaseFragment implements OnActionClickLi
      */
     private void removeFilter() {
         adapter.setSelectedItemName("");
+        effectPath = null;
         if (effect != null) {
             track.removeFilter(effect.getEffectId());
             effect = null;
