@@ -139,6 +139,22 @@ public class KeyframeTest extends EditorFixture {
     }
 
     @Test
+    public void holdOrEaseTurnedOffAgainLeavesAPlainKeyframe() throws Exception {
+        EditActivity a = start();
+        addAt(a, 1.0);
+        SXMediaTrack t = selected();
+        long time = times(SXKeyframeType.POSITION).first();
+        tapMark(a, 0);
+        panel(a, R.id.iv_hardSwitch).performClick();
+        panel(a, R.id.iv_hardSwitch).performClick();
+        assertEquals(SXProgressInterpolatorType.LINEAR, t.getKeyframes(SXKeyframeType.POSITION).get(time).getInterpolatorType());
+        panel(a, R.id.iv_huandong).performClick();
+        panel(a, R.id.iv_huandong).performClick();
+        assertEquals(SXProgressInterpolatorType.LINEAR, t.getKeyframes(SXKeyframeType.SCALE).get(time).getInterpolatorType());
+        assertEquals(1, times(SXKeyframeType.POSITION).size());
+    }
+
+    @Test
     public void deleteAfterReverseRemovesTheReversedKeyframe() throws Exception {
         EditActivity a = start();
         addAt(a, 1.0);

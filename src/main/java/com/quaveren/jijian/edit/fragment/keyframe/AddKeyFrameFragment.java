@@ -254,6 +254,11 @@ public class AddKeyFrameFragment extends BaseFragment implements View.OnClickLis
                 } else {
                     hardSwitchSelect.setVisibility(View.GONE);
                     keyFrameHandler.selectItem(R.drawable.icon_guanjianzhen_b, "关键帧");
+                    // Turning hard cut off makes the key frame a plain linear one again.
+                    KeyFrameBean plainKeyFrameBean = keyFrameHandler.addKeyFrame();
+                    plainKeyFrameBean.type = SXProgressInterpolatorType.LINEAR;
+                    editActivity.addKeyFrame(plainKeyFrameBean.time, SXProgressInterpolatorType.LINEAR);
+                    break;
                 }
                 keyFrameHandler.selectItem(R.drawable.icon_yingqie_b, "硬切");
                 KeyFrameBean hardSwitchKeyFrameBean = keyFrameHandler.addKeyFrame();
@@ -272,6 +277,11 @@ public class AddKeyFrameFragment extends BaseFragment implements View.OnClickLis
                 } else {
                     easeSelect.setVisibility(View.GONE);
                     keyFrameHandler.selectItem(R.drawable.icon_guanjianzhen_b, "关键帧");
+                    // Turning easing off makes the key frame a plain linear one again.
+                    KeyFrameBean linearKeyFrameBean = keyFrameHandler.addKeyFrame();
+                    linearKeyFrameBean.type = SXProgressInterpolatorType.LINEAR;
+                    editActivity.addKeyFrame(linearKeyFrameBean.time, SXProgressInterpolatorType.LINEAR);
+                    break;
                 }
                 keyFrameHandler.selectItem(R.drawable.icon_huandong_b, "缓动");
                 KeyFrameBean easeKeyFrameBean = keyFrameHandler.addKeyFrame();
