@@ -249,9 +249,9 @@ public class AnimaStickerFragment extends BaseFragment<OnActionClickListener> im
                 if (newEffect != null) {
                     newEffect.setEffectFollowType(followType);
 
-                    double duration = newEffect.getResource().getDuration();
-                    // A resource longer than the cap is clamped. For example, a 5s resource on a
-                    // 6s track (3s cap) becomes 3s.
+                    double duration = newEffect.getDuration();
+                    // An effect longer than the cap is clamped. For example, the 3s effect on a
+                    // 4s track (2s cap) becomes 2s.
                     if (duration > maxDuration) {
                         newEffect.setDuration(maxDuration);
                         newEffect.setDurationOfOneCycle(maxDuration);
