@@ -82,6 +82,12 @@ public class StickerFragment extends BaseFragment<OnActionClickListener> impleme
                     handler.sendEmptyMessage(REQUEST_FINISH);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            ToastUtil.showToast(mActivity, "网络异常，贴纸加载失败");
+                        }
+                    });
                 }
             }
         });
@@ -145,7 +151,12 @@ public class StickerFragment extends BaseFragment<OnActionClickListener> impleme
 
                         @Override
                         public void onFail(Exception e) {
-
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    ToastUtil.showToast(mActivity, "贴纸下载失败");
+                                }
+                            });
                         }
                     });
                 } else {
