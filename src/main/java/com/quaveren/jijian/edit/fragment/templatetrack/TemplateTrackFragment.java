@@ -139,22 +139,22 @@ public class TemplateTrackFragment extends BaseFragment implements View.OnClickL
             String responseList = OkHttpPool.request(hmj1.toString(),OkHttpPool.getHeader("/source/sources/list", hmj1));
 
             CategoryModel categoryModel = OkHttpPool.GSON_INSTANCE.fromJson(responseList,CategoryModel.class);
+            ArrayList<ActionItem> newItems = new ArrayList<>();
             if (categoryModel.errno == 0) {
-                // items is reused: after updateData, the adapter holds this same list instance.
-                items.clear();
+                // Each load fills its own list, which is then handed to the adapter on the main thread.
                 for(int i = 0;i < categoryModel.data.list.length; i++) {
                     ActionItem actionItem = OkHttpPool.changeData(categoryModel.data.list[i]);
                     // id carries the whole item as JSON. TemplateTrackPreviewActivity parses it
                     // back into ListData.
                     actionItem.id = OkHttpPool.GSON_INSTANCE.toJson(categoryModel.data.list[i]);
-                    items.add(actionItem);
+                    newItems.add(actionItem);
                 }
             }else {
                 // On a nonzero errno, the templates already shown stay unchanged.
                 return;
             }
             mActivity.runOnUiThread(()->{
-                templateTrackAdapter.updateData(items);
+                templateTrackAdapter.updateData(newItems);
                 templateTrackAdapter.notifyDataSetChanged();
             });
         }catch (Exception e){
