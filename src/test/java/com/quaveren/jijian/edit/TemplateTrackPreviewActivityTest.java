@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.quaveren.jijian.R;
@@ -42,5 +43,19 @@ public class TemplateTrackPreviewActivityTest {
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertTrue(shadowOf(a).getResultIntent().getStringExtra("dataJson").contains("节拍律动.zip"));
+    }
+
+    @Test
+    public void startTappedWhileTheDownloadFailsLeavesTheScreen() throws Exception {
+        String base = StandIn.serve();
+        String item = new JSONObject().put("name", "不存在").put("url", base + "/packages/no-such-template/不存在.zip")
+                .put("demo_video", base + "/media/demo1.mp4").put("duration", "5").put("image_num", "2").put("text_num", "1").toString();
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), TemplateTrackPreviewActivity.class).putExtra("json", item);
+        TemplateTrackPreviewActivity a = Robolectric.buildActivity(TemplateTrackPreviewActivity.class, start).create().get();
+        // tapped before the failed download's result reaches the main thread
+        a.findViewById(R.id.start).performClick();
+        StandIn.idleUntil(a::isFinishing);
+        assertEquals(View.GONE, a.findViewById(R.id.progress_container).getVisibility());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
     }
 }

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -107,6 +108,7 @@ public class TemplateTrackPreviewActivity extends AppCompatActivity {
                                });
                            }catch (Exception e){
                                e.printStackTrace();
+                               onTemplateFailed();
                            }
 
                        }
@@ -127,6 +129,7 @@ public class TemplateTrackPreviewActivity extends AppCompatActivity {
                        @Override
                        public void onFail(Exception e) {
                            e.printStackTrace();
+                           onTemplateFailed();
                        }
                    });
                });
@@ -134,6 +137,17 @@ public class TemplateTrackPreviewActivity extends AppCompatActivity {
         }catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    private void onTemplateFailed() {
+        runOnUiThread(()->{
+            progressViewContainer.setVisibility(View.GONE);
+            Toast.makeText(this,"模板下载失败",Toast.LENGTH_SHORT).show();
+            if(ifClickStart) {
+                ifClickStart = false;
+                finish();
+            }
+        });
     }
 
     private void config() {
