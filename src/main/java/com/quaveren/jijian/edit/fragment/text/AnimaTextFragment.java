@@ -184,8 +184,12 @@ public class AnimaTextFragment extends BaseFragment<OnActionClickListener> imple
                     checkSelection(itemArrayList.get(titleList.get(0)));
                     break;
                 case DOWNLOAD_FINISH: {
-                    // msg.obj carries the local path of the unzipped animation.
-                    effect((String) msg.obj);
+                    // msg.obj carries the local path of the unzipped animation and the follow type
+                    // it was requested for. It is applied only if that tab is still current.
+                    Object[] data = (Object[]) msg.obj;
+                    if (data[1] == followType) {
+                        effect((String) data[0]);
+                    }
                 }
                 break;
             }
@@ -274,6 +278,7 @@ public class AnimaTextFragment extends BaseFragment<OnActionClickListener> imple
             File file = new File(downloadPath, OkHttpPool.getUrlName(item.actionType));
             String url = file.getAbsolutePath();
             if (!file.exists()) {
+                final SXEffectTimeFollowType type = followType;
                 OkHttpPool.download(item.actionType, downloadPath, new OkHttpPool.DownloadListener() {
                     @Override
                     public void onSuccess(File zz) {
@@ -283,7 +288,7 @@ public class AnimaTextFragment extends BaseFragment<OnActionClickListener> imple
                         OkHttpPool.unZipFile(zz, downloadPath, true);
                         Message message = handler.obtainMessage();
                         message.what = DOWNLOAD_FINISH;
-                        message.obj = url;
+                        message.obj = new Object[]{url, type};
                         handler.sendMessage(message);
                     }
 
