@@ -254,8 +254,8 @@ public class TextFragment extends BaseFragment<OnActionClickListener> implements
         rv_item.setVisibility(View.GONE);
         fl_content.setVisibility(View.VISIBLE);
         TextStyleFragment TextStyleFragment = new TextStyleFragment();
-        // Each tap adds a new child fragment into fl_content.
-        getChildFragmentManager().beginTransaction().add(R.id.fl_content, TextStyleFragment).commit();
+        // Each tap replaces the child fragment in fl_content with a new one.
+        getChildFragmentManager().beginTransaction().replace(R.id.fl_content, TextStyleFragment).commit();
         getChildFragmentManager().beginTransaction().show(TextStyleFragment);
     }
 
@@ -263,7 +263,7 @@ public class TextFragment extends BaseFragment<OnActionClickListener> implements
         rv_item.setVisibility(View.GONE);
         fl_content.setVisibility(View.VISIBLE);
         AnimaTextFragment fragment = new AnimaTextFragment();
-        getChildFragmentManager().beginTransaction().add(R.id.fl_content, fragment).commit();
+        getChildFragmentManager().beginTransaction().replace(R.id.fl_content, fragment).commit();
         getChildFragmentManager().beginTransaction().show(fragment);
     }
 
