@@ -227,7 +227,10 @@ public class TextStyleFragment extends BaseFragment<OnActionClickListener> imple
         // The map is filled on a background thread. Until it arrives, or for a name the server
         // list lacks (such as the first, system entry), there is no url, and the fallback below is
         // used.
-        String url = textUrlMap.get(name);
+        String url;
+        synchronized (textUrlMap) {
+            url = textUrlMap.get(name);
+        }
         if (TextUtils.isEmpty(url)) {
             track.setFontFile("/system/fonts/NotoSansCJK-Regular.ttc");
             updateSurface();
@@ -299,7 +302,9 @@ public class TextStyleFragment extends BaseFragment<OnActionClickListener> imple
             try {
                 // The map is cleared first so that a reload does not keep entries from an earlier
                 // list.
-                textUrlMap.clear();
+                synchronized (textUrlMap) {
+                    textUrlMap.clear();
+                }
                 String coreVersion = SXTemplate.getVECurrentVersion();
                 // A version with a ".beta" suffix is sent without that suffix.
                 if (coreVersion.contains(".beta")) {
@@ -309,8 +314,10 @@ public class TextStyleFragment extends BaseFragment<OnActionClickListener> imple
                 CategoryModel resModel = OkHttpPool.GSON_INSTANCE.fromJson(json, CategoryModel.class);
                 ListData[] items = resModel.data.list;
                 // Later entries with the same name overwrite earlier ones.
-                for (int i = 0; i < items.length; i++) {
-                    textUrlMap.put(items[i].name, items[i].url);
+                synchronized (textUrlMap) {
+                    for (int i = 0; i < items.length; i++) {
+                        textUrlMap.put(items[i].name, items[i].url);
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
