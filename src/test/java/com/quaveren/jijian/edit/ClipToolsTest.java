@@ -533,4 +533,20 @@ public class ClipToolsTest extends EditorFixture {
         panel(a, R.id.iv_submit).performClick();
         assertEquals(110.0, ActionManager.getInstance().getListener().getMainTracks().get(0).getSpeed(), 1e-4);
     }
+
+    @Test
+    public void transitionNoneThenApplyToAllRemovesEveryTransition() throws Exception {
+        EditActivity a = start(mp4(tmp.getRoot(), "v.mp4", 4), mp4(tmp.getRoot(), "w.mp4", 4), png(tmp.getRoot(), "p.png", 64, 64));
+        List<SXMediaTrack> tracks = ActionManager.getInstance().getListener().getMainTracks();
+        SXMediaTrack first = tracks.get(0);
+        a.onClickTransition(first);
+        RecyclerView items = panel(a, R.id.item1_recycler);
+        pick(items, "叠化");
+        StandIn.idleUntil(() -> transition(first) != null);
+        click(items, "无");
+        a.findViewById(R.id.tv_applyall).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(null, transition(first));
+        assertEquals(null, transition(tracks.get(1)));
+    }
 }

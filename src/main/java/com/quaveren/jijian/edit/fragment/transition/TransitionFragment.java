@@ -266,7 +266,7 @@ public class TransitionFragment extends BaseFragment implements OnActionClickLis
 
     /**
      * URL of the most recently picked transition item, not a file path. The empty string means
-     * none has been picked.
+     * none has been picked, or "无" was picked last.
      */
     private String path = "";
 
@@ -283,6 +283,7 @@ public class TransitionFragment extends BaseFragment implements OnActionClickLis
             default:
                 // The item named "无" clears the transition and hides the duration bar.
                 if ("无".equals(actionItem.actionName)) {
+                    this.path = "";
                     track.removeTransition();
                     seekbarGroup.setVisibility(View.GONE);
                     updateMainTracks();
