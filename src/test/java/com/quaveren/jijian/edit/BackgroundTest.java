@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.quaveren.jijian.R;
+import com.quaveren.jijian.edit.manager.ActionManager;
 import com.zhihu.matisse.Matisse;
 
 import org.json.JSONArray;
@@ -50,5 +51,20 @@ public class BackgroundTest extends TextRigFixture {
         TextRig.menu(a, "样式");
         TextRig.item(a.findViewById(R.id.item1_recycler), 0);
         assertEquals(0, base(a).getJSONArray("groups").getJSONObject(0).getJSONArray("tracks").length());
+    }
+
+    @Test
+    public void imageBackgroundLastsAsLongAsTheEditAfterAClipIsAdded() throws Exception {
+        EditActivity a = TextRig.start(TextRig.mp4("v.mp4", 2));
+        TextRig.menu(a, "背景");
+        TextRig.menu(a, "样式");
+        TextRig.item(a.findViewById(R.id.item1_recycler), 1);
+        Intent picker = shadowOf(a).getNextStartedActivity();
+        shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().putStringArrayListExtra(
+                Matisse.EXTRA_RESULT_SELECTION_PATH, new ArrayList<>(Collections.singletonList(TextRig.png("bg.png", 300, 300)))));
+        ActionManager.getInstance().getListener().addMainTrack(TextRig.mp4("w.mp4", 3));
+        String bg = base(a).getJSONArray("groups").getJSONObject(0).getJSONArray("tracks").getString(0);
+        assertEquals(5.0, a.getEditManager().getDuration(), 0.05);
+        assertEquals(5.0, a.getEditManager().getTrack(bg).getDuration(), 0.05);
     }
 }

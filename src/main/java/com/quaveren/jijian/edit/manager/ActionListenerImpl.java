@@ -171,13 +171,19 @@ public class ActionListenerImpl implements ActionListener, SXEditManager.PlayerS
     }
 
     private void updateDuration(){
-        // The watermark is shrunk first so it does not count towards the content length
+        // The watermark and background are shrunk first so they do not count towards the content length
         if(waterMarkTrack != null) {
             waterMarkTrack.setDuration(0);
+        }
+        for (SXTrack bgTrack : bgGroup.getTracks()) {
+            bgTrack.setDuration(0);
         }
         editManager.setDuration(editManager.getContentMaxTime(false));
         if(waterMarkTrack != null){
             waterMarkTrack.setDuration(editManager.getDuration());
+        }
+        for (SXTrack bgTrack : bgGroup.getTracks()) {
+            bgTrack.setDuration(editManager.getDuration());
         }
     }
 
@@ -249,7 +255,7 @@ public class ActionListenerImpl implements ActionListener, SXEditManager.PlayerS
             SXStickerTrack sticker = editManager.createStickerTrack(resourcePath, 0);
             if (addTextOrStickerTrack(sticker)) {
                 return sticker;
-            }else{
+            }else if (sticker != null){
                 editManager.deleteTrack(sticker.getTrackId());
             }
         }
@@ -360,6 +366,7 @@ public class ActionListenerImpl implements ActionListener, SXEditManager.PlayerS
     {
         if (trackInMainGroup(track)){
             track.setSpeed(speed);
+            updateMainGroup();
             return true;
         }else{
             SXTrackGroup group = editManager.getGroup(track.getGroupId());
@@ -520,7 +527,9 @@ public class ActionListenerImpl implements ActionListener, SXEditManager.PlayerS
 
     @Override
     public boolean cutMainTrackStart(SXMediaTrack track, double newStartTime) {
-        return cutTrackStart(track, newStartTime);
+        boolean result = cutTrackStart(track, newStartTime);
+        updateMainGroup();
+        return result;
     }
 
     @Override
@@ -692,9 +701,11 @@ public class ActionListenerImpl implements ActionListener, SXEditManager.PlayerS
         // is taken from the total at the time of the call.
         removeBackground();
         SXMediaTrack mediaTrack = editManager.createMediaTrack(resourcePath);
-        mediaTrack.fitToComposite(false, 0);
-        bgGroup.addTrack(mediaTrack, 0);
-        mediaTrack.setDuration(editManager.getDuration());
+        if (mediaTrack != null && mediaTrack.isValid()) {
+            mediaTrack.fitToComposite(false, 0);
+            bgGroup.addTrack(mediaTrack, 0);
+            mediaTrack.setDuration(editManager.getDuration());
+        }
     }
 
     @Override
@@ -837,7 +848,12 @@ public class ActionListenerImpl implements ActionListener, SXEditManager.PlayerS
 
     @Override
     public void removeAudioTrack(String id){
+        SXTrack track = editManager.getTrack(id);
+        if (track != null) {
+            editManager.getGroup(track.getGroupId()).removeTrack(id);
+        }
         editManager.deleteTrack(id);
+        updateDuration();
     }
 
     @Override
