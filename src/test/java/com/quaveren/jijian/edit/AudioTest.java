@@ -20,8 +20,11 @@ import android.widget.CheckBox;
 import android.widget.SeekBar;
 
 import com.quaveren.jijian.R;
+import com.quaveren.jijian.edit.data.TrackBean;
 import com.quaveren.jijian.edit.manager.ActionManager;
 import com.quaveren.jijian.edit.manager.TrackActionManager;
+import com.quaveren.jijian.edit.utils.TrackConfig;
+import com.quaveren.jijian.edit.utils.TrackUtil;
 import com.quaveren.sxedit.SXAudioTrack;
 import com.quaveren.sxedit.SXTrack;
 import com.quaveren.sxedit.SXTrackGroup;
@@ -227,5 +230,22 @@ public class AudioTest extends TextRigFixture {
         }
         assertEquals(6, audio().size());
         assertEquals(6, ActionManager.getInstance().getListener().getAudioGroups().size());
+    }
+
+    @Test
+    public void trimmingTheHeadOfAClipKeepsItsEnd() throws Exception {
+        EditActivity a = TextRig.start(TextRig.mp4("v.mp4", 8));
+        TextRig.menu(a, "音频");
+        TextRig.menu(a, "提取音乐");
+        pick(a, paths(TextRig.mp4("clip.mp4", 4)));
+        SXAudioTrack clip = audio().get(0);
+        // the left edge dragged from 0 s to 1 s, as the music row hands it over
+        TrackBean bean = new TrackBean();
+        bean.audioItem = clip;
+        bean.mStartX = TrackConfig.SCREEN_WIDTH_HALF + TrackUtil.getInstance().getDurationWidth(1.0);
+        bean.mEndX = TrackConfig.SCREEN_WIDTH_HALF + TrackUtil.getInstance().getDurationWidth(4.0);
+        TrackActionManager.getInstance().cutTrackOrEffect(bean, 1);
+        assertEquals(1.0, clip.getDisplayTime(), 0.05);
+        assertEquals(4.0, clip.getDisplayTime() + clip.getDuration(), 0.05);
     }
 }

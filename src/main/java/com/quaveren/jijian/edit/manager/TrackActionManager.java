@@ -446,9 +446,12 @@ public class TrackActionManager implements TrackViewListener, TrackActionListene
     private void cutAudio(TrackBean trackBean, SXAudioTrack audio, int type) {
         if (type == 1) { // 裁切头部
             // The offset is the new head time minus the audio's current start time, so it is
-            // relative to where the audio begins. Start and duration are left unchanged, and the
-            // double result is narrowed to float.
-            audio.setOffsetTime((float) TrackUtil.getInstance().getDurationByLength(trackBean.mStartX - TrackConfig.SCREEN_WIDTH_HALF) - audio.getStartTime());
+            // relative to where the audio begins. Start stays, so the source keeps its place, and
+            // the duration comes from the edge width; double results are narrowed to float.
+            float startTime = (float) TrackUtil.getInstance().getDurationByLength(trackBean.mStartX - TrackConfig.SCREEN_WIDTH_HALF);
+            audio.setOffsetTime(startTime - audio.getStartTime());
+            double headCutDuration = TrackUtil.getInstance().getDurationByLength(trackBean.mEndX - trackBean.mStartX);
+            audio.setDuration((float) headCutDuration);
         } else if (type == 2) { // 裁切尾部
             // The duration comes from the edge width alone, so the start stays where it was.
             double cutDuration = TrackUtil.getInstance().getDurationByLength(trackBean.mEndX - trackBean.mStartX);
