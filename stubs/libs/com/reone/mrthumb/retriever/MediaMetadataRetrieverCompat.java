@@ -17,4 +17,13 @@ public class MediaMetadataRetrieverCompat {
     public Bitmap getFrameAtTime(long timeUs, int option) {
         return retriever.getFrameAtTime(timeUs, option);
     }
+
+    /** Frees the retriever; it reads no more frames after this. */
+    public void release() {
+        try {
+            retriever.release();
+        } catch (java.io.IOException e) {
+            e.printStackTrace();
+        }
+    }
 }

@@ -229,6 +229,10 @@ public class ClipMenu implements OnActionClickListener {
           TrackActionManager.getInstance().addMainTrack(listener.getMainTracks());
         } catch (Exception e) {
           e.printStackTrace();
+          TrackActionManager.getInstance().addMainTrack(listener.getMainTracks());
+          ToastUtil.showToast(mActivity, "定格失败");
+        } finally {
+          mediaMetadataRetrieverCompat.release();
         }
         break;
       case R.drawable.icon_hunhemoshi:
@@ -290,8 +294,8 @@ public class ClipMenu implements OnActionClickListener {
             mReversingDialog = new ReversingDialog();
             TrackReverseState finalTrackReverseState = reverseState;
             mReversingDialog.show(mActivity.getSupportFragmentManager(), "reversing");
-            // The callback runs on the UI thread after reverseVideo returns or throws IOException,
-            // so it swaps in outPath in both cases.
+            // The callback runs on the UI thread only after reverseVideo returns successfully, so
+            // it swaps in outPath only then.
             runReverseTask(reverseState.mPath, outPath, new Runnable() {
               @Override
               public void run() {
@@ -357,7 +361,7 @@ public class ClipMenu implements OnActionClickListener {
 
   /**
    * Runs reverseVideo on a low-priority thread and posts callback to the UI thread afterwards. An
-   * exception other than IOException ends the thread without posting.
+   * IOException posts onReverseFailed instead; any other exception ends the thread without posting.
    */
   private void runReverseTask(String path, String reversePath, Runnable callback) {
     Thread thread = new Thread(new Runnable() {
@@ -369,12 +373,31 @@ public class ClipMenu implements OnActionClickListener {
           Log.d("TEST", "reverse cost " + (System.currentTimeMillis() - now) + " ms");
         } catch (IOException e) {
           e.printStackTrace();
+          mActivity.runOnUiThread(() -> onReverseFailed(reversePath));
+          return;
         }
         mActivity.runOnUiThread(callback::run);
       }
     });
     thread.setPriority(Thread.MIN_PRIORITY);
     thread.start();
+  }
+
+  private void onReverseFailed(String reversePath) {
+    for (TrackReverseState state : sReverseStateMap.values()) {
+      if (reversePath.equals(state.mReversePath)) {
+        state.mReversePath = null;
+      }
+    }
+    if (mReversingDialog != null) {
+      mReversingDialog.dismiss();
+    }
+    ToastUtil.showToast(mActivity, "倒放失败");
+  }
+
+  private void onAnimMenuFailed() {
+    mActivity.showProgressBar(false);
+    ToastUtil.showToast(mActivity, "加载失败");
   }
 
   /**
@@ -455,8 +478,8 @@ public class ClipMenu implements OnActionClickListener {
   /**
    * The category list is fetched on the network executor. The three known animation names get
    * fixed icons and carry the id; any other entry gets icon 0 and carries the url. Entries are
-   * keyed by name, so a repeated name overwrites the earlier one. The progress bar is hidden only
-   * on the success path.
+   * keyed by name, so a repeated name overwrites the earlier one. The progress bar is hidden on
+   * success and on failure.
    */
   private void showAnimSubMenu() {
     mActivity.showProgressBar(true);
@@ -493,10 +516,13 @@ public class ClipMenu implements OnActionClickListener {
                 TrackActionManager.getInstance().showTrackAnimationMask(true);
               }
             });
+          } else {
+            mActivity.runOnUiThread(() -> onAnimMenuFailed());
           }
 
         } catch (Exception e) {
           e.printStackTrace();
+          mActivity.runOnUiThread(() -> onAnimMenuFailed());
         }
       }
     });
