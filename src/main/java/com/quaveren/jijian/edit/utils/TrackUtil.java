@@ -64,10 +64,11 @@ public class TrackUtil {
      * 获取本地视频的时长
      */
     public double getLocalVideoDuration(String video) {
+        MediaMetadataRetriever retr = null;
         try {
             // Returns the duration in milliseconds, not seconds. Any failure, including absent
             // duration metadata that makes parseInt throw, returns 0.
-            MediaMetadataRetriever retr = new MediaMetadataRetriever();
+            retr = new MediaMetadataRetriever();
             retr.setDataSource(video);
             String time = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             int duration = Integer.parseInt(time);
@@ -75,6 +76,14 @@ public class TrackUtil {
         } catch (Exception ex) {
             ex.printStackTrace();
             return 0;
+        } finally {
+            if (retr != null) {
+                try {
+                    retr.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
