@@ -140,7 +140,7 @@ public class ChangeSpeedView extends View {
         mTextPaint.getTextBounds(mSpeedText[mSpaces.length], 0, mSpeedText[mSpaces.length].length(), mBounds);
         canvas.drawText(mSpeedText[mSpaces.length], x - mBounds.width() / 2f, mTextTop, mTextPaint);
         x = speed2x(mSpeed);
-        canvas.drawBitmap(mThumb, x - mThumb.getWidth() / 2, mHandleY - mThumb.getHeight() / 2, mHandlePaint);
+        canvas.drawBitmap(mThumb, x - mThumb.getWidth() / 2 + mStartPadding, mHandleY - mThumb.getHeight() / 2, mHandlePaint);
         String txt = String.format("%.1fx", mSpeed);
         mTextPaint.getTextBounds(txt, 0, txt.length(), mBounds);
         canvas.drawText(txt, x - mBounds.width() / 2f + mStartPadding, mHandleY - mMainMarkHeight, mTextPaint);
