@@ -170,23 +170,23 @@ public class PipTrackInstance implements TrackGroupView.TrackView, KeyFrame {
 
     public void setEaseKeyFrameDefaultBitmap(int id) {
         Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), id);
-        this.mHardKeyFrameDefaultBitmap = Utils.scaleBitmap(bitmap, (float) mKeyFrameBitmapHeight * 1.0f / (float) bitmap.getHeight());
+        this.mEaseKeyFrameDefaultBitmap = Utils.scaleBitmap(bitmap, (float) mKeyFrameBitmapHeight * 1.0f / (float) bitmap.getHeight());
         parentView.invalidate();
     }
 
     public void setEaseKeyFrameDefaultBitmap(Bitmap bitmap) {
-        this.mHardKeyFrameDefaultBitmap = Utils.scaleBitmap(bitmap, (float) mKeyFrameBitmapHeight * 1.0f / (float) bitmap.getHeight());
+        this.mEaseKeyFrameDefaultBitmap = Utils.scaleBitmap(bitmap, (float) mKeyFrameBitmapHeight * 1.0f / (float) bitmap.getHeight());
         parentView.invalidate();
     }
 
     public void setEaseKeyFrameBitmap(int id) {
         Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), id);
-        this.mHardKeyFrameBitmap = Utils.scaleBitmap(bitmap, (float) mKeyFrameBitmapHeight * 1.0f / (float) bitmap.getHeight());
+        this.mEaseKeyFrameBitmap = Utils.scaleBitmap(bitmap, (float) mKeyFrameBitmapHeight * 1.0f / (float) bitmap.getHeight());
         parentView.invalidate();
     }
 
     public void setEaseKeyFrameBitmap(Bitmap bitmap) {
-        this.mHardKeyFrameBitmap = Utils.scaleBitmap(bitmap, (float) mKeyFrameBitmapHeight * 1.0f / (float) bitmap.getHeight());
+        this.mEaseKeyFrameBitmap = Utils.scaleBitmap(bitmap, (float) mKeyFrameBitmapHeight * 1.0f / (float) bitmap.getHeight());
         parentView.invalidate();
     }
 
@@ -389,9 +389,9 @@ public class PipTrackInstance implements TrackGroupView.TrackView, KeyFrame {
                     break;
                 case R.drawable.icon_huandong_b:
                     if (mSelectedTrack != null) {
-                        canvas.drawBitmap(mEaseKeyFrameDefaultBitmap, null, keyFrameBean.rectF, paint);
-                    } else {
                         canvas.drawBitmap(mEaseKeyFrameBitmap, null, keyFrameBean.rectF, paint);
+                    } else {
+                        canvas.drawBitmap(mEaseKeyFrameDefaultBitmap, null, keyFrameBean.rectF, paint);
                     }
                     break;
             }
@@ -640,9 +640,20 @@ public class PipTrackInstance implements TrackGroupView.TrackView, KeyFrame {
                 trackPressed = null;
                 break;
 
-            // Cancel only drops the pending long press.
+            // Cancel drops the pending long press and ends any drag without committing it.
             case MotionEvent.ACTION_CANCEL:
                 mHandler.removeMessages(EVENT_LONG_TOUCH);
+                if (isSelectMoving || mIsMovingTrack) {
+                    TrackActionManager.getInstance().onMovingUp();
+                    parentView.setCanVerticalScroll(true);
+                    if (isSelectMoving) {
+                        mSelectedTrack.touchPoint = 0;
+                    }
+                    isSelectMoving = false;
+                    mIsMovingTrack = false;
+                    trackPressed = null;
+                    parentView.invalidate();
+                }
                 break;
 
         }
@@ -741,11 +752,18 @@ public class PipTrackInstance implements TrackGroupView.TrackView, KeyFrame {
                                 }
 
                                 // The invalidate is posted to the view rather than called
-                                // directly, so this callback can run off the UI thread.
+                                // directly, so this callback can run off the UI thread. The
+                                // strip also goes to the beans a rebuild made for this track.
                                 parentView.post(new Runnable() {
 
                                     @Override
                                     public void run() {
+                                        Bitmap strip = shaderBitmaps.get(track.id);
+                                        for (TrackBean bean : trackBeanList) {
+                                            if (strip != null && bean.id.equals(track.id)) {
+                                                bean.shaderBitmap = strip;
+                                            }
+                                        }
                                         parentView.invalidate();
                                     }
                                 });
@@ -786,7 +804,8 @@ public class PipTrackInstance implements TrackGroupView.TrackView, KeyFrame {
         updateSelfMaxDuration(track.id, TrackUtil.getInstance().getDurationByLength(track.mEndX - TrackConfig.SCREEN_WIDTH_HALF));
     }
 
-    private HashMap<String, Bitmap> shaderBitmaps = new HashMap<>();
+    // Frame callbacks write strips from the bitmap executor while the UI thread reads them.
+    private Map<String, Bitmap> shaderBitmaps = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * The "_a" resources become "_b" when needChange is set, and "_b" become "_a" when it is not;
@@ -1096,16 +1115,16 @@ public class PipTrackInstance implements TrackGroupView.TrackView, KeyFrame {
 
             Set<Integer> trackKeys = trackKeyFrameLists.keySet();
             ArrayList<Integer> will2RemoveTracks = new ArrayList<>();
-            for (TrackBean trackBean : trackBeanList) {
+            for (Integer mStartY : trackKeys) {
                 boolean contains = false;
-                for (Integer mStartY : trackKeys) {
+                for (TrackBean trackBean : trackBeanList) {
                     if (trackBean.mStartY == mStartY) {
                         contains = true;
                         break;
                     }
                 }
                 if (!contains) {
-                    will2RemoveTracks.add(trackBean.mStartY);
+                    will2RemoveTracks.add(mStartY);
                 }
             }
 
