@@ -317,6 +317,9 @@ abstract class RowTrackInstance implements TrackGroupView.TrackView, EmptyTrackV
 
     @Override
     public void updateScaleSize(float scale) {
+        for (TrackBean bean : trackBeanList) {
+            layoutBean(bean, bean.mStartFrameIndex, bean.duration);
+        }
         parentView.invalidate();
     }
 
