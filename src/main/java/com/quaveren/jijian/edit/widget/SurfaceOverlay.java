@@ -212,6 +212,7 @@ public class SurfaceOverlay extends View implements TrackViewListener, TrackActi
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 handleText = false;
                 break;
         }
