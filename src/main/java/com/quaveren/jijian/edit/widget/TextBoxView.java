@@ -125,8 +125,8 @@ public class TextBoxView extends TrackFrame {
         if (editing && (index == INDEX_EDIT || index == INDEX_COPY)) {
             return;
         }
-        iconMatrix.setTranslate(mappedPoints[index * 2], mappedPoints[index * 2 + 1]);
         canvas.save();
+        canvas.translate(mappedPoints[index * 2], mappedPoints[index * 2 + 1]);
         canvas.concat(iconMatrix);
         icon.draw(canvas);
         canvas.restore();
