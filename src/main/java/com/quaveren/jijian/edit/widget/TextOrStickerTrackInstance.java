@@ -309,9 +309,18 @@ public class TextOrStickerTrackInstance implements TrackGroupView.TrackView {
                     // oldTouchPoint tells the manager which side was trimmed before the state is
                     // cleared.
                     TrackActionManager.getInstance().cutTrackOrEffect(mSelectedTrack, oldTouchPoint);
+                    mSelectedTrack.touchPoint = 0;
                     updateSelfMaxDuration(mSelectedTrack.id, TrackUtil.getInstance().getDurationByLength((mSelectedTrack.mEndX - TrackConfig.SCREEN_WIDTH_HALF)), true);
                 }
                 isSelectMoving = false;
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                TrackActionManager.getInstance().onMovingUp();
+                if (isSelectMoving) {
+                    mSelectedTrack.touchPoint = 0;
+                }
+                isSelectMoving = false;
+                parentView.invalidate();
                 break;
         }
         return parentView.getOnTouchEvent(event);
@@ -379,6 +388,15 @@ public class TextOrStickerTrackInstance implements TrackGroupView.TrackView {
             // Only the first clip with the matching id is removed.
             if (model.id.equals(track.getTrackId())) {
                 trackBeanList.remove(i);
+                if (model == mSelectedTrack) {
+                    mSelectedTrack = null;
+                } else if (mSelectedTrack != null && i < mSelectedTrackIndex) {
+                    mSelectedTrackIndex--;
+                }
+                mDurationMap.remove(model.id);
+                mSelfMaxDuration = mDurationMap.isEmpty() ? 0 : Collections.max(mDurationMap.values());
+                mMaxDurationWidth = TrackUtil.getInstance().getDurationWidth(mSelfMaxDuration);
+                TrackUtil.getInstance().updateMaxTrackDuration(3, mSelfMaxDuration, true);
                 break;
             }
         }
@@ -402,6 +420,15 @@ public class TextOrStickerTrackInstance implements TrackGroupView.TrackView {
             for (SXTrack track : group.getTracks()) {
                 // The group index becomes the clip's row, so clips are added in row order.
                 addTextTrackSource(track, i);
+            }
+        }
+        // The selection moves to the rebuilt clip of the same track. A track that is gone keeps
+        // its old clip, so the caller's cancelSelectTrackByClick still reports the unselect.
+        for (int i = 0; mSelectedTrack != null && i < trackBeanList.size(); i++) {
+            if (trackBeanList.get(i).id.equals(mSelectedTrack.id)) {
+                mSelectedTrack = trackBeanList.get(i);
+                mSelectedTrackIndex = i;
+                break;
             }
         }
         TrackUtil.getInstance().updateMaxTrackDuration(3, mSelfMaxDuration, true);
