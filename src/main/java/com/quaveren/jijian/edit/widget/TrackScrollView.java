@@ -76,6 +76,15 @@ public class TrackScrollView extends HorizontalScrollView {
         return false;
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (mVelocityTracker != null) {
+            mVelocityTracker.recycle();
+            mVelocityTracker = null;
+        }
+    }
+
     public void setScrollingEnabled(boolean enabled) {
         this.scrollable = enabled;
     }
