@@ -23,8 +23,10 @@ import com.quaveren.sxedit.SXMediaTrack;
 import com.quaveren.sxedit.SXResource;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Draws the main track clips as one thumbnail strip with a blank panel of mBlackWidth before the
@@ -33,7 +35,8 @@ import java.util.List;
 public class VideoCoverView extends View {
 
     private List<TrackBean> videoTrackBeanList = new ArrayList<>();
-    private HashMap<String, Bitmap> shaderBitmaps = new HashMap<>();
+    // Frame callbacks write strips from the bitmap executor while the UI thread reads them.
+    private Map<String, Bitmap> shaderBitmaps = Collections.synchronizedMap(new HashMap<>());
 
     private Bitmap mDefaultBitmap;
 
@@ -106,23 +109,28 @@ public class VideoCoverView extends View {
                     // One slot per thumbnail plus one for the remainder, e.g. 10000 / 3000 gives 3
                     // full slots, so 4.
                     Bitmap[] bitmaps = new Bitmap[(int) (videoDuration / bitmapDuration) + 1];
-                    // Fill every slot with the first frame until the real frames arrive
+                    // Fill the empty slots with the first frame until the real frames arrive
                     new Thread(() -> {
                         Bitmap bitmap1 = Utils.getBitmapFrameAt(bean.srcPath, -1L);
                         Bitmap bitmap = Utils.centerSquareScaleBitmap(bitmap1, mHeight);
                         bitmap1.recycle();
-                        for (int i = 0; i < bitmaps.length; i++) {
-                            bitmaps[i] = bitmap;
-                        }
-
-                        Bitmap currentShaderBitmap = TrackUtil.getInstance().add2Bitmap(bitmaps, mHeight, mHeight);
-                        shaderBitmaps.put(path, currentShaderBitmap);
-                        if (bean != null && currentShaderBitmap != null) {
-                            bean.shaderBitmap = currentShaderBitmap;
-                        }
                         // invalidate must run on the UI thread, so the redraw is posted from the
                         // worker thread.
                         post(() -> {
+                            Bitmap currentShaderBitmap;
+                            synchronized (bitmaps) {
+                                for (int i = 0; i < bitmaps.length; i++) {
+                                    if (bitmaps[i] == null) {
+                                        bitmaps[i] = bitmap;
+                                    }
+                                }
+                                currentShaderBitmap = TrackUtil.getInstance().add2Bitmap(bitmaps, mHeight, mHeight);
+                            }
+                            shaderBitmaps.put(path, currentShaderBitmap);
+                            if (bean != null && currentShaderBitmap != null) {
+                                bean.shaderBitmap = currentShaderBitmap;
+                            }
+                            applyStrip(path);
                             invalidate();
                         });
                     }).start();
@@ -132,14 +140,17 @@ public class VideoCoverView extends View {
                             Bitmap currentShaderBitmap = null;
                             // Frames whose index falls past the slot count are dropped.
                             if (track != null && index < bitmaps.length) {
-                                bitmaps[index] = bitmap;
-                                currentShaderBitmap = TrackUtil.getInstance().add2Bitmap(bitmaps, mHeight, mHeight);
+                                synchronized (bitmaps) {
+                                    bitmaps[index] = bitmap;
+                                    currentShaderBitmap = TrackUtil.getInstance().add2Bitmap(bitmaps, mHeight, mHeight);
+                                }
                                 shaderBitmaps.put(path, currentShaderBitmap);
                             }
                             if (bean != null && currentShaderBitmap != null) {
                                 bean.shaderBitmap = currentShaderBitmap;
                             }
                             post(() -> {
+                                applyStrip(path);
                                 invalidate();
                             });
                         }
@@ -160,6 +171,18 @@ public class VideoCoverView extends View {
         updateVideoTrack(true);
         requestLayout();
         invalidate();
+    }
+
+    private void applyStrip(String path) {
+        Bitmap strip = shaderBitmaps.get(path);
+        if (strip == null) {
+            return;
+        }
+        for (TrackBean b : videoTrackBeanList) {
+            if (b.mediaType == 0 && path.equals(b.srcPath)) {
+                b.shaderBitmap = strip;
+            }
+        }
     }
 
     private void updateVideoTrack(boolean updateTotal) {
@@ -282,6 +305,7 @@ public class VideoCoverView extends View {
                 canvas.drawRect(r, paint);
             } else {
                 canvas.save();
+                canvas.clipRect(r);
                 canvas.drawBitmap(bean.shaderBitmap, i1, 0, paint);
                 canvas.restore();
             }
