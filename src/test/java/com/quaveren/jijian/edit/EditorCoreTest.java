@@ -26,6 +26,7 @@ import com.quaveren.jijian.edit.data.TrackBean;
 import com.quaveren.jijian.edit.fragment.export.ExportFragment;
 import com.quaveren.jijian.edit.manager.ActionManager;
 import com.quaveren.jijian.edit.utils.Constants;
+import com.quaveren.jijian.edit.utils.TrackConfig;
 import com.quaveren.jijian.edit.utils.TrackUtil;
 import com.quaveren.jijian.edit.widget.VideoTrackView;
 import com.quaveren.jijian.homepage.data.DraftData;
@@ -508,6 +509,22 @@ public class EditorCoreTest {
         assertEquals("the 4 s video cannot grow", 4.0, main().get(0).getDuration(), 0.05);
         assertEquals("the picture can", 5.0, main().get(1).getDuration(), 0.05);
         assertEquals(9.0, a.getEditManager().getDuration(), 0.05);
+    }
+
+    @Test
+    public void whileAHandleIsDraggedTheTimelineStillSubtractsTheOtherClipsTransitions() throws Exception {
+        EditActivity a = openWithPick(png("a.png", 64, 64), png("b.png", 64, 64));
+        ActionManager.getInstance().getListener().addTransition(main().get(0), png("t.png", 8, 8), 1.0);
+        TrackActionManager.getInstance().addMainTrack(main());
+        idle();
+        // the right handle of the second picture dragged 1 s to the right, not yet released: 3 + 4 - 1 s
+        tapClip(a, 1);
+        VideoTrackView v = a.getVideoTrackView();
+        float x = v.getVideoTrackBeanList().get(1).mRightRect.centerX();
+        touch(v, MotionEvent.ACTION_DOWN, x, 10);
+        touch(v, MotionEvent.ACTION_MOVE, x + TrackUtil.getInstance().getDurationWidth(1), 10);
+        v.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        assertEquals(TrackUtil.getInstance().getDurationWidth(6), v.getMeasuredWidth() - 2 * TrackConfig.SCREEN_WIDTH_HALF, 2);
     }
 
     @Test

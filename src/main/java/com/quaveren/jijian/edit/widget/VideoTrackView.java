@@ -116,7 +116,7 @@ public class VideoTrackView extends View implements TrackViewListener, TrackActi
     private float clickY;
 
     /**
-     * True only from an ACTION_DOWN on a trim handle until the next ACTION_UP.
+     * True only from an ACTION_DOWN on a trim handle until the next ACTION_UP or ACTION_CANCEL.
      */
     public boolean isSelectMoving;
 
@@ -489,6 +489,15 @@ public class VideoTrackView extends View implements TrackViewListener, TrackActi
                 TrackActionManager.getInstance().addMainTrack(list);
                 invalidate();
                 break;
+            // Cancel ends a handle drag without committing it: the clip keeps its duration.
+            case MotionEvent.ACTION_CANCEL:
+                if (isSelectMoving) {
+                    isSelectMoving = false;
+                    videoTrackBeanList.get(mSelectedTrackIndex).duration = mSelectedTrack.track.getDuration();
+                    updateVideoTrack(false);
+                    TrackActionManager.getInstance().onMovingUp();
+                }
+                break;
         }
         return super.onTouchEvent(event);
     }
@@ -512,7 +521,7 @@ public class VideoTrackView extends View implements TrackViewListener, TrackActi
 
         Paint rectPaint = new Paint();
         rectPaint.setColor(getResources().getColor(R.color.bg_track_blake));
-        canvas.drawRect(TrackConfig.SCREEN_WIDTH_HALF, 0, mDurationWidth, mTrackHeight, rectPaint);
+        canvas.drawRect(TrackConfig.SCREEN_WIDTH_HALF, 0, TrackConfig.SCREEN_WIDTH_HALF + mDurationWidth, mTrackHeight, rectPaint);
 
         Paint paint = new Paint();
         for (int i = 0; i < videoTrackBeanList.size(); i++) {
@@ -1040,7 +1049,9 @@ public class VideoTrackView extends View implements TrackViewListener, TrackActi
         durationMap.clear();
         mSelfMaxDuration = 0;
         for (TrackBean bean : videoTrackBeanList) {
-            durationMap.put(bean.id, bean.duration);
+            durationMap.put(bean.id, bean.duration <= 0 ? 0.0
+                    : (bean.track instanceof SXMediaTrack && ((SXMediaTrack) bean.track).hasTransition())
+                    ? bean.duration - ((SXMediaTrack) bean.track).getTransitionDuration() : bean.duration);
             //算转场的duration
             if (bean.duration > 0) {
                 if (bean.track instanceof SXMediaTrack) {
@@ -1124,6 +1135,36 @@ public class VideoTrackView extends View implements TrackViewListener, TrackActi
         return videoTrackBeanList.isEmpty() ? null : videoTrackBeanList.get(videoTrackBeanList.size() - 1).track;
     }
 
+    private boolean hasShaderBitmap(String resourcePath) {
+        synchronized (shaderBitmaps) {
+            return shaderBitmaps.containsKey(resourcePath);
+        }
+    }
+
+    private Bitmap getShaderBitmap(String resourcePath) {
+        synchronized (shaderBitmaps) {
+            return shaderBitmaps.get(resourcePath);
+        }
+    }
+
+    private void putShaderBitmap(String resourcePath, Bitmap bitmap) {
+        synchronized (shaderBitmaps) {
+            shaderBitmaps.put(resourcePath, bitmap);
+        }
+    }
+
+    private void applyShaderBitmap(String resourcePath) {
+        Bitmap bmp = getShaderBitmap(resourcePath);
+        if (bmp != null) {
+            for (TrackBean bean : videoTrackBeanList) {
+                if (resourcePath.equals(bean.srcPath)) {
+                    bean.shaderBitmap = bmp;
+                }
+            }
+        }
+        invalidate();
+    }
+
     private void addVideoTracks(List<SXMediaTrack> tracks) {
         List<TrackBean> temp = new ArrayList<TrackBean>();
         for (SXMediaTrack track : tracks) {
@@ -1138,7 +1179,7 @@ public class VideoTrackView extends View implements TrackViewListener, TrackActi
                 trackBean.origDuration = 3.0;
                 trackBean.srcPath = resourcePath;
 
-                if (!shaderBitmaps.containsKey(resourcePath)) {
+                if (!hasShaderBitmap(resourcePath)) {
                     // Images are decoded off the UI thread. If decoding fails the shared default
                     // bitmap is used, and it is not recycled because the view keeps using it.
                     new Thread(new Runnable() {
@@ -1149,7 +1190,7 @@ public class VideoTrackView extends View implements TrackViewListener, TrackActi
                                 bitmap = mDefaultBitmap;
                             }
                             trackBean.shaderBitmap = Utils.centerSquareScaleBitmap(bitmap, mTrackHeight);
-                            shaderBitmaps.put(resourcePath, trackBean.shaderBitmap);
+                            putShaderBitmap(resourcePath, trackBean.shaderBitmap);
                             if (bitmap != mDefaultBitmap) {
                                 bitmap.recycle();
                             }
@@ -1157,7 +1198,7 @@ public class VideoTrackView extends View implements TrackViewListener, TrackActi
                         }
                     }).start();
                 } else {
-                    trackBean.shaderBitmap = shaderBitmaps.get(resourcePath);
+                    trackBean.shaderBitmap = getShaderBitmap(resourcePath);
                 }
 
             } else {
@@ -1167,7 +1208,7 @@ public class VideoTrackView extends View implements TrackViewListener, TrackActi
                 // gives 5s; this is the limit for a right trim on video.
                 trackBean.origDuration = dur / trackBean.mSpeed;
                 trackBean.srcPath = resourcePath;
-                if (!shaderBitmaps.containsKey(resourcePath)) {
+                if (!hasShaderBitmap(resourcePath)) {
                     Log.e("shaderBitmaps Size", "" + shaderBitmaps.size());
                     // timeIntervalSeconds is the time covered by one square thumbnail mTrackHeight
                     // wide. The slot count takes the local duration in ms: 10000 ms with 0.5s per
@@ -1177,42 +1218,48 @@ public class VideoTrackView extends View implements TrackViewListener, TrackActi
                     double duration = TrackUtil.getInstance().getLocalVideoDuration(trackBean.srcPath);
                     int imageNum = (int) ((duration) / (timeIntervalSeconds * 1000));
                     Bitmap[] imgs = new Bitmap[imageNum + 1];
-                    // All slots are first filled with the first frame so the strip has its full
+                    // Empty slots are first filled with the first frame so the strip has its full
                     // width at once. Frames from the callback below then replace single slots, and
                     // the whole strip is stitched again each time. Indices beyond the array are
                     // ignored.
                     new Thread(() -> {
-                        // 先用首帧填满所有格子
+                        // 先用首帧填满空格子
                         Bitmap frame = Utils.getBitmapFrameAt(trackBean.srcPath, -1L);
                         Bitmap bmp = Utils.centerSquareScaleBitmap(frame, mTrackHeight);
                         frame.recycle();
-                        for (int i = 0; i < imgs.length; i++) {
-                            imgs[i] = bmp;
+                        synchronized (imgs) {
+                            for (int i = 0; i < imgs.length; i++) {
+                                if (imgs[i] == null) {
+                                    imgs[i] = bmp;
+                                }
+                            }
+                            bmp = TrackUtil.getInstance().add2Bitmap(imgs, mTrackHeight, mTrackHeight);
+                            putShaderBitmap(resourcePath, bmp);
+                            if (trackBean != null && bmp != null) {
+                                trackBean.shaderBitmap = bmp;
+                            }
                         }
-                        bmp = TrackUtil.getInstance().add2Bitmap(imgs, mTrackHeight, mTrackHeight);
-                        shaderBitmaps.put(resourcePath, bmp);
-                        if (trackBean != null && bmp != null) {
-                            trackBean.shaderBitmap = bmp;
-                        }
-                        post(() -> invalidate());
+                        post(() -> applyShaderBitmap(resourcePath));
                     }).start();
                     TrackUtil.getInstance().getVideoBitmap(trackBean.srcPath, mTrackHeight, (int) (timeIntervalSeconds * 1000), new VideoFrameRetriever.FrameCallback() {
                         @Override
                         public void onGetFrame(Bitmap bitmap, int index) {
                             Bitmap cropped = null;
-                            if (track != null && index < imgs.length) {
-                                imgs[index] = bitmap;
-                                cropped = TrackUtil.getInstance().add2Bitmap(imgs, mTrackHeight, mTrackHeight);
-                                shaderBitmaps.put(resourcePath, cropped);
+                            synchronized (imgs) {
+                                if (track != null && index < imgs.length) {
+                                    imgs[index] = bitmap;
+                                    cropped = TrackUtil.getInstance().add2Bitmap(imgs, mTrackHeight, mTrackHeight);
+                                    putShaderBitmap(resourcePath, cropped);
+                                }
+                                if (trackBean != null && cropped != null) {
+                                    trackBean.shaderBitmap = cropped;
+                                }
                             }
-                            if (trackBean != null && cropped != null) {
-                                trackBean.shaderBitmap = cropped;
-                            }
-                            post(() -> invalidate());
+                            post(() -> applyShaderBitmap(resourcePath));
                         }
                     });
                 } else {
-                    trackBean.shaderBitmap = shaderBitmaps.get(resourcePath);
+                    trackBean.shaderBitmap = getShaderBitmap(resourcePath);
                 }
 
                 // Until the strip arrives, a video clip shows the default bitmap, because onDraw
