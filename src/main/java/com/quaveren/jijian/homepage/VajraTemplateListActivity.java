@@ -116,7 +116,7 @@ public class VajraTemplateListActivity extends AppCompatActivity {
                 if (categoryModel.errno == 0){
                     // Adapters are changed only on the main thread.
                     runOnUiThread(() -> {
-                        categoryAdapter.setListData(java.util.Arrays.asList(categoryModel.data.list));
+                        categoryAdapter.setListData(categoryModel.data.list == null ? new ArrayList<>() : java.util.Arrays.asList(categoryModel.data.list));
                         if (categoryModel.data.list != null && categoryModel.data.list.length > 0) {
                             // Loads the first category automatically, which matches
                             // CategoryAdapter's default highlight at position 0.
@@ -152,7 +152,7 @@ public class VajraTemplateListActivity extends AppCompatActivity {
                 if (TextUtils.isEmpty(result)) return;
                 CategoryModel dataModel = OkHttpPool.GSON_INSTANCE.fromJson(result, CategoryModel.class);
                 if (dataModel.errno == 0){
-                    runOnUiThread(() -> gridTemplatePageAdapter.updateData(java.util.Arrays.asList(dataModel.data.list)));
+                    runOnUiThread(() -> gridTemplatePageAdapter.updateData(dataModel.data.list == null ? new ArrayList<>() : java.util.Arrays.asList(dataModel.data.list)));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
