@@ -28,6 +28,7 @@ import com.quaveren.jijian.homepage.adapter.TimelineAdapter;
 import com.quaveren.jijian.standardtemplate.widget.SXProgressDialog;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Timer;
@@ -287,6 +288,11 @@ public class VideoClipActivity extends AppCompatActivity implements RadioGroup.O
         int videoWidth = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
         int videoHeight = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
         mVideoDuration = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         int listHeight = mThumbList.getHeight();
         int thumbListWidth = thumbView.getWidth();
