@@ -1,13 +1,16 @@
 package com.quaveren.jijian.homepage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -28,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class DraftFragmentTest {
@@ -180,5 +184,24 @@ public class DraftFragmentTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.draft_tips).getVisibility());
         assertEquals(View.GONE, activity.ivDelete.getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_draft).getVisibility());
+    }
+
+    @Test
+    public void aDraftWithoutCoverShowsNoOtherDraftsCover() throws Exception {
+        File cover = tmp.newFile("cover.png");
+        try (FileOutputStream out = new FileOutputStream(cover)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        draft("无封面", "更新于1", "1MB", "");
+        new DraftData(cover.getPath(), "有封面", "更新于2", "1MB", "00:05", "{\"resources\":[]}").save();
+        openDrafts();
+        StandIn.idleUntil(() -> ((ImageView) row(0, R.id.iv)).getDrawable() != null);
+        assertNotNull(((ImageView) row(0, R.id.iv)).getDrawable());
+
+        row(0, R.id.option).performClick();
+        activity.tvDelete.performClick();
+        activity.findViewById(R.id.delete_single_confirm).performClick();
+        assertEquals("无封面|", names());
+        assertNull(((ImageView) row(0, R.id.iv)).getDrawable());
     }
 }

@@ -49,9 +49,12 @@ public class DraftAdapter extends RecyclerView.Adapter<DraftAdapter.TextViewHold
     @Override
     public void onBindViewHolder(@NonNull TextViewHolder holder, int position) {
         DraftData data = dataList.get(position);
-        // A row with no cover path keeps whatever image the recycled holder last showed.
+        // A row with no cover path has any pending load cancelled and its image cleared.
         if (!TextUtils.isEmpty(data.getCoverPath())) {
             Glide.with(mContext).load(data.getCoverPath()).into(holder.iv);
+        } else {
+            Glide.with(mContext).clear(holder.iv);
+            holder.iv.setImageDrawable(null);
         }
         holder.tv_date.setText(data.getName());
         holder.tv_update.setText(data.getUpdateTime());
