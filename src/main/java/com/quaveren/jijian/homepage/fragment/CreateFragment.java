@@ -139,12 +139,14 @@ public class CreateFragment extends BaseFragment implements View.OnClickListener
                                 + listDataCategory[i].id + "}";
                         String tempString = OkHttpPool.request(url2, params2);
                         CategoryModel categoryModelInfo = OkHttpPool.GSON_INSTANCE.fromJson(tempString, CategoryModel.class);
-                        // A failed category shows an error toast, but the loop goes on with the
-                        // remaining categories.
+                        // A failed category shows an error toast and gets an empty item list, and
+                        // the loop goes on with the remaining categories.
                         if (categoryModelInfo.errno == 0) {
                             itemString.add(tempString);
                             itemArrayList.add(Arrays.asList(categoryModelInfo.data.list));
                         } else {
+                            itemString.add("{\"errno\":0,\"data\":{\"list\":[]}}");
+                            itemArrayList.add(new ArrayList<>());
                             Message message = handler.obtainMessage();
                             message.what = NETWORK_ERROR;
                             message.obj = "Unexpected code " + categoryModelInfo.errno;
@@ -152,11 +154,13 @@ public class CreateFragment extends BaseFragment implements View.OnClickListener
                         }
                     }
                     // Rows are built only when there is at least one category and one item list.
-                    // Otherwise no INIT_RECYCLER message is sent.
+                    // Otherwise only the progress bar is hidden.
                     if (categoryArrayList.size() > 0 && itemArrayList.size() > 0) {
                         handler.sendEmptyMessage(INIT_RECYCLER);
+                    } else {
+                        handler.post(() -> ((MainActivity) mActivity).showProgressBar(false));
                     }
-                } catch (IOException e) {
+                } catch (IOException | RuntimeException e) {
                     Message message = handler.obtainMessage();
                     message.what = NETWORK_ERROR;
                     message.obj = e.getMessage();
