@@ -53,6 +53,15 @@ public class PhoneLoginActivity extends AppCompatActivity {
         initListener();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        super.onDestroy();
+    }
+
     private void initView() {
         etAccount = findViewById(R.id.et_account);
         etVerifyCode = findViewById(R.id.et_verify);
