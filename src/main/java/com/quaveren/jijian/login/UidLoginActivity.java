@@ -157,6 +157,7 @@ public class UidLoginActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                runOnUiThread(() -> ToastUtil.showToast(this, "请求失败"));
             }
 
         });

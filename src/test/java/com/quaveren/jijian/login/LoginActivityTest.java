@@ -92,4 +92,21 @@ public class LoginActivityTest {
         shadowOf(phone).receiveResult(started.intent, Activity.RESULT_OK, null);
         assertTrue(phone.isFinishing());
     }
+
+    @Test
+    public void uidSignInWithTheServerUnreachableSaysItFailed() {
+        String server = System.getProperty("jijian.server");
+        System.setProperty("jijian.server", "http://127.0.0.1:1");
+        try {
+            UidLoginActivity uid = Robolectric.buildActivity(UidLoginActivity.class).setup().get();
+            ((EditText) uid.findViewById(R.id.et_uid)).setText("10086");
+            ((CheckBox) uid.findViewById(R.id.checkbox)).setChecked(true);
+            uid.findViewById(R.id.tv_login).performClick();
+            StandIn.idleUntil(() -> "请求失败".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(uid.isFinishing());
+            assertEquals("", token());
+        } finally {
+            System.setProperty("jijian.server", server);
+        }
+    }
 }
