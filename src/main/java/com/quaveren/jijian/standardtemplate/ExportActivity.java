@@ -125,4 +125,14 @@ public class ExportActivity extends AppCompatActivity {
 
         btn_export_close.setVisibility(View.GONE);
     }
+
+    @Override
+    protected void onDestroy() {
+        if (player != null) {
+            player_view.setPlayer(null);
+            player.release();
+            player = null;
+        }
+        super.onDestroy();
+    }
 }
