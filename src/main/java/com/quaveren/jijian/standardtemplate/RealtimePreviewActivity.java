@@ -331,6 +331,10 @@ public class RealtimePreviewActivity extends AppCompatActivity implements View.O
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // A screen closed during the commit gets no player.
+                        if (isDestroyed()) {
+                            return;
+                        }
                         // Duration is in frames. For example, 750 frames at 25 fps is 30 s, shown
                         // as "00:30".
                         int duration = mTemplate.realDuration();
@@ -403,6 +407,15 @@ public class RealtimePreviewActivity extends AppCompatActivity implements View.O
 
 
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The player stops when the activity is destroyed.
+        if (mPlayer != null) {
+            mPlayer.stop();
+        }
     }
 
     /**
@@ -563,8 +576,9 @@ public class RealtimePreviewActivity extends AppCompatActivity implements View.O
                 public void afterTextChanged(Editable s) {
                     // Empty text sends nothing, so clearing the field leaves the last value in
                     // place.
-                    if (!TextUtils.isEmpty(s)){
-                        float value = Float.parseFloat(s.toString());
+                    Editable current = finalLayout.getEditText().getText();
+                    if (!TextUtils.isEmpty(current)){
+                        float value = Float.parseFloat(current.toString());
                         float[] nv = new float[]{
                                 value };
                         setValue(property.property.getStreamPath(), nv);
@@ -625,7 +639,7 @@ public class RealtimePreviewActivity extends AppCompatActivity implements View.O
             if (property.property.is2D()){
                 layout.hideZ();
             } else {
-                layout.setYY((int)defaultValue[2]);
+                layout.setZZ((int)defaultValue[2]);
             }
 
             layout.setXX((int)defaultValue[0]);
@@ -640,7 +654,7 @@ public class RealtimePreviewActivity extends AppCompatActivity implements View.O
                 finalLayout.setXX((int)defaultValue[0]);
                 finalLayout.setYY((int)defaultValue[1]);
                 if (!property.property.is2D()){
-                    finalLayout.setYY((int)defaultValue[2]);
+                    finalLayout.setZZ((int)defaultValue[2]);
                 }
                 setValue(property.property.getStreamPath(),defaultValue);
             });
@@ -929,13 +943,13 @@ public class RealtimePreviewActivity extends AppCompatActivity implements View.O
     }
 
     /**
-     * Picked colours always carry alpha 1. For example, a channel of 128 becomes 0.5.
+     * Picked colours always carry alpha 1. For example, a channel of 255 becomes 1.0.
      */
     private float[] colorToRGBA(int color) {
         float[] colorRGBA = new float[4];
-        colorRGBA[0] = (float) Color.red(color) / 256f;
-        colorRGBA[1] = (float) Color.green(color) / 256f;
-        colorRGBA[2] = (float) Color.blue(color) / 256f;
+        colorRGBA[0] = (float) Color.red(color) / 255f;
+        colorRGBA[1] = (float) Color.green(color) / 255f;
+        colorRGBA[2] = (float) Color.blue(color) / 255f;
         colorRGBA[3] = 1.0f;
         return colorRGBA;
     }

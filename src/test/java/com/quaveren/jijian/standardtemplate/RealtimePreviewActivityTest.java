@@ -12,12 +12,15 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.quaveren.common.editable.SXEditableGroup;
 import com.quaveren.common.editable.SXEditableProperty;
 import com.quaveren.jijian.R;
 import com.quaveren.jijian.StandIn;
+import com.quaveren.jijian.standardtemplate.model.SXEditablePropertyEx;
+import com.quaveren.jijian.standardtemplate.widget.EditTextLayout;
 import com.quaveren.jijian.standardtemplate.widget.MoveLayout;
 import com.quaveren.jijian.utils.OkHttpPool;
 import com.quaveren.sxvideoengine.SXTemplate;
@@ -95,6 +98,32 @@ public class RealtimePreviewActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         JSONObject json = new JSONObject(shadowOf(a).getResultIntent().getStringExtra("json"));
         assertEquals("[185,320]", json.getJSONArray("img1/position").toString());
+    }
+
+    // a lone "." typed into a number field becomes "0." and 0 is what the engine and the edits get
+    @Test
+    public void aLoneDotInANumberFieldIsSentAsZero() throws Exception {
+        File folder = template(StandIn.serve());
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), RealtimePreviewActivity.class)
+                .putExtra("resources", "[]").putExtra("templatePath", folder.getPath());
+        RealtimePreviewActivity a = Robolectric.buildActivity(RealtimePreviewActivity.class, start).setup().get();
+        View open = ((ViewGroup) a.findViewById(R.id.container)).getChildAt(0).findViewById(R.id.tv_zuhe1_btn);
+        StandIn.idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return open.isEnabled();
+        });
+        SXTemplate template = (SXTemplate) field(a, "mTemplate");
+        SXEditableGroup title = (SXEditableGroup) template.getEditableProperties().get(1);
+        SXEditableGroup style = (SXEditableGroup) title.getEditables().get(1);
+        // 间距 (text1/tracking), a number field
+        a.judgeViewFromProperty(new SXEditablePropertyEx((SXEditableProperty) style.getEditables().get(3), 1, 3));
+        EditText input = ((EditTextLayout) ((ViewGroup) a.findViewById(R.id.edit_layout)).getChildAt(0)).getEditText();
+        input.setText(".");
+        assertEquals("0.", input.getText().toString());
+
+        a.findViewById(R.id.tv_done).performClick();
+        JSONObject json = new JSONObject(shadowOf(a).getResultIntent().getStringExtra("json"));
+        assertEquals("[0]", json.getJSONArray("text1/tracking").toString());
     }
 
     private static Object field(Object o, String name) throws Exception {
