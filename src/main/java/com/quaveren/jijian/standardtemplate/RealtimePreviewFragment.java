@@ -20,6 +20,7 @@ public class RealtimePreviewFragment extends BaseFragment implements View.OnClic
     private SXTemplate mTemplate;
     private SXPlayerSurfaceView mPlayerView;
     private SXTemplatePlayer mPlayer;
+    private boolean mDestroyed;
 
     public RealtimePreviewFragment() {
     }
@@ -73,7 +74,11 @@ public class RealtimePreviewFragment extends BaseFragment implements View.OnClic
                     0,
                     0
             );
-            mPlayer.start();
+            synchronized (RealtimePreviewFragment.this) {
+                if (!mDestroyed) {
+                    mPlayer.start();
+                }
+            }
         }).start();
         findViewById(R.id.content).setOnClickListener(this);
         findViewById(R.id.close).setOnClickListener(this);
@@ -89,7 +94,10 @@ public class RealtimePreviewFragment extends BaseFragment implements View.OnClic
     public void onDestroy() {
         super.onDestroy();
         // The player stops when the fragment is destroyed.
-        mPlayer.stop();
+        synchronized (this) {
+            mDestroyed = true;
+            mPlayer.stop();
+        }
     }
 
     @Override
