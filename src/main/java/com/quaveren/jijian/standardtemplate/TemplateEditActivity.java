@@ -228,6 +228,7 @@ public class TemplateEditActivity extends AppCompatActivity implements AssetDele
                     if (Utils.ifVideo(imagePath)) {
                         // The asset duration is divided by the template fps before it is passed
                         // on. For example, 75 at 25 fps gives 3.
+                        mModel = null;
                         VideoClipActivity.start(TemplateEditActivity.this, mTemplateModel.groups.get(position + 1).getSize().getWidth(), mTemplateModel.groups.get(position + 1).getSize().getHeight(),
                                 mTemplateModel.groups.get(position + 1).getFirstAssetModel().mDuration / mTemplateModel.fps, imagePath, REQUEST_CLIP_VIDEO, ifEnableMatting, ifMatted);
                     } else {
@@ -300,6 +301,9 @@ public class TemplateEditActivity extends AppCompatActivity implements AssetDele
 
         // The template and export view are set up on the UI thread. Building the JSON and
         // rendering happen on the worker thread.
+        if (mTemplateModel == null) {
+            return;
+        }
         SXTemplate template = new SXTemplate(mTemplateFolder, SXTemplate.TemplateUsage.kForRender);
         exportView.setUpExportView(mTemplateModel.getFirstResource(), false, template.getOutputWidth(), template.getOutputHeight());
         new Thread(() -> {
@@ -381,6 +385,9 @@ public class TemplateEditActivity extends AppCompatActivity implements AssetDele
     }
 
     private void pickMultiImage() {
+        if (mTemplateModel == null) {
+            return;
+        }
         // count is the number of replaceable assets not yet replaced. It caps how many items the
         // picker allows, and zero shows a toast instead. Every replaceable asset's ui must be a
         // MediaUiModel.
@@ -543,14 +550,14 @@ public class TemplateEditActivity extends AppCompatActivity implements AssetDele
             boolean mute = data.getBooleanExtra("mute", false);
             float start = data.getFloatExtra("start_time", 0);
             boolean ifMatting = data.getBooleanExtra("ifMatting", false);
-            // When no MediaUiModel was stored by pickMedia, the result is applied to the asset at
-            // selectedIndex instead.
+            // When no MediaUiModel was stored by pickMedia, the result is applied to the first
+            // asset of the group at thumbnail position selectedIndex instead.
             if (mModel != null) {
                 mModel.setVideoPath(path, mute, start);
                 mModel.setIfMatting(ifMatting);
             } else {
-                ((MediaUiModel) mTemplateModel.mAssets.get(selectedIndex).ui).setIfMatting(ifMatting);
-                ((MediaUiModel) mTemplateModel.mAssets.get(selectedIndex).ui).setVideoPath(path, mute, start);
+                ((MediaUiModel) mTemplateModel.groups.get(selectedIndex + 1).getFirstAssetModel().ui).setIfMatting(ifMatting);
+                ((MediaUiModel) mTemplateModel.groups.get(selectedIndex + 1).getFirstAssetModel().ui).setVideoPath(path, mute, start);
             }
         } else
             super.onActivityResult(requestCode, resultCode, data);

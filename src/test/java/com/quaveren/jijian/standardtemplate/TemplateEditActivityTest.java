@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,6 +47,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import stubs.engine.ShadowSXTemplate;
 import stubs.engine.TemplateModelStub;
@@ -246,6 +248,64 @@ public class TemplateEditActivityTest {
         Fixtures.pass(2000);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(before, Arrays.asList(camera.list()));
+    }
+
+    // rule: done and 批量导入 tapped before the template has loaded do nothing (no crash, no export)
+    @Test
+    public void doneAndBatchImportBeforeTheTemplateHasLoadedDoNothing() throws Exception {
+        CountDownLatch hold = new CountDownLatch(1);
+        // the load task queues behind this one
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TemplateEditActivity.class)
+                .putExtra("KEY_FOLDER", Fixtures.template("std-beat")).putExtra("TV_NUMBER", 1);
+        ActivityController<TemplateEditActivity> early = Robolectric.buildActivity(TemplateEditActivity.class, intent).setup();
+        try {
+            assertNull(early.get().mTemplateModel);
+            early.get().findViewById(R.id.tv_done).performClick();
+            early.get().findViewById(R.id.batch_import).performClick();
+            assertEquals(View.GONE, early.get().findViewById(R.id.export_view).getVisibility());
+            assertNull(shadowOf(early.get()).getNextStartedActivity());
+        } finally {
+            hold.countDown();
+        }
+        Fixtures.runUntil(() -> early.get().mTemplateModel != null);
+        early.destroy();
+    }
+
+    // job 2 and 3: a clip started from the strip's edit goes into that group, not into the slot picked before
+    @Test
+    public void clipFromTheStripGoesIntoTheEditedGroup() throws Exception {
+        String photo = Fixtures.png("first.png", 90, 160, Color.RED);
+        tapCanvas(180, 200);
+        answerPicker(REQUEST_SINGLE_MEDIA, photo);
+        String video = Fixtures.mp4("second.mp4", 8);
+        activity.findViewById(R.id.batch_import).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, pickResult(video));
+        Fixtures.runUntil(() -> activity.mTemplateModel.groups.get(2).getFirstAssetModel().newAssetPath != null);
+
+        RecyclerView strip = activity.findViewById(R.id.list_thumb);
+        layout(strip);
+        strip.findViewHolderForAdapterPosition(1).itemView.performClick(); // select the second group
+        layout(strip);
+        strip.findViewHolderForAdapterPosition(1).itemView.performClick(); // edit it: its video goes to the clip screen
+        ShadowActivity.IntentForResult clip = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(VideoClipActivity.class.getName(), clip.intent.getComponent().getClassName());
+        assertEquals(video, clip.intent.getStringExtra(VideoClipActivity.KEY_VIDEO_PATH));
+        shadowOf(activity).receiveResult(clip.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("path", video).putExtra("mute", false).putExtra("start_time", 1.5f).putExtra("ifMatting", false));
+
+        assertEquals(photo, activity.mTemplateModel.groups.get(1).getFirstAssetModel().newAssetPath);
+        JSONArray json = replaceJson();
+        assertEquals(photo, json.getJSONObject(0).getString("main_file"));
+        assertEquals(video, json.getJSONObject(2).getString("main_file"));
+        assertEquals(1.5, json.getJSONObject(2).getJSONObject("attr").getDouble("clip_start"), 1e-6);
     }
 
     private void tapCanvas(float cx, float cy) {
