@@ -43,6 +43,8 @@ public class TemplatePreviewActivity extends AppCompatActivity {
      * editor once and clears it.
      */
     boolean ifClickStart = false;
+    /** True while a template download or unzip is running. */
+    boolean downloading = false;
     private static final String KEY_FOLDER = "KEY_FOLDER";
 
     @Override
@@ -84,6 +86,7 @@ public class TemplatePreviewActivity extends AppCompatActivity {
             mTemplateFolder = zipTemplate.getPath();
             config();
             if (!zipTemplate.exists()) {
+                downloading = true;
                 // The download runs on the network executor, so every view update in the callbacks
                 // is posted back with runOnUiThread.
                 AppExecutors.getInstance().networkIO().execute(() -> {
@@ -93,6 +96,7 @@ public class TemplatePreviewActivity extends AppCompatActivity {
                             try {
                                 OkHttpPool.unZipFile(path, downloadPath, true);
                                 runOnUiThread(() -> {
+                                    downloading = false;
                                     progressViewContainer.setVisibility(View.GONE);
                                     // Only a tap made while the download was running opens the
                                     // editor here; otherwise the unzipped template waits for the
@@ -107,6 +111,7 @@ public class TemplatePreviewActivity extends AppCompatActivity {
                                 });
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                onDownloadFailed();
                             }
                         }
 
@@ -125,6 +130,7 @@ public class TemplatePreviewActivity extends AppCompatActivity {
                         @Override
                         public void onFail(Exception e) {
                             e.printStackTrace();
+                            onDownloadFailed();
                         }
                     });
                 });
@@ -165,6 +171,14 @@ public class TemplatePreviewActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
+    private void onDownloadFailed() {
+        runOnUiThread(() -> {
+            downloading = false;
+            ifClickStart = false;
+            progressViewContainer.setVisibility(View.GONE);
+        });
+    }
+
     private void initView() {
         playerView = ((StyledPlayerView) findViewById(R.id.player_view));
         tvName = findViewById(R.id.tv_template_name);
@@ -182,7 +196,10 @@ public class TemplatePreviewActivity extends AppCompatActivity {
                 TemplateEditActivity.start(this, mTemplateFolder, Integer.valueOf(data.text_num));
             } else {
                 // The editor is not opened now; the download callback opens it once the template
-                // is unzipped.
+                // is unzipped. A failed download is started again.
+                if (!downloading) {
+                    initTemplate();
+                }
                 ifClickStart = true;
                 progressViewContainer.setVisibility(View.VISIBLE);
             }

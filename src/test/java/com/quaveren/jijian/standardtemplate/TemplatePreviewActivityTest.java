@@ -1,10 +1,12 @@
 package com.quaveren.jijian.standardtemplate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.quaveren.jijian.R;
@@ -34,9 +36,13 @@ public class TemplatePreviewActivityTest {
 
     /** A home-screen item of the server's list, as CreateFragment passes it on. */
     private static Intent item() throws Exception {
+        return item(base + "/packages/std-beat/节拍律动.zip");
+    }
+
+    private static Intent item(String url) throws Exception {
         JSONObject data = new JSONObject()
                 .put("id", "1101").put("name", "节拍律动").put("image_num", "2").put("text_num", "1").put("duration", "5")
-                .put("url", base + "/packages/std-beat/节拍律动.zip").put("demo_video", base + "/media/demo1.mp4");
+                .put("url", url).put("demo_video", base + "/media/demo1.mp4");
         return new Intent(RuntimeEnvironment.getApplication(), TemplatePreviewActivity.class).putExtra("DEMO_VIDEO", data.toString());
     }
 
@@ -84,6 +90,17 @@ public class TemplatePreviewActivityTest {
         assertEquals(folder.getPath(), shadowOf(activity).getNextStartedActivity().getStringExtra("KEY_FOLDER"));
         Fixtures.pass(500);
         assertEquals(0, folder.list().length);
+    }
+
+    // branch: a package that cannot be fetched hides the progress again and opens nothing
+    @Test
+    public void aFailedDownloadHidesTheProgress() throws Exception {
+        controller = Robolectric.buildActivity(TemplatePreviewActivity.class, item(base + "/packages/none/无.zip")).setup();
+        TemplatePreviewActivity activity = controller.get();
+        activity.findViewById(R.id.start).performClick();
+        View progress = activity.findViewById(R.id.progress_container);
+        Fixtures.runUntil(() -> progress.getVisibility() == View.GONE);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     private static String text(TemplatePreviewActivity activity, int id) {
