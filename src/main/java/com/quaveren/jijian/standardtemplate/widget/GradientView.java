@@ -72,7 +72,7 @@ public class GradientView extends View {
         } else {
             mBaseColor = Color.HSVToColor(new float[]{hsv[0], 1f, 1f});
             // whitish colours sit left of the middle, darker ones right of it
-            mPosition = hsv[1] < 1f ? hsv[1] * 0.5f : 0.5f + (1f - hsv[2]) * 0.5f;
+            mPosition = hsv[2] < 1f ? 0.5f + (1f - hsv[2]) * 0.5f : hsv[1] * 0.5f;
             invalidate();
             if (mListener != null)
                 mListener.onColorChanged(this, color);
