@@ -50,6 +50,8 @@ public class JoystickView extends View {
 
     public JoystickView(Context context) {
         super(context);
+
+        initJoystickView();
     }
 
     public JoystickView(Context context, AttributeSet attrs) {
@@ -82,7 +84,7 @@ public class JoystickView extends View {
         buttonRadius = ScreenUtil.INSTANCE.dp2px(8f);
         joystickRadius = (getWidth() / 2);
         xPosition = getWidth() - buttonRadius;
-        yPosition = getWidth() / 2;
+        yPosition = getHeight() / 2;
         centerX = getWidth() / 2f;
         centerY = getHeight() / 2f;
     }
@@ -145,7 +147,7 @@ public class JoystickView extends View {
 
         // At whole turns the knob snaps back to the right edge, and that snapped point becomes the
         // reference for the next delta.
-        if ((int) angle % 360 == 0) {
+        if (event.getAction() != MotionEvent.ACTION_DOWN && (int) angle % 360 == 0) {
             xPosition = getWidth() - buttonRadius;
             yPosition = centerY;
         }
