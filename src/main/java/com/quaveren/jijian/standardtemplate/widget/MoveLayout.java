@@ -155,6 +155,7 @@ public class MoveLayout extends FrameLayout {
 
                 if (tv_value_x.isSelected()) {
                     tv_value_z.setSelected(false);
+                    edit("z", false);
                 } else if (!tv_value_y.isSelected()) {
                     tv_value_y.setSelected(true);
                 }
@@ -168,6 +169,7 @@ public class MoveLayout extends FrameLayout {
 
                 if (tv_value_y.isSelected()) {
                     tv_value_z.setSelected(false);
+                    edit("z", false);
                 } else if (!tv_value_x.isSelected()) {
                     tv_value_x.setSelected(true);
                 }
