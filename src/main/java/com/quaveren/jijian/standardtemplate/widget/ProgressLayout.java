@@ -97,9 +97,11 @@ public class ProgressLayout extends FrameLayout {
                 int temProgress = (int) (progress / ratio1);
                 progressX = temProgress;
                 progressY = (int) (progress / ratio2);
-                progressZ = (int) (progress / ratio3);
                 progressViewHeight.setProgress(progressY);
-                progressViewThickness.setProgress(progressZ);
+                if (!ifHideZ) {
+                    progressZ = (int) (progress / ratio3);
+                    progressViewThickness.setProgress(progressZ);
+                }
                 if (ifHideZ) {
                     tvWidthValue.setText(progressX + "% " + progressY + "%");
                 } else {
