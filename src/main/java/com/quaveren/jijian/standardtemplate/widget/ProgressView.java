@@ -69,6 +69,7 @@ public class ProgressView extends View {
         radius = ta.getDimensionPixelOffset(2, ScreenUtil.INSTANCE.dp2px(2));
         backgroundColor = ta.getColor(0, getResources().getColor(R.color.RoundMenuView_unselectedArcColor));
         progressColor = ta.getColor(1, getResources().getColor(R.color.colorAccent));
+        ta.recycle();
         paint = new Paint();
         paint.setAntiAlias(true);
     }
@@ -93,7 +94,7 @@ public class ProgressView extends View {
         paint.setColor(progressColor);
         // The fill is progress percent of the track width, capped at the full width. For example,
         // a 300px track at progress 40 fills 120px.
-        RectF rect = new RectF(0, 0, Math.min(backgroundRect.width() * progress / 100, backgroundRect.width()), backgroundRect.height());
+        RectF rect = new RectF(backgroundRect.left, backgroundRect.top, backgroundRect.left + Math.min(backgroundRect.width() * progress / 100, backgroundRect.width()), backgroundRect.bottom);
 
         canvas.drawRoundRect(rect, radius, radius, paint);
 
