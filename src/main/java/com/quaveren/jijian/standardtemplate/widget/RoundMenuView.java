@@ -73,7 +73,7 @@ public class RoundMenuView extends AppCompatImageView {
                 // The circle is drawn at the view's top-left, so shifting by radius puts the touch
                 // point relative to the circle centre.
                 selectId = whichSector(event.getX() - radius, event.getY() - radius, radius);
-                if (selectId != -1 && mListener != null) {
+                if (selectId >= 0 && mListener != null) {
                     mListener.onItemClick(selectId);
                 }
                 invalidate();
@@ -207,6 +207,9 @@ public class RoundMenuView extends AppCompatImageView {
         // -2 marks a point outside the circle, which is different from -1.
         if (r > radius) {// 点在圆之外
             return -2;
+        }
+        if (r < innerRadius) {
+            return -1;
         }
         for (int i = 0; i < childMenuSize; i++) {
             // The 360 + a test lets the right sector (315 to 405) match angles from 0 to 45.
