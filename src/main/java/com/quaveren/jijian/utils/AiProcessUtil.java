@@ -214,6 +214,7 @@ public class AiProcessUtil{
      */
     private void processKeyingCartoon(MediaUiModel model,MediaUiModel model2, String fileName, String finalPath, Runnable runnable) {
         if (model == null || model2 == null){
+            runnable.run();
             return;
         }
         model.setImageAsset(finalPath);//扣图和漫画使用一张原图
@@ -242,6 +243,8 @@ public class AiProcessUtil{
 
                                 @Override
                                 public void onFailed(ClientException clientException, ServiceException serviceException) {
+                                    ToastUtil.showToast(Myapplication.getInstance().getApplicationContext(), "上传图片失败！");
+                                    runnable.run();
                                 }
 
                                 @Override
@@ -253,7 +256,9 @@ public class AiProcessUtil{
 
                         @Override
                         public void onFail(Exception e) {
-
+                            e.printStackTrace();
+                            ToastUtil.showToast(Myapplication.getInstance().getApplicationContext(),"下载失败！");
+                            runnable.run();
                         }
 
                         @Override
@@ -345,9 +350,9 @@ public class AiProcessUtil{
                         String url3 = processMergeFace(fileName,"40fd373d-4cf5-4adb-98e0-a8ea3c89baaf");
 
                         // runnable is passed to all three downloads, and each one runs it once.
-                        downloadMergeFace(url1, fileName, finalPath, "face_fusion1",runnable);
-                        downloadMergeFace(url2,fileName,finalPath,"face_fusion2",runnable);
-                        downloadMergeFace(url3,fileName,finalPath,"face_fusion3",runnable);
+                        downloadMergeFace(url1, fileName + "_1", finalPath, "face_fusion1",runnable);
+                        downloadMergeFace(url2,fileName + "_2",finalPath,"face_fusion2",runnable);
+                        downloadMergeFace(url3,fileName + "_3",finalPath,"face_fusion3",runnable);
 
                     } else if ("cartoon_new_hand drawn".equals(model.getUiKey())) {
                         String url = processCartoon("http://media-bucket.example/" + fileName,"handdrawn");
@@ -406,7 +411,7 @@ public class AiProcessUtil{
                                     String backgroundUrl = processFill(fileName,keyingUrl);
                                     // Both this download and the keying download run runnable, so
                                     // the callback fires once for each.
-                                    downloadAiProcessImageAndApply(backgroundUrl, fileName, finalPath, backgroundModel,runnable);
+                                    downloadAiProcessImageAndApply(backgroundUrl, "fill_" + fileName, finalPath, backgroundModel,runnable);
                                 }
                             } else {
                                 ToastUtil.showToast(Myapplication.getInstance().getApplicationContext(), "识别失败！");
@@ -423,13 +428,15 @@ public class AiProcessUtil{
                                 MediaUiModel2 backgroundModel = mTemplateModel.searchWithUiKey("background fill");
                                 if (backgroundModel != null){
                                     String backgroundUrl = processFill(fileName,keyingUrl);
-                                    downloadAiProcessImageAndApply(backgroundUrl, fileName, finalPath, backgroundModel,runnable);
+                                    downloadAiProcessImageAndApply(backgroundUrl, "fill_" + fileName, finalPath, backgroundModel,runnable);
                                 }
                                 mModel.setImageAsset(finalPath);
                             } else {
                                 ToastUtil.showToast(Myapplication.getInstance().getApplicationContext(), "识别失败！");
                                 runnable.run();
                             }
+                        } else {
+                            runnable.run();
                         }
 
                     } else if ("keying_cartoon".equals(model.getUiKey())) {
@@ -484,7 +491,7 @@ public class AiProcessUtil{
                         // because every "keying_origin_" key also contains "keying_". The exact
                         // keys "keying", "keying_origin" and "keying_cartoon" never reach this
                         // point, since earlier branches take them.
-                        if (model.getUiKey().contains("keying_")){
+                        if (model.getUiKey() != null && model.getUiKey().contains("keying_")){
                             if (model.getUiKey().contains("keying_origin_")){
                                 // Maps an origin key to its paired keyed slot. For example,
                                 // "keying_origin_2" becomes "keying_2", which receives the
@@ -500,6 +507,8 @@ public class AiProcessUtil{
                                         ToastUtil.showToast(Myapplication.getInstance().getApplicationContext(), "识别失败！");
                                         runnable.run();
                                     }
+                                } else {
+                                    runnable.run();
                                 }
                             }else {
                                 // This is the reverse pairing: "keying_2" looks up
@@ -516,8 +525,12 @@ public class AiProcessUtil{
                                         ToastUtil.showToast(Myapplication.getInstance().getApplicationContext(), "识别失败！");
                                         runnable.run();
                                     }
+                                } else {
+                                    runnable.run();
                                 }
                             }
+                        } else {
+                            runnable.run();
                         }
                     }
                 }
