@@ -40,11 +40,12 @@ public class AliYunUtil {
     }
 
     /**
-     * Runs asynchronously; the listener is called on the SDK's thread. Progress is in bytes sent.
+     * Runs asynchronously; the listener is called on the SDK's thread. Progress is in bytes sent,
+     * capped at Integer.MAX_VALUE.
      */
     public void upload(String localPath, String objectName, AliYunUploadListener listener) {
         PutObjectRequest request = new PutObjectRequest(BUCKET, objectName, localPath);
-        request.setProgressCallback((req, currentSize, totalSize) -> listener.onProgress((int) currentSize));
+        request.setProgressCallback((req, currentSize, totalSize) -> listener.onProgress((int) Math.min(currentSize, Integer.MAX_VALUE)));
         oss.asyncPutObject(request, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
             @Override
             public void onSuccess(PutObjectRequest req, PutObjectResult result) {
