@@ -263,8 +263,13 @@ public class OkHttpPool {
         byte[] buffer = new byte[8192];
         try (ZipInputStream in = new ZipInputStream(new java.io.FileInputStream(zipFile))) {
             ZipEntry entry;
+            String base = new File(dir).getCanonicalPath();
             while ((entry = in.getNextEntry()) != null) {
                 File out = new File(dir, entry.getName());
+                String path = out.getCanonicalPath();
+                if (!path.equals(base) && !path.startsWith(base + File.separator)) {
+                    throw new IOException("Entry outside target folder: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     out.mkdirs();
                     continue;
