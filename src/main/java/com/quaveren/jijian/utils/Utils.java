@@ -44,9 +44,9 @@ public class Utils {
             InputStream input = ctx.getContentResolver().openInputStream(uri);
             Bitmap bmp = BitmapFactory.decodeStream(input);
             input.close();
-            // "temp" is a relative path, so the file lands relative to the process working
-            // directory. Returns null when the stream cannot be opened or read.
-            return saveBitmap(bmp, "temp");
+            // "temp" is placed in the app cache directory. Returns null when the stream cannot be
+            // opened or read.
+            return saveBitmap(bmp, new File(ctx.getCacheDir(), "temp").getAbsolutePath());
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -80,9 +80,8 @@ public class Utils {
      * Returns 0 on success and -1 if anything throws.
      */
     public static int copyFile(String oldPath, String newPath) {
-        try {
-            InputStream inStream = new FileInputStream(oldPath);        //读入原文件
-            FileOutputStream fs = new FileOutputStream(newPath);
+        try (InputStream inStream = new FileInputStream(oldPath);        //读入原文件
+             FileOutputStream fs = new FileOutputStream(newPath)) {
             byte[] buffer = new byte[1024];
             int byteread = 0;
             while ((byteread = inStream.read(buffer)) > 0) {
@@ -198,10 +197,18 @@ public class Utils {
 
     public static Bitmap getBitmapFrameAt(String path, long ms) {
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-        mediaMetadataRetriever.setDataSource(path);
-        // getFrameAtTime takes the time in microseconds. A negative value, as ExportView passes,
-        // lets the retriever choose a representative frame.
-        return mediaMetadataRetriever.getFrameAtTime(ms);
+        try {
+            mediaMetadataRetriever.setDataSource(path);
+            // getFrameAtTime takes the time in microseconds. A negative value, as ExportView passes,
+            // lets the retriever choose a representative frame.
+            return mediaMetadataRetriever.getFrameAtTime(ms);
+        } finally {
+            try {
+                mediaMetadataRetriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     public static Uri saveBitmap(Bitmap bitmap, String folder) {
@@ -350,8 +357,8 @@ public class Utils {
     }
 
     public static void copyFileFromAssets(Context context, String assetsFilePath, String targetFileAbsoluteFilePath) {
-        InputStream is;
-        FileOutputStream fos;
+        InputStream is = null;
+        FileOutputStream fos = null;
         int len;
         try {
             is = context.getAssets().open(assetsFilePath);
@@ -368,6 +375,21 @@ public class Utils {
             is.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (fos != null) {
+                    fos.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
