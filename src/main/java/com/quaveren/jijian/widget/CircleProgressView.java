@@ -59,6 +59,7 @@ public class CircleProgressView extends View {
         oval.offset((getWidth() - size) / 2, (getHeight() - size) / 2);
         canvas.drawOval(oval, trackPaint);
         canvas.drawArc(oval, -90, 360f * progress / 100, false, progressPaint);
+        String text = this.text;
         if (text != null) {
             float y = getHeight() / 2f - (textPaint.descent() + textPaint.ascent()) / 2;
             canvas.drawText(text, getWidth() / 2f, y, textPaint);
