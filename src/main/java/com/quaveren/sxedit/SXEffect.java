@@ -68,7 +68,7 @@ public abstract class SXEffect {
 
     public SXResource getResource() {
         long res = mNativeEffect != 0 ? nResource(mNativeEffect) : 0;
-        return res > 0 ? new SXResource(res) : null;
+        return res != 0 ? new SXResource(res) : null;
     }
 
     /**
