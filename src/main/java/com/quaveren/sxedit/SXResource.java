@@ -139,7 +139,7 @@ public class SXResource implements SXBase
 
     public boolean isApplyResourceSettings()
     {
-        return nIsApplyResourceSettings(mNativeResource);
+        return (mNativeResource != 0) && nIsApplyResourceSettings(mNativeResource);
     }
 
     public void setInterpolatorEnable(boolean enable)
@@ -149,7 +149,7 @@ public class SXResource implements SXBase
 
     public boolean isInterpolatorEnabled()
     {
-        return nIsInterpolatorEnable(mNativeResource);
+        return (mNativeResource != 0) && nIsInterpolatorEnable(mNativeResource);
     }
 
     public long getNativeResource()
