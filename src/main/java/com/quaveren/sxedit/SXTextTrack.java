@@ -224,6 +224,7 @@ public class SXTextTrack extends SXRenderTrack implements SXTextAnimationDelegat
         if (mNativeManager != 0 && !TextUtils.isEmpty(bubbleId))
         {
             nSetBubble(mNativeManager, mOwnType.value, mTrackID, bubbleId);
+            return true;
         }
         return false;
     }
