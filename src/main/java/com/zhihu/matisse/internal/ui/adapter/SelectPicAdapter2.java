@@ -128,7 +128,10 @@ public class SelectPicAdapter2 extends RecyclerView.Adapter<SelectPicAdapter2.Vi
             select_delete_iv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int pos = getLayoutPosition();
+                    int pos = getAdapterPosition();
+                    if (pos == RecyclerView.NO_POSITION || mData == null || pos >= mData.size()) {
+                        return;
+                    }
                     if (null != selectPicAdapterListener){
                         // The listener is told before the removal, so it still sees the item in
                         // the list; isFinish is true when this is the last item.
