@@ -40,6 +40,8 @@ public class ExportActivity extends AppCompatActivity {
     private TextView tv_export_3;
     private TextView tv_export_finish;
 
+    private boolean resumePlay;
+
     /**
      * temp_path is stored as "path" (the file that is played), and save_path as "imgPath" (the
      * still image).
@@ -124,6 +126,23 @@ public class ExportActivity extends AppCompatActivity {
         });
 
         btn_export_close.setVisibility(View.GONE);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (player != null && resumePlay) {
+            player.play();
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        if (player != null) {
+            resumePlay = player.getPlayWhenReady();
+            player.pause();
+        }
+        super.onStop();
     }
 
     @Override
