@@ -62,6 +62,7 @@ public class VideoClipActivity extends AppCompatActivity implements RadioGroup.O
 
     private StyledPlayerView mVideoView;
     private SimpleExoPlayer player;
+    private boolean resumePlay;
     private int mScrollX;
     private int mTotalWidth;
     private View thumbView;
@@ -245,6 +246,23 @@ public class VideoClipActivity extends AppCompatActivity implements RadioGroup.O
 
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (player != null && resumePlay) {
+            player.play();
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        if (player != null) {
+            resumePlay = player.getPlayWhenReady();
+            player.pause();
+        }
+        super.onStop();
     }
 
     @Override
