@@ -40,6 +40,7 @@ public class DynamicResourceEditActivity extends AppCompatActivity implements Vi
     private int index;
     private SimpleExoPlayer player;
     private StyledPlayerView mVideoView;
+    private boolean resumePlay;
     private static final int REQUEST_SINGLE_MEDIA = 11;
 
     public static void start(Context context, List<String> paths, int index, int requestCode) {
@@ -194,6 +195,23 @@ public class DynamicResourceEditActivity extends AppCompatActivity implements Vi
             adapter.notifyItemChanged(index);
             setUpResource(index);
         }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (player != null && resumePlay) {
+            player.play();
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        if (player != null) {
+            resumePlay = player.getPlayWhenReady();
+            player.pause();
+        }
+        super.onStop();
     }
 
     @Override
