@@ -953,6 +953,10 @@ public class DynamicTemplateActivity extends AppCompatActivity
                 template.addWatermark(Myapplication.getInstance().getWaterMarkPath(), new Point(50, 50),
                         new PointF(0.5625f, 0.5625f), 0, 0);
                 DynamicTemplateActivity.this.runOnUiThread(() -> {
+                    // A screen closed during the commit gets no player.
+                    if (isDestroyed()) {
+                        return;
+                    }
                     // 初始化模板播放进度条、时间等信息
                     int duration = template.realDuration();
                     seekBar.setMax(duration);
