@@ -124,6 +124,10 @@ public class CameraResourcePreviewActivity extends AppCompatActivity implements 
         if (adapter != null) {
             adapter.dismiss();
         }
+        // The player stops when the activity is destroyed.
+        if (mPlayer != null) {
+            mPlayer.stop();
+        }
         super.onDestroy();
     }
 
@@ -295,6 +299,10 @@ public class CameraResourcePreviewActivity extends AppCompatActivity implements 
         new Thread(() -> {
             mTemplate.commit();
             runOnUiThread(() -> {
+                // A screen closed during the commit gets no playback.
+                if (isDestroyed()) {
+                    return;
+                }
                 mTemplate.addWatermark(Myapplication.getInstance().getWaterMarkPath(), new Point(50, 50), new PointF(1.0f, 1.0f), 0, 0);
                 mPlayer.start();
                 ivPlay.setSelected(true);
