@@ -79,7 +79,7 @@ public class TemplateFragment extends BaseFragment {
         if (categoryModel == null) {
             return;
         }
-        ListData[] listData = categoryModel.data.list;
+        ListData[] listData = categoryModel.data.list == null ? new ListData[0] : categoryModel.data.list;
         // Cleared so titles and pages are not duplicated if initView runs again.
         mDataList.clear();
         for (int i = 0; i < listData.length; i++) {
