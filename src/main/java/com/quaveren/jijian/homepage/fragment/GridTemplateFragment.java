@@ -68,7 +68,7 @@ public class GridTemplateFragment extends BaseFragment {
         CategoryModel categoryModel = OkHttpPool.GSON_INSTANCE.fromJson(itemString, CategoryModel.class);
         // Arrays.asList wraps the parsed array in a fixed-size list, so this list cannot grow or
         // shrink.
-        itemArrayList = Arrays.asList(categoryModel.data.list);
+        itemArrayList = categoryModel.data.list == null ? new ArrayList<>() : Arrays.asList(categoryModel.data.list);
         GridTemplatePageAdapter adapter = new GridTemplatePageAdapter(mActivity);
         adapter.updateData(itemArrayList);
         // Two columns with 16dp spacing; the false argument leaves the outer edges without inset.
