@@ -429,4 +429,18 @@ public class DynamicTemplateActivityTest {
         StandIn.idleUntil(() -> ++steps[0] > 10);
         assertEquals(first.getPath(), audio(a));
     }
+
+    @Test
+    public void aFailedTemplateDownloadFreesTheScreen() throws Exception {
+        DynamicTemplateActivity a = started(3);
+        String server = System.getProperty("jijian.server");
+        System.setProperty("jijian.server", "http://127.0.0.1:1");
+        try {
+            row(a, R.id.template_recycler, 1).itemView.performClick();
+            View downloading = a.findViewById(R.id.view_downloading);
+            StandIn.idleUntil(() -> downloading.getVisibility() == View.GONE);
+        } finally {
+            System.setProperty("jijian.server", server);
+        }
+    }
 }

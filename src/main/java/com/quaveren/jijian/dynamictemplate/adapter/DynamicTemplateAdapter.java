@@ -33,8 +33,8 @@ public class DynamicTemplateAdapter extends RecyclerView.Adapter<DynamicTemplate
     Context mContext;
     OnItemClick mListener;
     /**
-     * Makes item 0, cached or downloaded on bind, report onActionClick once per adapter instead of
-     * on every rebind.
+     * Makes item 0, cached or downloaded on bind, start its download or report onActionClick once
+     * per adapter instead of on every rebind.
      */
     private boolean ifInit = false;
 
@@ -105,10 +105,10 @@ public class DynamicTemplateAdapter extends RecyclerView.Adapter<DynamicTemplate
             holder.download_icon.setVisibility(View.VISIBLE);
         }
 
-        // Position 0 is handled on bind. If its package is missing it is downloaded; otherwise it
-        // is applied once.
+        // Position 0 is handled on bind. If its package is missing it is downloaded once; otherwise
+        // it is applied once.
         if (0 == position) {
-            if (!destFolder.exists()) {
+            if (!destFolder.exists() && !ifInit) {
                 //第一个默认去选择
                 ifInit = true;
                 mListener.onDownloadStart();
@@ -138,7 +138,11 @@ public class DynamicTemplateAdapter extends RecyclerView.Adapter<DynamicTemplate
 
                     @Override
                     public void onFail(Exception e) {
-
+                        ((Activity) mContext).runOnUiThread(() -> {
+                            holder.progress_layout.setVisibility(View.GONE);
+                            holder.download_icon.setVisibility(View.VISIBLE);
+                            ((Activity) mContext).findViewById(R.id.view_downloading).setVisibility(View.GONE);
+                        });
                     }
                 });
             } else {
@@ -209,7 +213,11 @@ public class DynamicTemplateAdapter extends RecyclerView.Adapter<DynamicTemplate
 
                         @Override
                         public void onFail(Exception e) {
-
+                            ((Activity) mContext).runOnUiThread(() -> {
+                                holder.progress_layout.setVisibility(View.GONE);
+                                holder.download_icon.setVisibility(View.VISIBLE);
+                                ((Activity) mContext).findViewById(R.id.view_downloading).setVisibility(View.GONE);
+                            });
                         }
                     });
                 }
