@@ -33,8 +33,8 @@ public class SXTextAnimationEffect extends SXEffect {
         if (getNativeEffect() != 0 )
         {
             long res = nTextAnimationResource(mNativeEffect);
-            // Only positive native handles are wrapped. Anything else gives null.
-            if(res > 0){
+            // Any nonzero native handle is wrapped (a handle can be negative). Zero gives null.
+            if(res != 0){
                 return new SXResource(res);
             }
         }
