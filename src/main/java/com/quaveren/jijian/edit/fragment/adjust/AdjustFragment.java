@@ -90,11 +90,12 @@ public class AdjustFragment extends BaseFragment implements OnActionClickListene
                 colorAdjustEffect = ActionManager.getInstance().getListener().getMainTrack().addGenericEffect(SXGenericEffectType.COLOR_ADJUSTMENT, duration, 0);
                 colorAdjustEffect.setStartTime(startTime);
                 // The effect is built first and then checked against the layer limit. On failure
-                // the field is set to null so setSeekbar does nothing.
+                // it is removed again and the field is set to null so setSeekbar does nothing.
                 if (TrackActionManager.getInstance().canBeAddEffect(colorAdjustEffect)) {
                     TrackActionManager.getInstance().addEffect(colorAdjustEffect);
                     TrackActionManager.getInstance().onEffectSelect(colorAdjustEffect, false);
                 } else {
+                    ActionManager.getInstance().getListener().removeMainTrackEffect(colorAdjustEffect);
                     colorAdjustEffect =  null;
                     ToastUtil.showToast(getContext(), "已经超出最大层级，不能在当前位置添加");
                     // Hiding is posted so it runs after initView returns, not during view setup.
