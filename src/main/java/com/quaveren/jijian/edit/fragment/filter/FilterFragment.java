@@ -236,6 +236,7 @@ public class FilterFragment extends BaseFragment implements OnActionClickListene
             ActionManager.getInstance().getListener().getMainTrack().removeFilter(effect.getEffectId());
             TrackActionManager.getInstance().removeEffect(effect);
             effect = null;
+            effectPath = null;
             ActionManager.getInstance().getListener().updateCurrentFrame();
             seekbarGroup.setVisibility(View.GONE);
         }
@@ -271,6 +272,7 @@ public class FilterFragment extends BaseFragment implements OnActionClickListene
         // The slider always ends in sync with the effect's alpha, or is hidden when no effect
         // remains.
         if(effect != null) {
+            effectPath = filterPath;
             mSeekBar.setProgress((int) (effect.getAlpha() * 100));
             textViewSeekBar.setText(((int) (effect.getAlpha() * 100)) + "");
             seekbarGroup.setVisibility(View.VISIBLE);
