@@ -161,18 +161,22 @@ public class CurveSpeedMenuFragment extends BaseFragment implements OnActionClic
                 // Remember the choice so the list highlights it the next time it opens.
                 editActivity.setCurveSpeedName(actionItem.actionName);
                 CurveSpeedView.points2Shape(points,shape,rect);
-                // The speed is applied on the render thread. The rest of this block refreshes the
-                // playhead, the timeline scroll and the track views.
-                editActivity.getEditManager().sendActionToRenderThread(() -> mediaTrack.setSpeedByCurve(shape,1));
-                //将播放位置设置为轨道播放首部
-                ActionManager.getInstance().getListener().seekTo(mediaTrack.getStartTime());
+                // The speed is applied on the render thread. Once it is, the rest of this block
+                // refreshes the playhead, the timeline scroll and the track views on the UI thread.
+                editActivity.getEditManager().sendActionToRenderThread(() -> {
+                    mediaTrack.setSpeedByCurve(shape,1);
+                    editActivity.runOnUiThread(() -> {
+                        //将播放位置设置为轨道播放首部
+                        ActionManager.getInstance().getListener().seekTo(mediaTrack.getStartTime());
 
-                editActivity.scrollTo(TrackUtil.getInstance().getDurationWidth(mediaTrack.getStartTime()));
+                        editActivity.scrollTo(TrackUtil.getInstance().getDurationWidth(mediaTrack.getStartTime()));
 
-                TrackActionManager.getInstance().addMainTrack(ActionManager.getInstance().getListener().getMainTracks());
-                TrackActionManager.getInstance().addTrackGroup(ActionManager.getInstance().getListener().getPIPGroups(),0);
-                ActionManager.getInstance().getListener().updateMainGroup();
-                ActionManager.getInstance().getListener().updateCurrentFrame();
+                        TrackActionManager.getInstance().addMainTrack(ActionManager.getInstance().getListener().getMainTracks());
+                        TrackActionManager.getInstance().addTrackGroup(ActionManager.getInstance().getListener().getPIPGroups(),0);
+                        ActionManager.getInstance().getListener().updateMainGroup();
+                        ActionManager.getInstance().getListener().updateCurrentFrame();
+                    });
+                });
             }
 
         } else if ("edit".equals(actionItem.actionType)) {
