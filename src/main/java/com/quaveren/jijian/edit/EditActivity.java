@@ -697,8 +697,8 @@ public class EditActivity extends AppCompatActivity implements OnActionClickList
             case R.id.ll_volume:
                 Object tag = v.getTag();
                 if (tag instanceof Boolean) {
-                    boolean m = (boolean) tag;
-                    if (m) {
+                    boolean soundOn = (boolean) tag;
+                    if (soundOn) {
                         ToastUtil.showToast(getBaseContext(), "关闭原声");
                         iv_volume.setImageResource(R.drawable.icon_kaiqishengyin);
                         tv_mute.setText("打开原声");
@@ -755,7 +755,7 @@ public class EditActivity extends AppCompatActivity implements OnActionClickList
             double duration = mEditManager.getDuration();
             // Formats as mm:ss. For example, 125.7 s gives "02:05". Minutes are not capped, so
             // 3700 s gives "61:40".
-            String recoder = String.format("%02d:%02d", (int) duration / 60, (int) (duration % 60));
+            String durationText = String.format("%02d:%02d", (int) duration / 60, (int) (duration % 60));
             String json = mEditManager.toJson();
             TrackActionBean recoverBean = OkHttpPool.GSON_INSTANCE.fromJson(json, TrackActionBean.class);
             // Sums the size of every resource with a non-empty path. The total is labelled with
@@ -773,7 +773,7 @@ public class EditActivity extends AppCompatActivity implements OnActionClickList
                 draftData.setSize(String.format("%.2fMB", size));
                 draftData.setCoverPath(mCoverPath);
                 draftData.setUpdateTime("更新于" + Utils.getTimeStamp());
-                draftData.setDuration(recoder);
+                draftData.setDuration(durationText);
                 draftData.setSxJson(json);
                 if (mOptions != null) {
                     draftData.setWidth(mOptions.getWidth());
@@ -789,7 +789,7 @@ public class EditActivity extends AppCompatActivity implements OnActionClickList
 
                 draftData.update(draftData.getId());
             } else {
-                DraftData draft = new DraftData(mCoverPath,Utils.getTimeStampAsName(), "更新于" + Utils.getTimeStamp(), String.format("%.2fMB", size), recoder, json);
+                DraftData draft = new DraftData(mCoverPath,Utils.getTimeStampAsName(), "更新于" + Utils.getTimeStamp(), String.format("%.2fMB", size), durationText, json);
 
                 ActionManager.getInstance().getListener().setIds(draft);
                 trackGroupView.getEffectTrackInstance().saveEffect(draft);

@@ -320,9 +320,9 @@ public class ActionListenerImpl implements ActionListener, SXEditManager.PlayerS
     public List<SXMediaTrack> getMainTracks()
     {
         // Every track in the main group is treated as an SXMediaTrack.
-        List<SXTrack> xtracks = mainTrackGroup.getTracks();
-        List<SXMediaTrack> mediaTracks = new ArrayList<>(xtracks.size());
-        for (SXTrack t : xtracks)
+        List<SXTrack> tracks = mainTrackGroup.getTracks();
+        List<SXMediaTrack> mediaTracks = new ArrayList<>(tracks.size());
+        for (SXTrack t : tracks)
         {
             mediaTracks.add((SXMediaTrack)t);
         }

@@ -105,9 +105,9 @@ public class TrackActionManager implements TrackViewListener, TrackActionListene
     }
 
     @Override
-    public void updateMaxDuration(double maxDuration, boolean checkRedEnvelope) {
+    public void updateMaxDuration(double maxDuration, boolean isBroadcast) {
         for (TrackViewListener view : trackViewList) {
-            view.updateMaxDuration(maxDuration, checkRedEnvelope);
+            view.updateMaxDuration(maxDuration, isBroadcast);
         }
     }
 

@@ -354,7 +354,7 @@ public class VideoTrackView extends View implements TrackViewListener, TrackActi
                 clickX = event.getX();
                 clickY = event.getY();
 
-                boolean b = false;
+                boolean hitKeyFrame = false;
                 // Every marker under the finger switches to its selected icon; the loop does not
                 // stop at the first, so the last marker hit becomes the current keyframe. The
                 // activity scrolls to put the marker's centre on the centre line.
@@ -365,12 +365,12 @@ public class VideoTrackView extends View implements TrackViewListener, TrackActi
                         mCurrentKeyFrame = bean;
                         invalidate();
                         mActivity.showAddKeyFrameFragment("main");
-                        b = true;
+                        hitKeyFrame = true;
                     }
                 }
                 // A keyframe tap consumes the event only while a clip is selected; otherwise
                 // handling continues below.
-                if (b && mSelectedTrack != null) {
+                if (hitKeyFrame && mSelectedTrack != null) {
                     return true;
                 }
                 if (mSelectedTrack != null) {
@@ -803,7 +803,7 @@ public class VideoTrackView extends View implements TrackViewListener, TrackActi
                 TrackConfig.SCREEN_WIDTH_HALF + scrollX + mKeyFrameBitmapHeight / 2,
                 (mTrackHeight + mKeyFrameBitmapHeight) / 2);
 
-        boolean b = false;
+        boolean overlaps = false;
         KeyFrameBean existingKeyFrame = null;
         for (KeyFrameBean bean : mKeyFrameList) {
             RectF temp = new RectF(bean.rectF.left, bean.rectF.top, bean.rectF.right, bean.rectF.bottom);
@@ -811,11 +811,11 @@ public class VideoTrackView extends View implements TrackViewListener, TrackActi
             // Overlapping an existing marker returns that marker instead of adding a duplicate.
             if (temp.intersect(newKeyFrame)) {
                 existingKeyFrame = bean;
-                b = true;
+                overlaps = true;
                 break;
             }
         }
-        if (!b) {
+        if (!overlaps) {
             KeyFrameBean keyFrameBean = new KeyFrameBean();
             keyFrameBean.rectF = newKeyFrame;
             // New markers start selected and linear.
@@ -946,9 +946,9 @@ public class VideoTrackView extends View implements TrackViewListener, TrackActi
      * keyframe button when selecting and enables it when deselecting; the last call sets the
      * button's final state.
      */
-    private int changeResId(boolean b, int resId) {
+    private int changeResId(boolean select, int resId) {
         //选中 --》未选中   未选中 --》选中
-        if (b) {
+        if (select) {
             mActivity.getKeyFrameButton().setEnabled(false);
         } else {
             mActivity.getKeyFrameButton().setEnabled(true);
@@ -957,38 +957,38 @@ public class VideoTrackView extends View implements TrackViewListener, TrackActi
         switch (resId) {
             case R.drawable.icon_guanjianzhen_a:
 
-                if (b) {
+                if (select) {
                     resId = R.drawable.icon_guanjianzhen_b;
                 }
                 break;
 
             case R.drawable.icon_guanjianzhen_b:
 
-                if (!b) {
+                if (!select) {
                     resId = R.drawable.icon_guanjianzhen_a;
                 }
                 break;
             case R.drawable.icon_huandong_a:
 
-                if (b) {
+                if (select) {
                     resId = R.drawable.icon_huandong_b;
                 }
                 break;
             case R.drawable.icon_huandong_b:
 
-                if (!b) {
+                if (!select) {
                     resId = R.drawable.icon_huandong_a;
                 }
                 break;
             case R.drawable.icon_yingqie_a:
 
-                if (b) {
+                if (select) {
                     resId = R.drawable.icon_yingqie_b;
                 }
                 break;
             case R.drawable.icon_yingqie_b:
 
-                if (!b) {
+                if (!select) {
                     resId = R.drawable.icon_yingqie_a;
                 }
                 break;
@@ -1003,17 +1003,17 @@ public class VideoTrackView extends View implements TrackViewListener, TrackActi
     public void setMainTrackScrollX(int scrollX) {
         this.scrollX = scrollX;
         int centerX = scrollX + TrackConfig.SCREEN_WIDTH_HALF;
-        boolean b = false;
+        boolean found = false;
         for (KeyFrameBean bean : mKeyFrameList) {
             // 只选中第一个覆盖中心线的关键帧
-            if (b) {
+            if (found) {
                 bean.resId = changeResId(false, bean.resId);
                 continue;
             }
             if (bean.rectF.left < centerX && bean.rectF.right > centerX) {
                 bean.resId = changeResId(true, bean.resId);
                 mCurrentKeyFrame = bean;
-                b = true;
+                found = true;
 
             } else {
                 bean.resId = changeResId(false, bean.resId);
@@ -1021,7 +1021,7 @@ public class VideoTrackView extends View implements TrackViewListener, TrackActi
             }
 
         }
-        if (!b) {
+        if (!found) {
             mCurrentKeyFrame = null;
         }
         if (mSelectedTrack != null) {
@@ -1365,11 +1365,11 @@ public class VideoTrackView extends View implements TrackViewListener, TrackActi
                     if (videoTrackBeanList.get(selectedTrackIndex - 1).mLevel < videoTrackBeanList.get(selectedTrackIndex).mLevel) {
                         return absMoveX > TrackConfig.SCREEN_WIDTH_HALF;
                     }
-                    SXMediaTrack previoudTrack = (SXMediaTrack) videoTrackBeanList.get(selectedTrackIndex - 1).track;
+                    SXMediaTrack previousTrack = (SXMediaTrack) videoTrackBeanList.get(selectedTrackIndex - 1).track;
                     // The transition duration is read here but used only when the previous track
                     // has a transition.
-                    double transitionDuration = previoudTrack.getTransitionDuration();
-                    if (previoudTrack.hasTransition()) {
+                    double transitionDuration = previousTrack.getTransitionDuration();
+                    if (previousTrack.hasTransition()) {
                         //不覆盖核心转场 转场效果内部零界点
                         return absMoveX > videoTrackBeanList.get(selectedTrackIndex - 1).mEndX - TrackUtil.getInstance().getDurationWidth(transitionDuration);
                     } else {

@@ -203,8 +203,8 @@ public class MoveLayout extends FrameLayout {
     /**
      * The key names the axis. Positions 1 and 3 belong to x; 0 and 2 belong to both y and z.
      */
-    private void edit(String x, boolean select) {
-        switch (x) {
+    private void edit(String axis, boolean select) {
+        switch (axis) {
             case "x":
                 if (select) {
                     tv_value_x.setTextColor(getResources().getColor(R.color.white));

@@ -136,18 +136,18 @@ public class ChangeSpeedFragment extends BaseFragment {
      * Approximate inverse of getMySpeed, truncated to int. For example, speed 3.5 gives 40 +
      * 1.5/3*20 = 50, and 0.5 gives 10. Speeds above 110 give 100.
      */
-    private int getProgress (double myspeed) {
+    private int getProgress (double speed) {
         int res = 0;
-        if (myspeed <= 1.0) {
-            res = (int) (myspeed * 1 * 20);
-        } else if (myspeed <= 2.0) {
-            res = (int) (20 + (myspeed - 1.0) * 1 * 20);
-        } else if (myspeed <= 5.0) {
-            res = (int) (40 + (myspeed - 2.0) / 3.0 * 20);
-        } else if (myspeed <= 10) {
-            res = (int) (60 + (myspeed - 5.0) / 5 * 20);
-        } else if (myspeed <= 110) {
-            res = (int) (80 + (myspeed - 10) / 100 * 20);
+        if (speed <= 1.0) {
+            res = (int) (speed * 1 * 20);
+        } else if (speed <= 2.0) {
+            res = (int) (20 + (speed - 1.0) * 1 * 20);
+        } else if (speed <= 5.0) {
+            res = (int) (40 + (speed - 2.0) / 3.0 * 20);
+        } else if (speed <= 10) {
+            res = (int) (60 + (speed - 5.0) / 5 * 20);
+        } else if (speed <= 110) {
+            res = (int) (80 + (speed - 10) / 100 * 20);
         } else {
             res = 100;
         }

@@ -153,25 +153,25 @@ public class MaskFragment extends BaseFragment implements OnActionClickListener 
         float Tan = (float) (Math.sin(M_PI / 10) / Math.cos(M_PI / 5));
         float r_in = (float) (Tan*r);
 
-        PointF[] outAgons = new PointF[5];
-        PointF[] inAgons = new PointF[5];
+        PointF[] outerPoints = new PointF[5];
+        PointF[] innerPoints = new PointF[5];
         for (int i = 0; i < 5; i++) {
             // Outer points start at 90°+rotation and step 72°. Inner points are offset by 36° (126
             // = 90+36). With rotation 0 the first outer point is (cx, cy − r), the top of the star
             // on screen.
-            outAgons[i] = new PointF(cx-cos((90 + i*72+rotation) * (M_PI / 180)) * r,
+            outerPoints[i] = new PointF(cx-cos((90 + i*72+rotation) * (M_PI / 180)) * r,
                                     cy - sin((90 + i*72+rotation) * (M_PI / 180)) * r);
-            inAgons[i] = new PointF(cx-cos((126 + i*72+rotation) * (M_PI / 180)) * r_in,
+            innerPoints[i] = new PointF(cx-cos((126 + i*72+rotation) * (M_PI / 180)) * r_in,
                                     cy - sin((126 + i*72+rotation) * (M_PI / 180)) * r_in);
         }
 
-        PointF[] companyAgons = new PointF[2*5];
+        PointF[] starPoints = new PointF[2*5];
         for (int i = 0; i < 5; i++) {
-            companyAgons[2*i] = outAgons[i];
-            companyAgons[2*i+1] = inAgons[i];
+            starPoints[2*i] = outerPoints[i];
+            starPoints[2*i+1] = innerPoints[i];
         }
 
-        return companyAgons;
+        return starPoints;
     }
 
     /**

@@ -91,7 +91,7 @@ public class PIPLevelFragment extends BaseFragment {
             }
             // The track is expected to be in one of the PIP groups, since the group found here is
             // used without a null check.
-            boolean isRemove2 = false; //是否找到当前track所在的组合
+            boolean found = false; //是否找到当前track所在的组合
             SXTrackGroup currentSXTrackGroup = null;
             List<SXTrackGroup> pipGroups = mActionListener.getPIPGroups();
             for (SXTrackGroup sxTrackGroup : pipGroups) {
@@ -99,11 +99,11 @@ public class PIPLevelFragment extends BaseFragment {
                 for (SXTrack track:tracks){
                     if (track.equals(mTrack)) {
                         currentSXTrackGroup = sxTrackGroup;
-                        isRemove2 = true;
+                        found = true;
                         break;
                     }
                 }
-                if (isRemove2)
+                if (found)
                     break;
             }
             currentSXTrackGroup.removeTrack(mTrack.getTrackId());

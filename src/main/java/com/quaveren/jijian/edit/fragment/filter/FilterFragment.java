@@ -307,8 +307,8 @@ public class FilterFragment extends BaseFragment implements OnActionClickListene
         mItem1_recycler.setLayoutManager(layoutManager);
 
         titleRecycler.setAdapter(titleAdapter);
-        LinearLayoutManager titleManger = new LinearLayoutManager(mActivity, LinearLayoutManager.HORIZONTAL, false);
-        titleRecycler.setLayoutManager(titleManger);
+        LinearLayoutManager titleManager = new LinearLayoutManager(mActivity, LinearLayoutManager.HORIZONTAL, false);
+        titleRecycler.setLayoutManager(titleManager);
     }
     /**
      * Created while the fragment is constructed, so messages are handled on that thread. This is

@@ -268,8 +268,8 @@ public class MediaFilterFragment extends BaseFragment implements OnActionClickLi
         mItem1_recycler.setLayoutManager(layoutManager);
 
         titleRecycler.setAdapter(titleAdapter);
-        LinearLayoutManager titleManger = new LinearLayoutManager(mActivity, LinearLayoutManager.HORIZONTAL, false);
-        titleRecycler.setLayoutManager(titleManger);
+        LinearLayoutManager titleManager = new LinearLayoutManager(mActivity, LinearLayoutManager.HORIZONTAL, false);
+        titleRecycler.setLayoutManager(titleManager);
     }
 
     @Override

@@ -129,14 +129,14 @@ public class TemplateTrackFragment extends BaseFragment implements View.OnClickL
             // last id, and an unknown name gives null.
             String id = titleMap.get(titleStr);
             //请求分类参数
-            JSONObject hmj1 = new JSONObject();
-            hmj1.put("type",1);
+            JSONObject body = new JSONObject();
+            body.put("type",1);
             // A page size of 10000 asks for all of the category's items in one page.
-            hmj1.put("page_size",10000);
-            hmj1.put("category_id",id);
-            hmj1.put("app_version","1.0.16");
+            body.put("page_size",10000);
+            body.put("category_id",id);
+            body.put("app_version","1.0.16");
 
-            String responseList = OkHttpPool.request(hmj1.toString(),OkHttpPool.getHeader("/source/sources/list", hmj1));
+            String responseList = OkHttpPool.request(body.toString(),OkHttpPool.getHeader("/source/sources/list", body));
 
             CategoryModel categoryModel = OkHttpPool.GSON_INSTANCE.fromJson(responseList,CategoryModel.class);
             ArrayList<ActionItem> newItems = new ArrayList<>();
@@ -171,11 +171,11 @@ public class TemplateTrackFragment extends BaseFragment implements View.OnClickL
 
 
             //获取分类
-            JSONObject hmj = new JSONObject();
-            hmj.put("type", 1);
+            JSONObject body = new JSONObject();
+            body.put("type", 1);
 
 
-            String response = OkHttpPool.request(hmj.toString(),OkHttpPool.getHeader("/source/category/list", hmj));
+            String response = OkHttpPool.request(body.toString(),OkHttpPool.getHeader("/source/category/list", body));
             CategoryModel categoryList = OkHttpPool.GSON_INSTANCE.fromJson(response,CategoryModel.class);
 
             if(categoryList.errno != 0) {

@@ -265,9 +265,9 @@ public class AnimaTextFragment extends BaseFragment<OnActionClickListener> imple
             seekbarGroup.setVisibility(View.GONE);
             List<SXTextAnimationEffect> anims = track.getTextAnimations();
             if (anims != null) {
-                for (SXTextAnimationEffect znTextAnimationEffect : anims) {
-                    if (znTextAnimationEffect.getEffectFollowType() == followType) {
-                        track.removeTextAnimation(znTextAnimationEffect.getEffectId());
+                for (SXTextAnimationEffect animation : anims) {
+                    if (animation.getEffectFollowType() == followType) {
+                        track.removeTextAnimation(animation.getEffectId());
                     }
                 }
                 ((EditActivity) mActivity).preview(track.getStartTime(), track.getStartTime() + track.getDuration());
@@ -281,11 +281,11 @@ public class AnimaTextFragment extends BaseFragment<OnActionClickListener> imple
                 final SXEffectTimeFollowType type = followType;
                 OkHttpPool.download(item.actionType, downloadPath, new OkHttpPool.DownloadListener() {
                     @Override
-                    public void onSuccess(File zz) {
+                    public void onSuccess(File zip) {
                         // The archive is unzipped into downloadPath. The path posted afterwards is
                         // the one computed before the download began. onFail does nothing, so a
                         // failed download leaves the track unchanged.
-                        OkHttpPool.unZipFile(zz, downloadPath, true);
+                        OkHttpPool.unZipFile(zip, downloadPath, true);
                         Message message = handler.obtainMessage();
                         message.what = DOWNLOAD_FINISH;
                         message.obj = new Object[]{url, type};

@@ -46,7 +46,7 @@ public class TextStyleFragment extends BaseFragment<OnActionClickListener> imple
     private SeekBar mSeekBar;
     private View fl_color;
     private static final int COLOR_TEXT = 0;
-    private static final int COLOR_STOKE = 1;
+    private static final int COLOR_STROKE = 1;
     private static float max_stroke_width = 20;
 
     private int colorCategory = COLOR_TEXT;
@@ -188,7 +188,7 @@ public class TextStyleFragment extends BaseFragment<OnActionClickListener> imple
                         fl_color.setVisibility(View.VISIBLE);
                         // From here on, both the seek bar and the colour swatches act on the
                         // stroke instead of the fill, until the text tab is chosen again.
-                        colorCategory = COLOR_STOKE;
+                        colorCategory = COLOR_STROKE;
                         mSeekBarName.setText("描边粗细度");
                         float strokeWidth = track.getStrokeWidth();
                         // inverse of the seek bar mapping: width = progress / 100 * max_stroke_width
