@@ -450,7 +450,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             case R.id.camera_switch:
                 // The position is read before switchCamera, so it describes the camera being left.
                 // Leaving position 0 disables the flash button and shows its off icon.
-                if (mCameraManager.getCameraPosition() == 0) {
+                if (mCameraManager.getCameraPosition() == CameraManager.BACK_CAMERA) {
                     ivFlash.setEnabled(false);
                     ivFlash.setImageResource(R.drawable.icon_paishe_shanguang_b);
                     ifEnableFlash = false;

@@ -353,7 +353,7 @@ public class CameraReplaceShotActivity extends AppCompatActivity implements View
             case R.id.camera_switch:
                 // The position is read before switchCamera, so 0 here means the camera is leaving
                 // position 0. Flash is disabled for the camera it switches to.
-                if (mCameraManager.getCameraPosition() == 0) {
+                if (mCameraManager.getCameraPosition() == CameraManager.BACK_CAMERA) {
                     ivFlash.setEnabled(false);
                     ivFlash.setImageResource(R.drawable.icon_paishe_shanguang_b);
                     ifEnableFlash = false;

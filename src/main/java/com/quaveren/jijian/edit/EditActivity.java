@@ -725,7 +725,7 @@ public class EditActivity extends AppCompatActivity implements OnActionClickList
                 getSupportFragmentManager().beginTransaction()
                         .show(coverFragment);
                 findViewById(R.id.export).setVisibility(View.GONE);
-                overlay.setCurrentMod(0);
+                overlay.setCurrentMod(SurfaceOverlay.MOD_NONE);
                 // Remembers the playhead and seeks to 0 while choosing a cover. hideDetailFragment
                 // seeks back to durationBeforeCover.
                 durationBeforeCover = currentTime;
@@ -863,7 +863,7 @@ public class EditActivity extends AppCompatActivity implements OnActionClickList
             for (int i = 0; i < list.size(); i++) {
                 Fragment fragment = list.get(i);
                 if (fragment instanceof MaskFragment) {
-                    overlay.setCurrentMod(1);
+                    overlay.setCurrentMod(SurfaceOverlay.MOD_CLIP);
                 }
                 transaction.remove(fragment);
             }
@@ -950,7 +950,7 @@ public class EditActivity extends AppCompatActivity implements OnActionClickList
             case R.drawable.icon_jianji:
                 TrackActionManager.getInstance().getCursorSelectMainTrack();
                 showSubMenu(ClipMenu.getInstance(this).getActionList(), ClipMenu.getInstance(this), "selectMainTrack", 0);
-                overlay.setCurrentMod(1);
+                overlay.setCurrentMod(SurfaceOverlay.MOD_CLIP);
                 break;
             case R.drawable.icon_texiao:
                 if ("from_pip".equals(item.id)) {
@@ -961,12 +961,12 @@ public class EditActivity extends AppCompatActivity implements OnActionClickList
                 }
                 break;
             case R.drawable.icon_wenben:
-                overlay.setCurrentMod(2);
+                overlay.setCurrentMod(SurfaceOverlay.MOD_TEXT);
                 showSubMenu(TextMenu.getInstance(this).getActionList(), TextMenu.getInstance(this), "Text", 0);
                 addTrackItemView("textOrSticker");
                 break;
             case R.drawable.icon_tiezhi:
-                overlay.setCurrentMod(2);
+                overlay.setCurrentMod(SurfaceOverlay.MOD_TEXT);
                 showSubMenu(StickerMenu.getInstance(this).getActionList(), StickerMenu.getInstance(this), "Sticker", 0);
                 addTrackItemView("textOrSticker");
                 break;
@@ -978,7 +978,7 @@ public class EditActivity extends AppCompatActivity implements OnActionClickList
                 } else {
                     showSubMenu(PipMenu.getInstance(this).getActionList(), PipMenu.getInstance(this), "pip", 0);
                     addTrackItemView("pip");
-                    overlay.setCurrentMod(3);
+                    overlay.setCurrentMod(SurfaceOverlay.MOD_PIP);
                 }
                 break;
             case R.drawable.icon_lvjing:
@@ -1692,7 +1692,7 @@ public class EditActivity extends AppCompatActivity implements OnActionClickList
                     int level = 1;
                     if (menuCurrent == null || (menuCurrent == menuItem0 && menuCurrent.listId.equals("selectMainTrack"))) {
                         level = 0;
-                        overlay.setCurrentMod(1);
+                        overlay.setCurrentMod(SurfaceOverlay.MOD_CLIP);
                     }
                     showSubMenu(ClipMenu.getInstance(this).getActionList(), ClipMenu.getInstance(this), "selectMainTrack", level);
                     videoTrackView.invalidate();
@@ -1703,7 +1703,7 @@ public class EditActivity extends AppCompatActivity implements OnActionClickList
                     // main track view or the picture-in-picture track, and it is null after
                     // deselection.
                     keyFrameHandler = videoTrackView;
-                    overlay.setCurrentMod(1);
+                    overlay.setCurrentMod(SurfaceOverlay.MOD_CLIP);
                 } else {
                     showSubMenu(ClipMenu.getInstance(this).getActionList(), ClipMenu.getInstance(this), "selectPip", 1);
                     trackGroupView.invalidate();
@@ -1879,7 +1879,7 @@ public class EditActivity extends AppCompatActivity implements OnActionClickList
             tv_add_music.setText("+ 添加音频");
             tv_add_music.setBackground(getResources().getDrawable(R.drawable.bg_item_track_corner));
         }
-        overlay.setCurrentMod(0);
+        overlay.setCurrentMod(SurfaceOverlay.MOD_NONE);
     }
 
     @Override

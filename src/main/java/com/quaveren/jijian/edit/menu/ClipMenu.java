@@ -12,6 +12,7 @@ import com.quaveren.jijian.base.CategoryModel;
 import com.quaveren.jijian.base.ListData;
 import com.quaveren.jijian.edit.EditActivity;
 import com.quaveren.jijian.edit.data.ActionItem;
+import com.quaveren.jijian.edit.data.AnimationModel;
 import com.quaveren.jijian.edit.fragment.adjust.AdjustFragment;
 import com.quaveren.jijian.edit.fragment.clip.AnimaFragment;
 import com.quaveren.jijian.edit.fragment.clip.BlendFragment;
@@ -30,6 +31,7 @@ import com.quaveren.jijian.edit.manager.ActionManager;
 import com.quaveren.jijian.edit.manager.TrackActionManager;
 import com.quaveren.jijian.edit.utils.TrackUtil;
 import com.quaveren.jijian.edit.widget.ReversingDialog;
+import com.quaveren.jijian.edit.widget.SurfaceOverlay;
 import com.quaveren.jijian.utils.AppExecutors;
 import com.quaveren.jijian.utils.OkHttpPool;
 import com.quaveren.jijian.utils.ToastUtil;
@@ -185,7 +187,7 @@ public class ClipMenu implements OnActionClickListener {
       case R.drawable.icon_mengban:
         SXTrack track4 = TrackActionManager.getInstance().getCurrentSelectTrack();
         mActivity.getOverlay().showMask((SXMediaTrack)track4);
-        mActivity.getOverlay().setCurrentMod(4);
+        mActivity.getOverlay().setCurrentMod(SurfaceOverlay.MOD_MASK);
         showFragment(new MaskFragment());
         break;
       case R.drawable.icon_donghua:
@@ -193,14 +195,14 @@ public class ClipMenu implements OnActionClickListener {
         break;
       case R.drawable.icon_ruchangdonghua:
         // Relies on showAnimSubMenu having stored an entry under this exact name. The first
-        // argument is 0 for entrance, 1 for exit and 2 for loop.
-        showFragment(AnimaFragment.newInstance(0, mAnimActions.get("入场动画").actionType));
+        // argument is the AnimationModel type.
+        showFragment(AnimaFragment.newInstance(AnimationModel.ENTER, mAnimActions.get("入场动画").actionType));
         break;
       case R.drawable.icon_chuchangdonghua:
-        showFragment(AnimaFragment.newInstance(1, mAnimActions.get("出场动画").actionType));
+        showFragment(AnimaFragment.newInstance(AnimationModel.EXIT, mAnimActions.get("出场动画").actionType));
         break;
       case R.drawable.icon_xunhuandonghua:
-        showFragment(AnimaFragment.newInstance(2, mAnimActions.get("循环动画").actionType));
+        showFragment(AnimaFragment.newInstance(AnimationModel.LOOP, mAnimActions.get("循环动画").actionType));
         break;
       case R.drawable.icon_changgui:
         showFragment(new ChangeSpeedFragment());

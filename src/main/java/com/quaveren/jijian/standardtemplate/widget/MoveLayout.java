@@ -55,20 +55,20 @@ public class MoveLayout extends FrameLayout {
                 // lowers it, 1 lowers x and 3 raises it. Both x and y labels are refreshed
                 // whichever one changed.
                 if (tv_value_z.isSelected()) {
-                    if (position == 0) {
+                    if (position == RoundMenuView.ITEM_BOTTOM) {
                         z -= 5;
-                    } else if (position == 2) {
+                    } else if (position == RoundMenuView.ITEM_TOP) {
                         z += 5;
                     }
                     tv_value_z.setText(z + "");
                 } else {
-                    if (position == 0) {
+                    if (position == RoundMenuView.ITEM_BOTTOM) {
                         y += 5;
-                    } else if (position == 2) {
+                    } else if (position == RoundMenuView.ITEM_TOP) {
                         y -= 5;
-                    } else if (position == 1) {
+                    } else if (position == RoundMenuView.ITEM_LEFT) {
                         x -= 5;
-                    } else if (position == 3) {
+                    } else if (position == RoundMenuView.ITEM_RIGHT) {
                         x += 5;
                     }
                     tv_value_x.setText(x + "");
@@ -208,34 +208,34 @@ public class MoveLayout extends FrameLayout {
             case "x":
                 if (select) {
                     tv_value_x.setTextColor(getResources().getColor(R.color.white));
-                    roundMenuView.removeDisableMenu(1);
-                    roundMenuView.removeDisableMenu(3);
+                    roundMenuView.removeDisableMenu(RoundMenuView.ITEM_LEFT);
+                    roundMenuView.removeDisableMenu(RoundMenuView.ITEM_RIGHT);
                 } else {
                     tv_value_x.setTextColor(getResources().getColor(R.color.text_unselect));
-                    roundMenuView.addDisableMenu(1);
-                    roundMenuView.addDisableMenu(3);
+                    roundMenuView.addDisableMenu(RoundMenuView.ITEM_LEFT);
+                    roundMenuView.addDisableMenu(RoundMenuView.ITEM_RIGHT);
                 }
                 break;
             case "y":
                 if (select) {
                     tv_value_y.setTextColor(getResources().getColor(R.color.white));
-                    roundMenuView.removeDisableMenu(2);
-                    roundMenuView.removeDisableMenu(0);
+                    roundMenuView.removeDisableMenu(RoundMenuView.ITEM_TOP);
+                    roundMenuView.removeDisableMenu(RoundMenuView.ITEM_BOTTOM);
                 } else {
                     tv_value_y.setTextColor(getResources().getColor(R.color.text_unselect));
-                    roundMenuView.addDisableMenu(2);
-                    roundMenuView.addDisableMenu(0);
+                    roundMenuView.addDisableMenu(RoundMenuView.ITEM_TOP);
+                    roundMenuView.addDisableMenu(RoundMenuView.ITEM_BOTTOM);
                 }
                 break;
             case "z":
                 if (select) {
                     tv_value_z.setTextColor(getResources().getColor(R.color.white));
-                    roundMenuView.removeDisableMenu(2);
-                    roundMenuView.removeDisableMenu(0);
+                    roundMenuView.removeDisableMenu(RoundMenuView.ITEM_TOP);
+                    roundMenuView.removeDisableMenu(RoundMenuView.ITEM_BOTTOM);
                 } else {
                     tv_value_z.setTextColor(getResources().getColor(R.color.text_unselect));
-                    roundMenuView.addDisableMenu(2);
-                    roundMenuView.addDisableMenu(0);
+                    roundMenuView.addDisableMenu(RoundMenuView.ITEM_TOP);
+                    roundMenuView.addDisableMenu(RoundMenuView.ITEM_BOTTOM);
                 }
 
                 break;

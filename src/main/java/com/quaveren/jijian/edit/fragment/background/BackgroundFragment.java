@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.quaveren.jijian.R;
 import com.quaveren.jijian.base.BaseFragment;
+import com.quaveren.jijian.edit.EditActivity;
 import com.quaveren.jijian.edit.adapter.BackgroundAdapter;
 import com.quaveren.jijian.edit.data.ActionItem;
 import com.quaveren.jijian.edit.listener.OnActionClickListener;
@@ -94,9 +95,9 @@ public class BackgroundFragment extends BaseFragment<OnActionClickListener> impl
                 ActionManager.getInstance().getListener().updateCurrentFrame();
                 break;
             case R.drawable.icon_add:
-                // Request code 1005 identifies this pick when the activity gets the result. The
+                // The request code identifies this pick when the activity gets the result. The
                 // detail panel is closed right after the picker opens.
-                MediaHelper.chooseOneVideoOrPicture(mActivity,1005);
+                MediaHelper.chooseOneVideoOrPicture(mActivity,EditActivity.CODE_SEL_BG_MEDIA);
                 //隐藏二级菜单
                 TrackActionManager.getInstance().hideDetailFragment();
                 break;

@@ -182,22 +182,22 @@ public class AnimaFragment extends BaseFragment  implements OnActionClickListene
                 double duration = (double) progress / seekBar.getMax() * track.getDuration();
                 //duration 就是时间
                 if(fromUser && animationEffect!=null) {
-                    // Except for type 2, the cycle length follows the duration so one cycle fills
+                    // Except for LOOP, the cycle length follows the duration so one cycle fills
                     // the effect.
                     animationEffect.setDuration(duration);
-                    if(mAnimType != 2)animationEffect.setDurationOfOneCycle(duration);
+                    if(mAnimType != AnimationModel.LOOP)animationEffect.setDurationOfOneCycle(duration);
                     TrackActionManager.getInstance().updateTrackAnimation();
 
-                    // Preview window. Type 2 plays the whole clip. Type 0 plays from the clip
+                    // Preview window. LOOP plays the whole clip. ENTER plays from the clip
                     // start for the effect length, capped at the clip. Otherwise the window ends
                     // at the clip end. For example, a clip at 2 s lasting 5 s with a 1.5 s effect
                     // previews 5.5 to 7 s.
                     double start;
                     double stop;
-                    if(mAnimType == 2){
+                    if(mAnimType == AnimationModel.LOOP){
                         start = track.getStartTime();
                         stop = start + track.getDuration();
-                    }else if(mAnimType == 0){
+                    }else if(mAnimType == AnimationModel.ENTER){
                         start = track.getStartTime();
                         if(track.getDuration()>duration)
                             stop = start+ duration;
@@ -283,19 +283,19 @@ public class AnimaFragment extends BaseFragment  implements OnActionClickListene
 
         double start = 0;
         double stop = 0;
-        // The effect is placed by type. Type 2 is stretched to the clip. Type 1 follows the end
-        // and previews the last 3 s, or from zero when the clip ends before 3 s. Type 0 follows
+        // The effect is placed by type. LOOP is stretched to the clip. EXIT follows the end
+        // and previews the last 3 s, or from zero when the clip ends before 3 s. ENTER follows
         // the start and previews the first 3 s, or the whole clip if shorter.
-        if(mAnimType == 2){
+        if(mAnimType == AnimationModel.LOOP){
             animationEffect.setDuration(track.getDuration());
             start = track.getStartTime();
             stop = start + track.getDuration();
-        }else if(mAnimType == 1) {
+        }else if(mAnimType == AnimationModel.EXIT) {
             animationEffect.setEffectFollowType(SXEffectTimeFollowType.FOLLOW_END);
             stop = track.getStartTime() + track.getDuration();
             if (stop < 3)start = 0;
             else  start = stop - 3;
-        }else if(mAnimType == 0){
+        }else if(mAnimType == AnimationModel.ENTER){
             animationEffect.setEffectFollowType(SXEffectTimeFollowType.FOLLOW_START);
             start = track.getStartTime();
             if(track.getDuration()>3) stop = start+3;

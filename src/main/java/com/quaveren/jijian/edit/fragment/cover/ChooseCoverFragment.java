@@ -67,9 +67,9 @@ public class ChooseCoverFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 1007 is the request code passed to MediaHelper.chooseOnePicture; only the first picked
+        // The request code is the one passed to MediaHelper.chooseOnePicture; only the first picked
         // path is used. The video ratio is passed on so the crop matches the video frame.
-        if (requestCode == 1007 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == EditActivity.CODE_CHOOSE_COVER && resultCode == Activity.RESULT_OK) {
             imagePath = Matisse.obtainPathResult(data).get(0);
             editActivity.showClipCoverFragment(imagePath, editActivity.getVideoRatio());
         }
@@ -214,7 +214,7 @@ public class ChooseCoverFragment extends BaseFragment implements View.OnClickLis
                 }
                 break;
             case R.id.iv_preview:
-                MediaHelper.chooseOnePicture(getActivity(), 1007);
+                MediaHelper.chooseOnePicture(getActivity(), EditActivity.CODE_CHOOSE_COVER);
                 break;
             case R.id.btn_edit:
                 // Re-editing starts from the originally picked image (imagePath), not from the

@@ -142,9 +142,9 @@ public class ClipCoverFragment extends BaseFragment {
       @Override
       public void onClick(View v) {
         if (getActivity() instanceof EditActivity) {
-          // Uses the same request code 1007 as ChooseCoverFragment. The result comes back to
+          // Uses the same request code as ChooseCoverFragment. The result comes back to
           // onActivityResult here.
-          MediaHelper.chooseOnePicture(getActivity(), 1007);
+          MediaHelper.chooseOnePicture(getActivity(), EditActivity.CODE_CHOOSE_COVER);
         } else {
           ((TemplateEditActivity) getActivity()).hideDetailFragment();
         }
@@ -162,7 +162,7 @@ public class ClipCoverFragment extends BaseFragment {
     super.onActivityResult(requestCode, resultCode, data);
     // A newly picked image replaces mPath. Its output goes to ClipCover rather than temp, so the
     // temp cleanup never removes it.
-    if (requestCode == 1007 && resultCode == Activity.RESULT_OK) {
+    if (requestCode == EditActivity.CODE_CHOOSE_COVER && resultCode == Activity.RESULT_OK) {
       mPath = Matisse.obtainPathResult(data).get(0);
       try {
         mGestureCropImageView.setImageUri(Uri.fromFile(new File(mPath)), Uri.fromFile(new File(mActivity.getExternalFilesDir("ClipCover"), System.currentTimeMillis() + ".jpg")));
