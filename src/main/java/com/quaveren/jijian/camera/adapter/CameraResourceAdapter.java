@@ -137,7 +137,7 @@ public class CameraResourceAdapter extends RecyclerView.Adapter<CameraResourceAd
             window.setFocusable(true);
             //展示的位置
             window.showAtLocation(holder.view_select, Gravity.BOTTOM | Gravity.LEFT,
-                    (int) holder.itemView.getLeft() - ((ScreenUtil.INSTANCE.dp2px(180f) - (int) holder.itemView.getWidth()) / 2), ScreenUtil.INSTANCE.dp2px(160f));
+                    holder.itemView.getLeft() - ((ScreenUtil.INSTANCE.dp2px(180f) - holder.itemView.getWidth()) / 2), ScreenUtil.INSTANCE.dp2px(160f));
         });
     }
 

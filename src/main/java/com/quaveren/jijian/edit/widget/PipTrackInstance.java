@@ -281,7 +281,7 @@ public class PipTrackInstance implements TrackGroupView.TrackView, KeyFrame {
                     // trimmed-off head of the strip is hidden. For example, with mStartX 600 and
                     // that width at 120, the strip starts at 480 and its first 120 px fall left of
                     // the rect.
-                    left = -TrackUtil.getInstance().getDurationWidth(track.mStartFrameIndex) + (int) track.movingStartX;
+                    left = -TrackUtil.getInstance().getDurationWidth(track.mStartFrameIndex) + track.movingStartX;
                     rectF = new RectF(track.movingStartX,
                             track.mStartY + pxSize * 2.0f,
                             track.movingEndX,

@@ -445,8 +445,7 @@ public class VideoTrackView extends View implements TrackViewListener, TrackActi
             case MotionEvent.ACTION_UP:
                 if (isSelectMoving) {
                     int selectPoint = mSelectedTrack.touchPoint;
-                    int u = mSelectedTrack.touchPoint;
-                    if (u == 1) {
+                    if (selectPoint == 1) {
                         double durationByLength = TrackUtil.getInstance().getDurationByLength(mSelectedTrack.mEndX - eventX);
                         videoTrackBeanList.get(mSelectedTrackIndex).duration = durationByLength;
 
@@ -459,7 +458,7 @@ public class VideoTrackView extends View implements TrackViewListener, TrackActi
                         mSelectedTrack.duration = durationByLength;
 
                         mSelectedTrack.mStartFrameIndex = videoTrackBeanList.get(mSelectedTrackIndex).mStartFrameIndex;
-                    } else if (u == 2) {
+                    } else if (selectPoint == 2) {
                         double durationByLength = TrackUtil.getInstance().getDurationByLength(eventX - mSelectedTrack.mStartX);
                         videoTrackBeanList.get(mSelectedTrackIndex).duration = durationByLength;
                         // A right trim keeps the source start fixed, so end = start + new
@@ -645,7 +644,7 @@ public class VideoTrackView extends View implements TrackViewListener, TrackActi
                 canvas.drawBitmap(mLeftSeekBitmap, matrixLeftSeek, blackPaint);
                 //上下边线
 
-                RectF oval = new RectF(mSelectedTrack.mStartX, 0, mSelectedTrack.mEndX, (float) pxSize * 2);
+                RectF oval = new RectF(mSelectedTrack.mStartX, 0, mSelectedTrack.mEndX, pxSize * 2);
                 RectF oval1 = new RectF(mSelectedTrack.mStartX, mTrackHeight - pxSize * 2f, mSelectedTrack.mEndX, mTrackHeight);
                 blackPaint.setColor(mTrackSelectColor);
                 canvas.drawRect(oval, blackPaint);
@@ -662,7 +661,7 @@ public class VideoTrackView extends View implements TrackViewListener, TrackActi
                 matrixLeftSeek.postTranslate(eventX - mLeftSeekBitmap.getWidth(), 0);
                 canvas.drawBitmap(mLeftSeekBitmap, matrixLeftSeek, blackPaint);
 
-                RectF oval = new RectF(eventX, 0, mSelectedTrack.mEndX, (float) pxSize * 2);
+                RectF oval = new RectF(eventX, 0, mSelectedTrack.mEndX, pxSize * 2);
                 RectF oval1 = new RectF(eventX, mTrackHeight - pxSize * 2f, mSelectedTrack.mEndX, mTrackHeight);
                 blackPaint.setColor(mTrackSelectColor);
                 canvas.drawRect(oval, blackPaint);
@@ -679,7 +678,7 @@ public class VideoTrackView extends View implements TrackViewListener, TrackActi
                 matrixLeftSeek.postTranslate(mSelectedTrack.mStartX - mLeftSeekBitmap.getWidth(), 0);
                 canvas.drawBitmap(mLeftSeekBitmap, matrixLeftSeek, blackPaint);
 
-                RectF oval = new RectF(mSelectedTrack.mStartX, 0, eventX, (float) pxSize * 2);
+                RectF oval = new RectF(mSelectedTrack.mStartX, 0, eventX, pxSize * 2);
                 RectF oval1 = new RectF(mSelectedTrack.mStartX, mTrackHeight - pxSize * 2f, eventX, mTrackHeight);
                 blackPaint.setColor(mTrackSelectColor);
                 canvas.drawRect(oval, blackPaint);
