@@ -138,11 +138,7 @@ public class DynamicTemplateAdapter extends RecyclerView.Adapter<DynamicTemplate
 
                     @Override
                     public void onFail(Exception e) {
-                        ((Activity) mContext).runOnUiThread(() -> {
-                            holder.progress_layout.setVisibility(View.GONE);
-                            holder.download_icon.setVisibility(View.VISIBLE);
-                            ((Activity) mContext).findViewById(R.id.view_downloading).setVisibility(View.GONE);
-                        });
+                        onDownloadFailed(holder);
                     }
                 });
             } else {
@@ -213,11 +209,7 @@ public class DynamicTemplateAdapter extends RecyclerView.Adapter<DynamicTemplate
 
                         @Override
                         public void onFail(Exception e) {
-                            ((Activity) mContext).runOnUiThread(() -> {
-                                holder.progress_layout.setVisibility(View.GONE);
-                                holder.download_icon.setVisibility(View.VISIBLE);
-                                ((Activity) mContext).findViewById(R.id.view_downloading).setVisibility(View.GONE);
-                            });
+                            onDownloadFailed(holder);
                         }
                     });
                 }
@@ -231,6 +223,15 @@ public class DynamicTemplateAdapter extends RecyclerView.Adapter<DynamicTemplate
         return mActionList.size();
     }
 
+
+    /** A failed download shows the row's download icon again and frees the screen. */
+    private void onDownloadFailed(TextViewHolder holder) {
+        ((Activity) mContext).runOnUiThread(() -> {
+            holder.progress_layout.setVisibility(View.GONE);
+            holder.download_icon.setVisibility(View.VISIBLE);
+            ((Activity) mContext).findViewById(R.id.view_downloading).setVisibility(View.GONE);
+        });
+    }
 
     public class TextViewHolder extends RecyclerView.ViewHolder {
         ImageView action_icon;
