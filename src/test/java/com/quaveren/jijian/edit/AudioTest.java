@@ -88,6 +88,14 @@ public class AudioTest extends TextRigFixture {
         }
     }
 
+    /** Extracts the sound of a new video of the given length through 音频 > 提取音乐; the new clip. */
+    static SXAudioTrack extract(EditActivity a, String name, int seconds) throws Exception {
+        TextRig.menu(a, "音频");
+        TextRig.menu(a, "提取音乐");
+        pick(a, paths(TextRig.mp4(name, seconds)));
+        return audio().get(0);
+    }
+
     static List<SXAudioTrack> audio() {
         List<SXAudioTrack> out = new ArrayList<>();
         for (SXTrackGroup g : ActionManager.getInstance().getListener().getAudioGroups()) {
@@ -167,10 +175,7 @@ public class AudioTest extends TextRigFixture {
     @Test
     public void editsTheSelectedClipVolumeFadesSpeedCopySplitDelete() throws Exception {
         EditActivity a = TextRig.start(TextRig.mp4("v.mp4", 8));
-        TextRig.menu(a, "音频");
-        TextRig.menu(a, "提取音乐");
-        pick(a, paths(TextRig.mp4("clip.mp4", 4)));
-        SXAudioTrack clip = audio().get(0);
+        SXAudioTrack clip = extract(a, "clip.mp4", 4);
         TrackActionManager.getInstance().onAudioSelect(clip, false);
 
         TextRig.menu(a, "音量");
@@ -203,10 +208,7 @@ public class AudioTest extends TextRigFixture {
     @Test
     public void speedConfirmedUntouchedKeepsTheSpeed() throws Exception {
         EditActivity a = TextRig.start(TextRig.mp4("v.mp4", 8));
-        TextRig.menu(a, "音频");
-        TextRig.menu(a, "提取音乐");
-        pick(a, paths(TextRig.mp4("clip.mp4", 4)));
-        SXAudioTrack clip = audio().get(0);
+        SXAudioTrack clip = extract(a, "clip.mp4", 4);
         TrackActionManager.getInstance().onAudioSelect(clip, false);
         TextRig.menu(a, "变速");
         a.findViewById(R.id.iv_submit).performClick();
@@ -216,10 +218,7 @@ public class AudioTest extends TextRigFixture {
     @Test
     public void fadesKeepWithinTheClipAndSixAudioGroupsAtMost() throws Exception {
         EditActivity a = TextRig.start(TextRig.mp4("v.mp4", 8));
-        TextRig.menu(a, "音频");
-        TextRig.menu(a, "提取音乐");
-        pick(a, paths(TextRig.mp4("short.mp4", 1)));
-        SXAudioTrack clip = audio().get(0);
+        SXAudioTrack clip = extract(a, "short.mp4", 1);
         TrackActionManager.getInstance().onAudioSelect(clip, false);
         TextRig.menu(a, "淡化");
         TextRig.slide(a.findViewById(R.id.seekBarIn), 100);
@@ -235,10 +234,7 @@ public class AudioTest extends TextRigFixture {
     @Test
     public void trimmingTheHeadOfAClipKeepsItsEnd() throws Exception {
         EditActivity a = TextRig.start(TextRig.mp4("v.mp4", 8));
-        TextRig.menu(a, "音频");
-        TextRig.menu(a, "提取音乐");
-        pick(a, paths(TextRig.mp4("clip.mp4", 4)));
-        SXAudioTrack clip = audio().get(0);
+        SXAudioTrack clip = extract(a, "clip.mp4", 4);
         // the left edge dragged from 0 s to 1 s, as the music row hands it over
         TrackBean bean = new TrackBean();
         bean.audioItem = clip;
