@@ -248,6 +248,16 @@ public class CameraActivityTest {
         return field(ShadowSXTemplate.model(template(a)), "cameraTemplate");
     }
 
+    // a server with no filter categories leaves the list empty instead of ending the camera
+    @Test
+    public void filterListStaysEmptyWhenTheServerHasNoCategories() throws Exception {
+        CameraActivity a = open();
+        try (StandIn.Empty server = new StandIn.Empty()) {
+            server.answer(() -> a.findViewById(R.id.btn_filter).performClick());
+            assertEquals(0, ((RecyclerView) a.findViewById(R.id.recycler_filter)).getAdapter().getItemCount());
+        }
+    }
+
     @Test
     public void filterFromTheCatalogueWithStrengthAndRemoval() throws Exception {
         CameraActivity a = open();

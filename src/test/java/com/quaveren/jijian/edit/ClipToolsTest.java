@@ -549,4 +549,22 @@ public class ClipToolsTest extends EditorFixture {
         assertEquals(null, transition(first));
         assertEquals(null, transition(tracks.get(1)));
     }
+
+    // a server with no categories leaves each resource panel empty instead of ending the editor
+    @Test
+    public void panelsStayEmptyWhenTheServerHasNoCategories() throws Exception {
+        EditActivity a = start(mp4(tmp.getRoot(), "v.mp4", 4), mp4(tmp.getRoot(), "w.mp4", 4));
+        SXMediaTrack first = ActionManager.getInstance().getListener().getMainTracks().get(0);
+        try (StandIn.Empty server = new StandIn.Empty()) {
+            for (Runnable open : new Runnable[]{() -> tap(a, "滤镜"), () -> tap(a, "特效"), () -> a.onClickTransition(first),
+                    () -> { a.onBackPressed(); tapMain(a, "滤镜"); tap(a, "新增滤镜"); },
+                    () -> { a.onBackPressed(); tapMain(a, "特效"); tap(a, "添加特效"); },
+                    () -> { a.onBackPressed(); tapMain(a, "贴纸"); tap(a, "添加贴纸"); }}) {
+                server.answer(open);
+                assertEquals(0, ((RecyclerView) a.findViewById(R.id.item1_recycler)).getAdapter().getItemCount());
+                a.onBackPressed();
+                ShadowLooper.idleMainLooper();
+            }
+        }
+    }
 }

@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.quaveren.jijian.R;
+import com.quaveren.jijian.StandIn;
 import com.quaveren.jijian.edit.data.ActionItem;
 import com.quaveren.jijian.edit.manager.ActionManager;
 import com.quaveren.jijian.edit.menu.TextMenu;
@@ -66,6 +69,16 @@ public class TextTest extends TextRigFixture {
 
     private static int count(SXTextTrack text) {
         return text.getTextAnimations() == null ? 0 : text.getTextAnimations().size();
+    }
+
+    // a server with no animation categories leaves the panel empty instead of ending the editor
+    @Test
+    public void animationPanelStaysEmptyWhenTheServerHasNoCategories() throws Exception {
+        EditActivity a = withNewText();
+        try (StandIn.Empty server = new StandIn.Empty()) {
+            server.answer(() -> TextRig.find(a.findViewById(R.id.title_recycler), "动画").performClick());
+            assertEquals(0, ((RecyclerView) TextRig.inner(a).findViewById(R.id.item1_recycler)).getAdapter().getItemCount());
+        }
     }
 
     @Test

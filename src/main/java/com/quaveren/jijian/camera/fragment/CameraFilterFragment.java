@@ -90,6 +90,8 @@ public class CameraFilterFragment extends BaseFragment implements OnActionClickL
                 filterArrayMap = OkHttpPool.getDataList(5, titleList, false, false);
                 mActivity.runOnUiThread(() -> {
                     titleAdapter.updateData(titleList);
+                    // With no category the filter list stays empty.
+                    if (titleList.isEmpty()) return;
                     // Falls back to the first category when no category was saved or none of the
                     // titles matches it. The first matching title wins.
                     int selected = 0;

@@ -81,7 +81,9 @@ public class EffectsFragment extends BaseFragment<OnActionClickListener>
             switch (msg.what) {
                 case REQUEST_FINISH: {
                     // itemArrayMap is keyed by the category names in titleList, and the first
-                    // category is shown and selected by default.
+                    // category is shown and selected by default. With no category the panel
+                    // stays empty.
+                    if (titleList.isEmpty()) break;
                     List<ActionItem> effects = itemArrayMap.get(titleList.get(0));
                     titleAdapter.updateData(titleList);
                     titleAdapter.setSelectedPosition(0);

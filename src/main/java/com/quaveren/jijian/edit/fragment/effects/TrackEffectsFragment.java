@@ -80,7 +80,8 @@ public class TrackEffectsFragment extends BaseFragment<OnActionClickListener>
             switch (msg.what) {
                 case REQUEST_FINISH: {
                     // The first category in titleList is the default tab, and its list comes from
-                    // itemArrayMap under the same name.
+                    // itemArrayMap under the same name. With no category the panel stays empty.
+                    if (titleList.isEmpty()) break;
                     List<ActionItem> effects = itemArrayMap.get(titleList.get(0));
                     titleAdapter.updateData(titleList);
                     titleAdapter.setSelectedPosition(0);

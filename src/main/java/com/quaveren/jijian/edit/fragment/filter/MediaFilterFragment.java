@@ -306,8 +306,9 @@ public class MediaFilterFragment extends BaseFragment implements OnActionClickLi
             switch (msg.what) {
                 case REQUEST_FINISH: {
                     titleAdapter.updateData(titleList);
-                    // The first category is shown by default, which needs at least one title in
-                    // titleList.
+                    // The first category is shown by default. With no category the item list
+                    // stays empty.
+                    if (titleList.isEmpty()) break;
                     List<ActionItem> actionItems = itemArrayMap.get(titleList.get(0));
                     adapter.updateData(actionItems);
                     adapter.setTitleName(titleList.get(0));

@@ -175,8 +175,9 @@ public class StickerFragment extends BaseFragment<OnActionClickListener> impleme
             switch (msg.what) {
                 case REQUEST_FINISH:
                     titleAdapter.updateData(titleList);
-                    // The first category is selected by default. This relies on titleList being
-                    // non-empty once the request succeeds.
+                    // The first category is selected by default. With no category the item list
+                    // stays empty.
+                    if (titleList.isEmpty()) break;
                     titleAdapter.setSelectedPosition(0);
                     adapter.updateData(itemArrayMap.get(titleList.get(0)));
                     break;

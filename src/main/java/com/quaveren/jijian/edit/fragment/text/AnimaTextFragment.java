@@ -178,8 +178,9 @@ public class AnimaTextFragment extends BaseFragment<OnActionClickListener> imple
             switch (msg.what) {
                 case REQUEST_FINISH:
                     titleAdapter.updateData(titleList);
-                    // The first title's items are shown by default, so titleList must hold at
-                    // least one entry here.
+                    // The first title's items are shown by default. With no title the item
+                    // list stays empty.
+                    if (titleList.isEmpty()) break;
                     adapter.updateData(itemArrayList.get(titleList.get(0)));
                     checkSelection(itemArrayList.get(titleList.get(0)));
                     break;

@@ -331,6 +331,8 @@ public class TransitionFragment extends BaseFragment implements OnActionClickLis
             switch (msg.what) {
                 case REQUEST_FINISH:
                     titleAdapter.updateData(titleList);
+                    // With no category the item list stays empty.
+                    if (titleList.isEmpty()) break;
                     adapter.updateData(itemArrayMap.get(titleList.get(0)));
                     checkSelection(itemArrayMap.get(titleList.get(0)));
                     break;
