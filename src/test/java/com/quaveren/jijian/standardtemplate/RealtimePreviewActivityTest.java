@@ -126,6 +126,46 @@ public class RealtimePreviewActivityTest {
         assertEquals("[0]", json.getJSONArray("text1/tracking").toString());
     }
 
+    /** Drags the slider by dx pixels, as a finger does. */
+    private static void slide(View slider, float dx) {
+        long now = SystemClock.uptimeMillis();
+        slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 500, 10, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 500 + dx, 10, 0));
+    }
+
+    // with the height at 0, binding keeps the height at 0 and the width slider still sets the width
+    @Test
+    public void bindingSizeWithTheHeightAtZeroKeepsItAndScalesTheWidth() throws Exception {
+        File folder = template(StandIn.serve());
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), RealtimePreviewActivity.class)
+                .putExtra("resources", "[]").putExtra("templatePath", folder.getPath());
+        RealtimePreviewActivity a = Robolectric.buildActivity(RealtimePreviewActivity.class, start).setup().get();
+        View open = ((ViewGroup) a.findViewById(R.id.container)).getChildAt(0).findViewById(R.id.tv_zuhe1_btn);
+        StandIn.idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return open.isEnabled();
+        });
+        SXTemplate template = (SXTemplate) field(a, "mTemplate");
+        SXEditableGroup image = (SXEditableGroup) template.getEditableProperties().get(0);
+        // 缩放 (img1/scale), width and height at 100
+        a.judgeViewFromProperty(new SXEditablePropertyEx((SXEditableProperty) image.getEditables().get(1), 0, 1));
+        View size = ((ViewGroup) a.findViewById(R.id.edit_layout)).getChildAt(0);
+        size.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+        size.layout(0, 0, 1000, size.getMeasuredHeight());
+        View width = size.findViewById(R.id.progress_width);
+        slide(size.findViewById(R.id.progress_height), -5000);
+        size.findViewById(R.id.tv_banding).performClick();
+        slide(width, -width.getWidth() / 2f);
+        assertEquals("50% 0%", ((TextView) size.findViewById(R.id.tv_width_value)).getText().toString());
+        size.findViewById(R.id.tv_banding).performClick();
+        assertEquals("50%", ((TextView) size.findViewById(R.id.tv_width_value)).getText().toString());
+
+        a.findViewById(R.id.tv_done).performClick();
+        JSONObject json = new JSONObject(shadowOf(a).getResultIntent().getStringExtra("json"));
+        assertEquals(50, json.getJSONArray("img1/scale").getInt(0));
+        assertEquals(0, json.getJSONArray("img1/scale").getInt(1));
+    }
+
     private static Object field(Object o, String name) throws Exception {
         Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);

@@ -153,10 +153,11 @@ public class ProgressLayout extends FrameLayout {
                 }
                 // Each ratio is min divided by its own value, and the width slider is set to min,
                 // so every value scales from the smallest. E.g. X=40, Y=80, Z=60 gives ratios 1,
-                // 0.5, 0.667 and slider 40; moving the slider to 50 gives 50, 100, 75.
-                int min = Math.min(progressX, progressY);
+                // 0.5, 0.667 and slider 40; moving the slider to 50 gives 50, 100, 75. A zero
+                // value is left out of min: its ratio is infinite, so it stays 0 while bound.
+                int min = minAboveZero(progressX, progressY);
                 if (!ifHideZ) {
-                    min = Math.min(min, progressZ);
+                    min = minAboveZero(min, progressZ);
                     ratio1 = (min * 1f) / progressX;
                     ratio2 = (min * 1f) / progressY;
                     ratio3 = (min * 1f) / progressZ;
@@ -192,6 +193,11 @@ public class ProgressLayout extends FrameLayout {
 
     private float ratio1, ratio2, ratio3;
     private int progressX, progressY, progressZ;
+
+    /** The smaller of the two values above zero, or 0 when neither is. */
+    private static int minAboveZero(int a, int b) {
+        return a <= 0 ? Math.max(b, 0) : b <= 0 ? a : Math.min(a, b);
+    }
 
     // 进度条最大值
     public void setProgressViewWidthMax(int max) {
