@@ -119,14 +119,13 @@ public class DynamicTemplateAdapter extends RecyclerView.Adapter<DynamicTemplate
                     @Override
                     public void onSuccess(File file) {
                         OkHttpPool.unZipFile(file, cachePath, true);
+                        // The listener runs on the UI thread too, and selectedPosition stays
+                        // unchanged.
                         ((Activity) mContext).runOnUiThread(() -> {
                             holder.progress_layout.setVisibility(View.GONE);
                             holder.download_icon.setVisibility(View.GONE);
+                            mListener.onActionClick(mActionList.get(position), position);
                         });
-
-                        // This runs directly in onSuccess, not in runOnUiThread, and it leaves
-                        // selectedPosition unchanged.
-                        mListener.onActionClick(mActionList.get(position), position);
                     }
 
                     @Override
