@@ -15,10 +15,10 @@ public class SXResource implements SXBase
 {
     private long mNativeResource;
     /**
-     * destroy frees the native object only while this is true. Every constructor leaves it true,
-     * including the one that wraps a handle.
+     * destroy frees the native object only while this is true. The constructors that create the
+     * native object set it; a wrapped handle stays owned by whoever gave it.
      */
-    private boolean mIsCreateByUser = true;
+    private boolean mIsCreateByUser = false;
 
     public SXResource(SXResourceType type, String path)
     {
