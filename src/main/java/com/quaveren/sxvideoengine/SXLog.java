@@ -1,6 +1,10 @@
 package com.quaveren.sxvideoengine;
 
 public class SXLog {
+    static {
+        System.loadLibrary("SXVideoSDK");
+    }
+
     /**
      * Sends the engine's own log lines to logcat.
      */
