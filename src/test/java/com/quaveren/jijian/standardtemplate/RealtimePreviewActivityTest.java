@@ -100,9 +100,8 @@ public class RealtimePreviewActivityTest {
         assertEquals("[185,320]", json.getJSONArray("img1/position").toString());
     }
 
-    // a lone "." typed into a number field becomes "0." and 0 is what the engine and the edits get
-    @Test
-    public void aLoneDotInANumberFieldIsSentAsZero() throws Exception {
+    /** The screen on the served template, once its preview is ready to edit. */
+    private static RealtimePreviewActivity opened() throws Exception {
         File folder = template(StandIn.serve());
         Intent start = new Intent(RuntimeEnvironment.getApplication(), RealtimePreviewActivity.class)
                 .putExtra("resources", "[]").putExtra("templatePath", folder.getPath());
@@ -112,6 +111,13 @@ public class RealtimePreviewActivityTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             return open.isEnabled();
         });
+        return a;
+    }
+
+    // a lone "." typed into a number field becomes "0." and 0 is what the engine and the edits get
+    @Test
+    public void aLoneDotInANumberFieldIsSentAsZero() throws Exception {
+        RealtimePreviewActivity a = opened();
         SXTemplate template = (SXTemplate) field(a, "mTemplate");
         SXEditableGroup title = (SXEditableGroup) template.getEditableProperties().get(1);
         SXEditableGroup style = (SXEditableGroup) title.getEditables().get(1);
@@ -136,15 +142,7 @@ public class RealtimePreviewActivityTest {
     // with the height at 0, binding keeps the height at 0 and the width slider still sets the width
     @Test
     public void bindingSizeWithTheHeightAtZeroKeepsItAndScalesTheWidth() throws Exception {
-        File folder = template(StandIn.serve());
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), RealtimePreviewActivity.class)
-                .putExtra("resources", "[]").putExtra("templatePath", folder.getPath());
-        RealtimePreviewActivity a = Robolectric.buildActivity(RealtimePreviewActivity.class, start).setup().get();
-        View open = ((ViewGroup) a.findViewById(R.id.container)).getChildAt(0).findViewById(R.id.tv_zuhe1_btn);
-        StandIn.idleUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return open.isEnabled();
-        });
+        RealtimePreviewActivity a = opened();
         SXTemplate template = (SXTemplate) field(a, "mTemplate");
         SXEditableGroup image = (SXEditableGroup) template.getEditableProperties().get(0);
         // 缩放 (img1/scale), width and height at 100
